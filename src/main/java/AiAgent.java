@@ -1,0 +1,527 @@
+/**
+ * Agent driven by state2: 0 wander, 1 chase a target, 2 fast wander, 3 dying, 4 gone, 5 waiting, 6
+ * leaving the field.
+ */
+public final class AiAgent extends Sprite {
+
+	public int      state2; // State
+
+	private int     previousRoute; // Previous Route
+	private int     currentRoute; // Current Route
+	
+	public int       targetIndex3; // Enemylink
+	private int      targetIndex2; // Targetplace
+	private int      elapsed; // Framecount
+	private int      waitOnArrival; // state entered when the timer runs out
+	private int      stateTimer2; // Delaytime
+
+	private int      targetX;
+	private int      targetY;
+	private int      lives;
+	
+	private boolean  attacking; // Eating
+	private boolean  hasTarget;
+	private boolean  reachedTarget;
+	private int      attackTicks;// Eattime
+
+	public AiAgent(int kind2, int anim, int nice, int sprite, int initIndex) {
+		super(kind2, anim, nice, 10, initIndex, 0);
+		state2  = 0;
+		if (Sprite.angleTable == null) Sprite.initAngles();
+		targetIndex3  = -1;
+		targetX    = 0;
+		targetY    = 0;
+		attacking  = false;
+		hasTarget    = false;
+		reachedTarget      =false;
+		attackTicks      = 0;
+		lives            = 3;
+		previousRoute      =-1;
+		currentRoute      =-1;
+		setState2(0);
+	}
+	
+	protected final void update() {
+		// Index 0 is treated as no follower here, while setState2 tests followerIndex < 0 before
+		// creating one.
+		if (followerIndex > 0) {
+			if (sprites[followerIndex].state == 2 && sprites[followerIndex].delayTimer > 0) {
+				sprites[followerIndex].delayTimer --;
+				if (sprites[followerIndex].delayTimer == 0) {
+					sprites[followerIndex].state = 0;
+					sprites[followerIndex].stop();
+				}
+			} else if (sprites[followerIndex].state == 2 && !sprites[followerIndex].animator.isPlaying()) {
+				sprites[followerIndex].state = 0;
+			}
+		}
+		// A gone agent neither moves nor counts frames, but its follower above still ticks down.
+		if (state2 == 4) return;
+		super.update();
+		elapsed++;
+
+		// leave the field after enough actions
+		if      (rank == 9 && (super.kind == 34 || super.kind == 33))	setState2(6);
+		else if (rank == 3 && state2 == 0 && (super.kind == 31 || super.kind == 30)) setState2(6);
+		else if (rank == 10 && state2 == 0 && (super.kind == 35 || super.kind == 36)) setState2(6);
+		
+		// A timer of -1 disables the timeout, which is how case 1 keeps chasing until arrival.
+		if (state2 != 3 && stateTimer2 != -1 && elapsed >= stateTimer2) {
+			// A carrying kind 32 agent heads for its drop place on timeout instead of changing
+			// state; reachedTarget makes resetMove release the carried sprite on arrival.
+			if (hasTarget) {
+				if (targetIndex2 != -1) moveTo(sprites[targetIndex2].posX, sprites[targetIndex2].posY);
+				else                    moveTo(targetX, targetY);
+				reachedTarget = true;
+			} else setState2(waitOnArrival);
+		}
+
+		switch (state2) {
+
+		case 0:
+		case 2: 
+			// Kind 32 drags its carried sprite along by copying its own position onto it each
+			// frame.
+			if (super.kind == 32 && hasTarget) {
+				sprites[targetIndex3].posX = super.posX;
+				sprites[targetIndex3].posY = super.posY;
+			}
+			if (!isMoving()) {
+                // The first pick always starts at route point 0; later picks take a random link
+                // from the previous point.
+                if(previousRoute==-1){
+                    currentRoute = 0;
+                    previousRoute = currentRoute;
+                }else{
+                    previousRoute = currentRoute;
+					currentRoute = Level.routeLinks[previousRoute][MathUtil.randomRange(0, Level.routeLinks[previousRoute].length-1)];
+				}
+                moveTo(Level.routePoints[currentRoute][1], Level.routePoints[currentRoute][2]);
+				if (state2 == 2) speed = 10;
+				else             speed = 2;
+			}
+
+			if (!animator.isPlaying()) animator.play(0);
+			break;
+	
+		case 1:
+			// The target moved: re-aim while still moving, otherwise kind 30 gives up into fast
+			// wander and other kinds snap onto the target.
+			if (targetX != sprites[targetIndex3].posX || targetY != sprites[targetIndex3].posY) {
+				if (isMoving()) {
+					targetX = sprites[targetIndex3].posX;
+					targetY = sprites[targetIndex3].posY;
+					moveTo(targetX, targetY);
+				} else if (super.kind == 30) setState2(2);
+				else {
+					super.posX = sprites[targetIndex3].posX;
+					super.posY = sprites[targetIndex3].posY;
+				}
+			}
+	
+			if (super.kind == 30 || super.kind == 31) { // Enemy
+				if (attacking) { // MunchItem
+					if (super.kind == 31) {
+						// energyLocked is cleared only for this call so addEnergy is not blocked,
+						// then restored to its prior value.
+						boolean previous =  Level.energyLocked;
+						Level.energyLocked = false;
+						sprites[targetIndex3].addEnergy(10, true);
+						Level.energyLocked = previous;
+						// Two ticks per frame, so the 140 limit ends the attack after 70 frames
+						// and the 60 limit after 30.
+						attackTicks+=2;
+						if (attackTicks >= 140 || sprites[targetIndex3].state > 7 || sprites[targetIndex3].state == -1) setState2(0);
+					} else {
+						attackTicks+=2;
+						if (attackTicks >= 60) {
+							if (sprites[targetIndex3].state> 0) {
+								// Capacity grows in steps of 100 only while below 800, so it can
+								// reach at most 800.
+								if (sprites[targetIndex3].capacity < 800) sprites[targetIndex3].setCapacity(sprites[targetIndex3].capacity + 100);
+								sprites[targetIndex3].setState(sprites[targetIndex3].state -1);
+								sprites[targetIndex3].energy  = 0;
+							}
+							setState2(0);
+						}
+					}
+				}
+			} else if (super.kind == 33 || super.kind == 34) { // Ghost
+				int dist;
+				// Contact is a distance under 8 units.
+				if ((dist=MathUtil.distance(super.posX, super.posY, sprites[targetIndex3].posX, sprites[targetIndex3].posY)) < 8) {
+					animator.setAnimation(0);
+					sprites[targetIndex3].onEvent(team);
+					setState2(0);
+				}
+			}
+			break;
+	
+		case 3: 
+			if (!animator.isPlaying()) {
+				// Set directly, not through setState2, so the target link and timers stay
+				// untouched.
+				state2 = 4;
+			}
+			break;
+		case 5: //ESPERANDO MUERTE ITEM
+			if (!animator.isPlaying()) {
+				setState2(0);
+			}
+	
+			break;
+		}
+	}
+
+	public final void setState2(int state) {
+		state2 = state;
+		attacking = false;
+
+		// Dropping the target unlinks it unless it is being carried; a carried target stays
+		// linked.
+		if (targetIndex3 != -1 && !hasTarget) {
+			sprites[targetIndex3].parentIndex = -1;
+			targetIndex3 = -1;
+		}
+	
+		switch (state) {
+
+		case 0:
+			waitOnArrival     = 1;
+			stateTimer2    = MathUtil.randomRange(30, 60);
+			elapsed        = 0;
+			break;
+	
+		case 1:
+			// Kinds 35 and 36 do not chase; they launch their follower sprite and return to
+			// wandering.
+			if (super.kind == 36 || super.kind == 35) {
+				if (followerIndex < 0) {
+					if (super.kind == 36) Sprite.create(100, super.posX, super.posY, 8, Sprites.images[GameConfig.PLAYER_SPRITE], 0);
+					else                  Sprite.create(100, super.posX, super.posY, 8, Sprites.images[GameConfig.ENEMY_SPRITE], 0);
+					// The follower is taken to be the sprite just created, the last one in the
+					// array.
+					followerIndex = sprites[Sprite.count-1].team;
+				}
+				// A follower still in flight postpones the launch for 30 frames.
+				if (sprites[followerIndex].state > 0) {
+					stateTimer2 = 30;
+					elapsed = 0;
+					setState2(0);
+					break;
+				}
+				sprites[followerIndex].posX = super.posX;
+				sprites[followerIndex].posY = super.posY;
+				sprites[followerIndex].setSpeed(3, 0);
+				sprites[followerIndex].state = 1;
+				sprites[followerIndex].animator.setAnimation(0);
+				int dir = MathUtil.randomRange(0, 7);
+				int animId = 0;
+				// On stage 0 the launch direction is always downward.
+				if (Level.stage == 0) {
+					dir = 0;
+				}
+				switch (dir) {
+					case 0:
+						sprites[followerIndex].moveBy(0, 1);
+						animId = 0x6;
+						break;
+					case 1:
+						sprites[followerIndex].moveBy(-1, 0);
+						animId = 0x8;
+						break;
+					case 2:
+						sprites[followerIndex].moveBy(0, -1);
+						animId = 0x2;
+						break;
+					case 3:
+						sprites[followerIndex].moveBy(1, 0);
+						animId = 0x4;
+						break;
+					case 4:
+						sprites[followerIndex].moveBy(-1, 1);
+						animId = 0x7;
+						break;
+					case 5:
+						sprites[followerIndex].moveBy(1, 1);
+						animId = 0x5;
+						break;
+					case 6:
+						sprites[followerIndex].moveBy(-1, -1);
+						animId = 0x9;
+						break;
+					case 7:
+						sprites[followerIndex].moveBy(1, -1);
+						animId = 0x3;
+						break;
+				}
+				if (super.kind == 36) animator.setAnimation(animId);
+
+				// Two steps move the follower clear of its owner before normal updates take over.
+				sprites[followerIndex].step();
+				sprites[followerIndex].step();
+
+				// rank counts actions; update sends the agent off the field when it reaches the
+				// limit for its kind.
+				rank++;
+				sprites[followerIndex].animator.looping = true;
+				stateTimer2 = MathUtil.randomRange(110, 150);
+				elapsed = 0;
+				setState2(0);
+				break;
+			} 
+			Sprite sp;
+			int sprite;
+			if (super.kind == 30 || super.kind == 31) { // Enemy
+				targetIndex3 = spawnItem();
+			}
+			else if (super.kind == 33 || super.kind == 34) { // Ghost
+				sp = this;
+				sprite = -1;
+				int bestLives = -1;
+				for (int i2 = 0; i2 < Level.agentCount; i2++) {
+					// Picks the opposing agent with the fewest lives among those free and able to
+					// act; ties keep the first found.
+					if ((Level.agents[i2].lives < bestLives || bestLives == -1) && Level.agents[i2].canAct() && Level.agents[i2].parentIndex == -1) {
+						if      ( sp.kind == 33 && (Level.agents[i2].kind == 34 ||Level.agents[i2].kind == 31 || Level.agents[i2].kind == 35)) {
+										bestLives = Level.agents[i2].lives;
+									sprite = Level.agents[i2].team;
+
+						} 
+						else if (sp.kind == 34 && (Level.agents[i2].kind == 33 ||Level.agents[i2].kind == 30 || Level.agents[i2].kind == 36)) {
+									bestLives = Level.agents[i2].lives;
+									sprite = Level.agents[i2].team;
+							
+						}
+					}
+				}
+				if (sprite != -1) {
+					// -2 reserves the chosen sprite so no other agent picks it before it is
+					// linked.
+					sprites[sprite].parentIndex = -2;
+				}
+				targetIndex3 = sprite;
+			}
+		
+			else if (super.kind == 32) {
+				sprite = -1;
+				for (int i2 = 0; i2 < Level.itemCount ; i2++) {
+					// Drop place: the first free item at state 10 whose lockIndex is 1.
+					if (sprites[Level.firstItem + i2].parentIndex == -1 && sprites[Level.firstItem + i2].state == 10 && sprites[Level.firstItem + i2].lockIndex != -1 && sprites[Level.firstItem + i2].lockIndex == 1) {
+						sprite = sprites[Level.firstItem + i2].team;
+						break;
+					}
+				}
+				targetIndex2 = sprite;
+				System.out.println("TargetPlace : "+targetIndex2);
+				sprite = spawnItem();
+				targetIndex3 = sprite;
+			}
+			else targetIndex3 = -1;
+			
+			// With no target found the agent wanders and retries after 60 to 100 frames.
+			if (targetIndex3 == -1) {
+				stateTimer2 = MathUtil.randomRange(60, 100);
+				elapsed = 0;
+				setState2(0);
+			} else {
+				stateTimer2 = -1;
+				targetX = sprites[targetIndex3].posX;
+				targetY = sprites[targetIndex3].posY;
+				moveTo(targetX, targetY);
+			}
+	
+			break;
+	
+		case 2:
+			waitOnArrival = 0;
+			stateTimer2 = MathUtil.randomRange(30, 60);
+			elapsed = 0;
+			speed = 10;
+			break;
+	
+		case 3: // ENEMIGO Muerto
+			if (super.kind == 34) { 
+				animator.setAnimation(8);
+			} else if (super.kind == 30 || super.kind == 31) {
+				animator.setAnimation(4);
+			} else if (super.kind == 35) {
+				animator.setAnimation(2);
+			} else if (super.kind == 36) {
+				animator.setAnimation(10);
+			}
+	
+			break;
+	
+		case 6:
+			moveTo(-30, super.posY);
+			break;
+		}
+	}
+
+	public final void moveBy(int dx, int dy) {
+		super.moveBy(dx, dy);
+	}
+
+	public final void moveTo(int x, int y) {
+		super.moveTo(x, y);
+		if (super.kind == 34) {      // Ghost
+			animator.setAnimation(9);
+			return;
+		} 
+		animator.setAnimation(0);
+	}
+	
+	protected final void resetMove() {
+
+		super.resetMove();
+
+		// Arriving off the field ends a leaving agent.
+		if (state2 == 6) {
+			state2 = 4;
+			return;
+		}
+		if (state2 == 4 || state2 == 3) return;
+	
+		// On arrival beside a usable item, enemies link it to themselves and begin attacking.
+		if ((super.kind == 31 || super.kind == 30) && (targetIndex3 != -1 && sprites[targetIndex3].canAct() && sprites[targetIndex3].state  < 8)) {
+			sprites[targetIndex3].parentIndex = team;
+			animator.setAnimation(2);
+			attacking = true;
+			attackTicks = 0;
+			rank++;
+		} else if (super.kind == 36 || super.kind == 35) {
+	
+		} else if (super.kind == 32) {
+			if (reachedTarget) {
+				// Index 0 counts as no drop place here, though -1 is the value assigned when none
+				// is found.
+				if (targetIndex2 > 0) {
+					sprites[targetIndex2].lockIndex = -1;
+					sprites[targetIndex3].lockIndex = 1;
+					targetIndex2 = -1;
+				}
+				sprites[targetIndex3].parentIndex = -1;
+				targetIndex3  = -1;
+				reachedTarget = false;
+				hasTarget     = false;
+				setState2(0);
+			} else if (!hasTarget && targetIndex3 != -1) {
+				hasTarget = true;
+				sprites[targetIndex3].parentIndex = team;
+				setState2(0);
+			}
+		} else if (targetIndex3 != -1 && !sprites[targetIndex3].canAct()) setState2(0);
+	}
+	
+
+	private int spawnItem() {
+		int largestEnergy  = -1;
+		int returnVal      = -1;
+		int sideRoll       = -1;
+		boolean useEnergy  = false;
+
+		if (super.kind == 30) {
+			for (int index = 0; index < Level.itemCount ; index++) {
+				// Only items not rotating and not linked to anyone are candidates.
+				if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
+					if (!useEnergy && sprites[Level.firstItem + index].state  > largestEnergy && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
+						largestEnergy = sprites[Level.firstItem + index].state ;
+						returnVal    = index;
+					}
+					// Any item with positive priority overrides the state-based choice; among
+					// those the highest priority wins, ties keeping the first.
+					if (sprites[Level.firstItem + index].priority > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() &&
+					(!useEnergy || sprites[Level.firstItem + index].priority > sideRoll)) {
+						sideRoll       = sprites[Level.firstItem + index].priority;
+						returnVal      = index;
+						useEnergy      = true;
+					}
+				}
+			}
+		} else if (super.kind == 31) { 
+			if (!Level.energyLocked) {
+				for (int index = 0; index < Level.itemCount ; index++) {
+					if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
+						if (!useEnergy) {
+							// Kind 31 prefers the item with the least energy; on equal energy the
+							// later item wins because of <=.
+							if (largestEnergy == -1 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
+								largestEnergy = sprites[Level.firstItem + index].energy;
+								returnVal     = index;
+							} else if (sprites[Level.firstItem + index].energy <= largestEnergy && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
+								largestEnergy = sprites[Level.firstItem + index].energy;
+								returnVal     = index;
+							}
+						}
+						if (sprites[Level.firstItem + index].priority > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8 &&
+						(!useEnergy  || sprites[Level.firstItem + index].priority > sideRoll)) {
+							sideRoll       = sprites[Level.firstItem + index].priority;
+							returnVal      = index;
+							useEnergy      = true;
+						}
+					}
+				}
+			} else return -1;
+		}
+		else if (super.kind == 32) {
+			for (int index = 0; index < Level.itemCount ; index++) {
+				// Kind 32 takes the item with the highest lockIndex above 1.
+				if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1 && sprites[Level.firstItem + index].kind <= 9 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state >= 0 && sprites[Level.firstItem + index].lockIndex > 1 && sprites[Level.firstItem + index].lockIndex > largestEnergy) {
+					largestEnergy  = sprites[Level.firstItem + index].lockIndex;
+					returnVal      = index;
+				}
+			}
+		}
+
+		if (returnVal != -1) {
+			sprites[Level.firstItem + returnVal].parentIndex = -2;
+			// Converts the item-relative index into an index into sprites.
+			returnVal         = Level.firstItem + returnVal;
+		}
+		return returnVal;
+	}
+	
+	protected final void updateFollowers() {
+		if (state2 == 4) return;
+		super.updateFollowers();
+		if (pathFinder == null) pathFinder = Platform.getTimer();
+		if (attacking) pathFinder.setColor(0xffffff);
+	}
+
+	protected final void onEvent(int olo) {
+		if (state2 == 4 || state2 == 3) return; 
+		// An event from a sprite that is not this agent's target clears that sprite's link.
+		if (targetIndex3 != olo) {
+			sprites[olo].parentIndex = -1;
+		} else if (attacking && super.kind == 30) {
+			// Interrupting a kind 30 attack is counted and sends it into fast wander.
+			Level.interruptCount++;
+			setState2(2);
+		}
+		// A ghost touching this agent costs it a life and credits the ghost with an action.
+		if (sprites[olo].kind == 34 || sprites[olo].kind == 33) { // Ghost
+			sprites[olo].rank++;
+			setState2(2);
+			loseLife(1);
+		}
+	}
+
+	protected final void loseLife(int n) {
+		lives -= n;
+		if (lives < 1) {
+			// Only these kinds add to the defeat count; all of them still enter the dying state.
+			if (super.kind == 30 || super.kind == 32 || super.kind == 33 || super.kind == 36) {
+				Level.defeatedCount++;
+			}
+			setState2(3);
+		}
+
+	}
+
+	public final boolean canAct() {
+        // Agents that are dying, gone, waiting or leaving can neither act nor be chosen as
+        // targets.
+        return (lives > 0 && state2 != 3 && state2 != 4 && state2 != 5 && state2 != 6);
+	}
+}

@@ -1,0 +1,1803 @@
+public final class Level extends InputHandler {
+	private static final int CHASE_TIME    = 0;
+	private static final int SIMPLE_TIME   = 1;
+	private static final int ARCADE_TIME   = 2;
+	private static final int MOVE_NORMAL   = 0;
+	private static final int POWER_NONE         = 0;
+	private static final int POWER_NORMAL_MOVE  = 2;
+	private static final int POWER_CONTINUE     = 3;
+	private static final int POWER_LONG_CABLE   = 4;
+	private static final int POWER_NO_GRAVITY   = 5;
+	private static final int POWER_STRING       = 7;
+	private static final int POWER_BRANCH       = 8;
+	private static final int POWER_UFO          = 9;
+	private static final int POWER_BOMB         = 10;
+	private static final int POWER_MEDUSA       = 13;
+	private static final int POWER_FREEZER      = 15;
+	private static final int POWER_TELEPORT     = 16;
+	private static final int POWER_CONFUSION    = 17;
+	private static final int POWER_PUZZLE       = 18;
+	private static final int LEVEL_RUNNING  = 1;
+	private static final int LEVEL_COMPLETE = 2;
+	private static final int PLAYER_WIDTH_DEFAULT = 45;
+	private static final int PLAYER_WIDTH_WIDE    = 85;
+	private static final int PLAYER_HIT_MARGIN    = 3;
+	private static final int IMAGE_BACKGROUND  = 3;
+	private static final int IMAGE_ENERGY      = 14;
+	private static final int IMAGE_ENERGY2     = 15;
+	private static final int IMAGE_AGENT1      = 16;
+	private static final int IMAGE_AGENT2      = 17;
+	private static final int ORBIT_RADIUS   = 72;
+	private final static int SPRITE_MAX = 105;
+	private final static int DEFAULT_Y = 165;
+	private static int hitRadius;
+	private static int playerWidth  = PLAYER_WIDTH_DEFAULT;
+	private static int playerMargin = PLAYER_HIT_MARGIN;
+	private static int nearRadius;
+	private static int frameTimer       = 0;
+	private static int bonusCount       = 0;
+	private static int missCount        = 0;
+	private static int comboCount       = 0;
+	public static Level instance;
+	private FrameTimer  graphics;
+	private EventSink exitSprite;
+	private EventSink hintSprite;
+	private static boolean isPaused;
+	private static boolean showStartMark;
+	private static boolean levelDone;
+	private static boolean simpleMode = true;
+	private static int centerX;
+	private static int centerY;
+	private static int radius;
+	public static int spriteCount;
+	public static int loadedLevel;
+	private int[]  anchorX  = new int[4];
+	private int[]  anchorY  = new int[4];
+	private int[]  screenX  = new int[4];
+	private int[]  screenY  = new int[4];
+	private int[]  anchorXAlt = new int[4];
+	private int[]  anchorYAlt = new int[4];
+	private int[]  screenXAlt = new int[4];
+	private int[]  screenYAlt = new int[4];
+	private int aimX;
+	private int aimY;
+	private int dirX;
+	private int dirY;
+	public static boolean actionPending;
+	private boolean moveRequested;
+	private int selectedTarget;
+	public static int hudStatA;
+	public static int hudStatB;
+	public static int hudStatC;
+	public static int hudStatD;
+	private int rotation;
+	private int rotationStep;
+	private static int tickCount;
+	public static int gameMode;
+	public static AiAgent spriteArray[];
+	private int[] spawnData;
+	public static int spawnCount;
+	private int playerX; 
+	private int nearbyCount;
+	private int nearestIndex;
+	public static int killCount;
+	private static int screenMargin;
+	private static boolean isFinished = false;
+	public static int health;
+	public static int scoreAccum;
+	public static int frameCounter;
+	public static int targetCount;
+	public static int hitCount;
+	public static int useCount;
+	public static int shotCount;
+	public static int chainCount;
+	public static int pickupCount;
+	public static int scoreTotal;
+	private int healTimer;
+	public Actor actors[];
+	private static int powerFlags;
+	private int powerTimers[];
+	public static int[][] routes;
+	public static int []levelAmmo;
+	public static int []levelDrain;
+	public static int []levelSpeed;
+	public static int[] levelGravity;
+	public static int[] levelTileIds;
+	public static int[] levelHintIds;
+	public static int maxHealth;
+	private int healRate;
+	public static int[][] routeNodes;
+	public static int[][] routeLinks;
+	public static int[][] routeSteps;
+	public static int[][] routeBranches;
+	private int hintTimer;
+	public static int ammo;
+	private static String hintText;
+	private int pendingAction;
+	private EventSink hudBar;
+	private EventSink pauseButton;
+	private int recoilTimer;
+	public static int hoverIndex;
+	public static int dragX;
+	public static int dragY;
+	public static int hoverCount;
+	
+	private static int savedMode;
+	private int scrollOffset= -1;
+	
+	private static boolean textMode = false;
+	private static boolean gameOver = false;
+	
+	private static boolean showMenuIcons = false; 		
+	
+	private static int scrollDelay = -1;				
+	private static int textBoxHeight;					
+	private static int textBoxX;
+	
+	/**
+	 * Two entries per level, read at reservedZ*2 and reservedZ*2+1. A value v loads image 22+v,
+	 * and -1 clears the slot instead.
+	 */
+	private static int levelExitTable[]={9,8,14,11,16,2,13,-1,18,-1,19,-1,5,-1,13,-1,10,4,1,-1,3,-1,6,-1,7,-1,15,-1,12,-1,-1,-1};
+	
+	private String textLines[];
+
+	
+	public Level() {
+		// Half the height beyond 220 px; for example a 320 px screen gives 50. It is added to item
+		// Y positions in orbit mode.
+		screenMargin = (KeyPoller.height - 220) >> 1;
+		frameCounter = -1;
+		startLoading();
+		initLevel();
+		drainUntilEnd();
+	}
+
+	public final void onUpdate() {
+		gameMode = savedMode;
+		initLevel();
+	}
+
+	private void initLevel() {
+		reservedD = KeyPoller.width; 
+		reservedF = KeyPoller.height; 
+		reservedE = reservedD >> 1; 
+		reservedG = reservedF >> 1; 
+		powerFlags  = 0;
+		powerTimers = new int[19];
+		simpleMode = true;	
+		throttle();
+		// savedMode keeps the requested mode before arcade is mapped to SIMPLE_TIME with
+		// simpleMode false. onUpdate restores it so that a reload maps it again.
+		savedMode = gameMode;
+		
+		if(gameMode == ARCADE_TIME) {
+			gameMode = SIMPLE_TIME;
+			simpleMode = false;
+		}
+		killCount = 0;
+		byte tile = Sprites.levelTiles[reservedZ];
+		Sprites.loadImageResource(IMAGE_BACKGROUND, Sprites.levelDifficulty[tile]);
+		Sprites.loadImageResource(IMAGE_ENERGY, 6);
+		Sprites.loadImageResource(IMAGE_ENERGY2, 18);
+		throttle();
+		showStartMark = true;
+		levelDone = false;
+		isPaused = false;
+		anchorX[0] = screenX[0] = Util.toFixed(50);
+		anchorX[1] = screenX[1] = Util.toFixed(reservedD - 50);
+		anchorX[2] = screenX[2] = Util.toFixed(reservedE);
+		anchorX[3] = screenX[3] = Util.toFixed(reservedE);
+		anchorY[0] = screenY[0] = Util.toFixed(10);
+		anchorY[1] = screenY[1] = Util.toFixed(10);
+		anchorY[2] = screenY[2] = Util.toFixed(reservedG);
+		anchorY[3] = screenY[3] = Util.toFixed(35 + screenMargin);
+		throttle();
+		if(simpleMode) {
+			anchorXAlt[0] = screenXAlt[0] = Util.toFixed(50);
+			anchorXAlt[1] = screenXAlt[1] = Util.toFixed(reservedD - 50);
+			anchorXAlt[2] = screenXAlt[2] = Util.toFixed(reservedE);
+			anchorXAlt[3] = screenXAlt[3] = Util.toFixed(reservedE);
+			anchorYAlt[0] = screenYAlt[0] = Util.toFixed(10);
+			anchorYAlt[1] = screenYAlt[1] = Util.toFixed(10);
+			anchorYAlt[2] = screenYAlt[2] = Util.toFixed(reservedG);
+			anchorYAlt[3] = screenYAlt[3] = Util.toFixed(50);
+		}
+		throttle();
+		final int factor = 100;
+		// 20/100 in fixed point, so each tick with a side key held turns the triangle by 0.2.
+		rotationStep = Util.divide(Util.toFixed(20),Util.toFixed(factor));
+		rotation     = 0;
+		if(gameMode == CHASE_TIME) {
+			final int x = (reservedD - playerWidth)>>1;
+			playerX           = x;
+			pauseButton = new EventSink(Sprites.images[GameConfig.paddleImage]);
+			EventSink.loadFrames(Sprites.images[GameConfig.paddleImage]);
+			EventSink.resetAll();
+			pauseButton.setSequence(3);
+			pauseButton.update();
+		}
+		throttle();
+		hudBar = new EventSink(Sprites.images[GameConfig.statusIconImage]);
+		EventSink.loadFrames(Sprites.images[GameConfig.statusIconImage]);
+		EventSink.resetAll();
+		// The sprite table is rebuilt here. The player must be created first, because slot 0 is
+		// read as the player everywhere below and by spawnPlayer.
+		Sprite.sharedValue   = SPRITE_MAX;
+		Sprite.sprites = new Sprite[SPRITE_MAX];
+		Sprite.count   = 0;
+		centerX = reservedE;
+		centerY = reservedG;
+		radius  = ORBIT_RADIUS;
+		Sprite.create(0,  0,0,playerMargin,Sprites.images[GameConfig.playerImage], 0);
+		hintText = "";
+		throttle();
+		spawnPlayer(true);
+		throttle();
+		if(levelHintIds != null) {
+			if(levelHintIds.length > levelTileIds[reservedZ] + 1) {
+				exitSprite = new EventSink(levelHintIds[levelTileIds[reservedZ]+1]);
+				exitSprite.pinned = true;
+				exitSprite.setSequence(0);
+				EventSink.loadFrames(levelHintIds[levelTileIds[reservedZ]+1]);
+			}
+			else {
+				exitSprite = null;
+			}
+		}
+		else {
+			exitSprite = null;
+		}
+		throttle();
+		if(levelHintIds != null) {
+			if(levelHintIds.length > 0) {
+				hintSprite = new EventSink(levelHintIds[0]);
+				hintSprite.pinned = true;
+				hintSprite.setSequence(0);
+				EventSink.loadFrames(levelHintIds[0]);
+			}
+			else {
+				hintSprite = null;
+			}
+		}
+		else {
+			hintSprite = null;
+		}
+		throttle();
+		EventSink.resetAll();
+		spriteArray = new AiAgent[20];
+		spawnCount = 0;
+		spawnData = new int[100];
+		throttle();
+		
+		final int levelNumber = reservedZ; 
+		DataReader dataReader;
+		int v;
+		short n;
+		int b0,b1;
+		// Route file layout: a short node count, then per node an int holding two 12-bit fields
+		// (bits 12..23 and 0..11) and a short link count followed by that many link bytes. For
+		// example 0x064032 gives 100 and 50, which scale to 74 and 37. Nodes whose link count is 0
+		// or less keep a null link array.
+		dataReader = Platform.openResourceStream("/r"+levelNumber);
+		n = dataReader.readShort();
+		routeNodes = new int[n][];
+		routeLinks  = new int[n][];
+		for(v = 0; v < n; v++) {
+			routeNodes[v] = new int[3];
+			b0 = dataReader.readInt();
+			routeNodes[v][0] = v;
+			routeNodes[v][1] = (short)((b0>>12) & 0xfff);
+			routeNodes[v][2] = (short)(b0 & 0xfff);
+			routeNodes[v][1] = scaleValue(routeNodes[v][1]);
+			routeNodes[v][2] = scaleValue(routeNodes[v][2]);
+			b1 = dataReader.readShort();
+			if (b1 > 0) {
+				routeLinks[v] = new int[b1];
+				for (int i = 0; i < b1; i++) routeLinks[v][i] = dataReader.readByte();
+			}
+		}
+		dataReader.close();
+		
+		loadRouteData(levelNumber);
+		
+		spriteCount = 0;
+		dataReader = Platform.openResourceStream("/level"+levelNumber);
+		final int items = dataReader.readInt();
+		byte method = 4;
+		final int[] sp = new int[80]; 
+		int sv = 0;
+		// Three inactive placeholder sprites take slots 1..3, right after the player in slot 0.
+		// hudStatA..D are read from slot 1 further down.
+		for (v = 0; v < 3; v++) {
+			spriteCount++;
+			Sprite.create(12, 0, 0, 8, Sprites.images[GameConfig.lookupImage(9)], 0);
+			Sprite.sprites[(Sprite.count-1)].setCapacity(800);
+			Sprite.sprites[(Sprite.count-1)].active = false;
+		}
+		for (v = 0; v < items; v++) {
+			byte cellState = 0;
+			int posX = 0;
+			int posY = 0;
+			int capacity = 8; 
+			byte direction = -1;
+			byte rotationValue = -1;
+			byte param1 = -1;
+			short sizeBack = 0;
+			short templatePic = 0;
+			byte light = 0;
+			
+			dataReader.readByte();
+			final short count = dataReader.readShort();
+			// Each item carries count tagged parameters; every known tag reads a fixed-size value
+			// after its tag byte.
+			for (int pa = 0; pa < count; pa++) {
+				byte param  = dataReader.readByte();
+				switch (param) {
+				case 1:
+					sizeBack = dataReader.readShort(); break;
+				case 2:
+					templatePic = dataReader.readShort(); break;
+				case 3:
+					param1 = dataReader.readByte(); break;
+				case 5:
+					dataReader.skip(); break;
+				case 6:
+					posX = dataReader.readShort();
+					// Level coordinates are scaled by 0.74 horizontally and 0.76 vertically; for
+					// example 200 becomes 148 and 152.
+					posX = Util.toInt(Util.multiply(Util.toFixed(posX), Util.parseFixed("0.74")));
+					break;
+				case 7:
+					posY = dataReader.readShort();
+					posY = Util.toInt(Util.multiply(Util.toFixed(posY), Util.parseFixed("0.76")));
+					if(gameMode == SIMPLE_TIME) posY += screenMargin;
+					break;
+				case 8:
+					method = dataReader.readByte(); break;
+				case 9:
+					light = dataReader.readByte(); break;
+				case 11:
+					cellState = dataReader.readByte(); break;
+				case 12:
+					capacity = dataReader.readInt();
+					break;
+				case 13:
+					direction = dataReader.readByte(); break;
+				case 14:
+					rotationValue = dataReader.readByte(); break;
+				default:
+					System.out.println("Wrong parameter set for this item, parameter : " + param);
+					break;
+				}
+			}
+			
+			int image;
+			switch (cellState) {
+			case 0: image = GameConfig.cellImages[0]; break;
+			case 1: image = GameConfig.cellImages[1]; break;
+			case 2: image = GameConfig.cellImages[2]; break;
+			case 3: image = GameConfig.cellImages[3]; break;
+			case 4: image = GameConfig.cellImages[4]; break;
+			case 5: image = GameConfig.cellImages[5]; break;
+			case 6: image = GameConfig.cellImages[6]; break;
+			case 10: image = GameConfig.cellImages[7]; break;
+			case 11: image = GameConfig.cellImages[8]; break;
+			case 12: image = GameConfig.cellImages[9]; break;
+			case 13: image = GameConfig.cellImages[10]; break;
+			// Cell state 14 uses its own image but is treated as state 13 by every check below.
+			case 14: image = GameConfig.cellImages[11]; cellState = 13; break;
+			case 15: image = GameConfig.cellImages[12]; break;
+			case 16: image = GameConfig.cellImages[13]; break;
+			case 17: image = GameConfig.cellImages[14]; break;
+			case 18: image = GameConfig.cellImages[15]; break;
+			case 19: image = GameConfig.cellImages[16]; break;
+			case 20: image = GameConfig.cellImages[17]; break;
+			case 30: image = GameConfig.cellImages[18]; break;
+			case 31: image = GameConfig.cellImages[19]; break;
+			case 32: image = GameConfig.cellImages[20]; break;
+			case 33: image = GameConfig.cellImages[21]; break;
+			case 34: image = GameConfig.cellImages[22]; break;
+			case 35: image = GameConfig.cellImages[23]; break;
+			case 36: image = GameConfig.cellImages[24]; break;
+			default: image = 0; break;
+			}
+			// A negative image entry below state 30 makes an item sprite with no image. A positive
+			// entry from state 30 up is an agent, deferred to spawnData in records of five ints;
+			// spawnData and spriteArray hold 20 agents.
+			if (image < 0 && cellState < 30) {
+				spriteCount++;
+				Sprite.create(cellState, posX, posY, 8, -1, 0);
+				Sprite.sprites[(Sprite.count-1)].setCapacity(capacity*100);
+			}
+			else if(image > 0 && cellState >= 30) {
+				// agents are created after the level file has been read
+				spawnData[(spawnCount*5)] = posX;
+				spawnData[(spawnCount*5)+1] = posY;
+				spawnData[(spawnCount*5)+2] = cellState;
+				spawnData[(spawnCount*5)+3] = image;
+				spawnData[(spawnCount*5)+4] = 0; 
+				spawnCount++;
+			}
+			else {
+				spriteCount++;
+				Sprite.create(cellState, posX, posY, 8, Sprites.images[image],0);
+				Sprite.sprites[(Sprite.count-1)].setCapacity(capacity*100);
+			}
+			if (direction != -1) Sprite.sprites[(Sprite.count-1)].setState(direction);
+			if (rotationValue != -1) {
+				Sprite.sprites[(Sprite.count-1)].rotationTarget = rotationValue;
+				Sprite.sprites[(Sprite.count-1)].stepDelay = method;
+			}
+			if (cellState == 19) {
+				Sprite.sprites[(Sprite.count-1)].level = sizeBack;
+				Sprite.sprites[(Sprite.count-1)].multiplier = templatePic;
+				Sprite.sprites[(Sprite.count-1)].range = light;
+			}
+			// Items with sizeBack above 29 get a companion agent. sp stores pairs of (kind, sprite
+			// index taken from team), up to 40 pairs.
+			if ((cellState < 10 || cellState == 12) && sizeBack > 29) {
+				Sprite.sprites[(Sprite.count-1)].itemType = sizeBack;
+				sp[(sv<<1)]     = sizeBack;
+				sp[(sv<<1)+1]   = Sprite.sprites[(Sprite.count-1)].team;
+				sv++;
+			}
+			if (cellState < 10 && templatePic > 0) Sprite.sprites[(Sprite.count-1)].partnerIndex = templatePic;
+			if(cellState < 10 && param1 > 0) Sprite.sprites[(Sprite.count-1)].lockIndex = param1;
+			if (cellState == 17) {
+				if (Sprite.sprites[(Sprite.count-1)].state > 0) ((Sprite) Sprite.sprites[(Sprite.count-1)]).variant += 3;
+				else                        ((Sprite) Sprite.sprites[(Sprite.count-1)]).variant--;
+			}
+			if (cellState == 15) {
+				Sprite.sprites[(Sprite.count-1)].animator.setSequence(10);
+				// followerIndex is taken before the create call, so it points at the segment
+				// sprite created next.
+				Sprite.sprites[(Sprite.count-1)].followerIndex = Sprite.count;
+				Sprite.create(100, posX, posY, 8, Sprites.images[GameConfig.segmentImage], 0);
+				spriteCount++;
+			}
+		}
+		dataReader.close();
+		for (v = 0; v < spawnCount; v++) spriteArray[v] = new AiAgent(spawnData[(v*5)+2], spawnData[(v*5)], spawnData[(v*5)+1], 10, Sprites.images[spawnData[(v*5)+3]]);
+		for (v = 0; v < sv; v++) {
+			int image;
+			switch (sp[(v<<1)]) {
+			case 30: image = 14; break;
+			case 31: image = 16; break;
+			case 32: image = 15; break;
+			case 33: image = 18; break;
+			case 34: image = 17; break;
+			case 35: image = 19; break;
+			case 36: image = 27; break;
+			default: image = 0; break;
+			}
+			// Companion agents follow the file agents in spriteArray, and itemIndex links the item
+			// sprite back to its agent. spawnCount grows to include them, so both kinds together
+			// must fit in the 20 slots.
+			spriteArray[spawnCount+v] = new AiAgent(sp[(v<<1)], 160, 160, 10, Sprites.images[image]);
+			Sprite.sprites[sp[(v<<1)+1]].itemIndex = spawnCount+v;
+			spriteArray[spawnCount+v].state2 = 4;
+		}
+		spawnCount += sv;
+		loadedLevel = 1;
+		throttle();
+		hudStatA = Sprite.sprites[1].animator.valueAt(0);
+		hudStatB = Sprite.sprites[1].animator.valueAt(1);
+		hudStatC = Sprite.sprites[1].animator.valueAt(2);
+		hudStatD = Sprite.sprites[1].animator.valueAt(3);
+		throttle();
+		actors = new Actor[Sprites.levelData.length];
+		for (v = 0; v < Sprites.levelData.length; v++) {
+			actors[v] = new Actor(0,centerX,centerY,0,-1);
+			actors[v].setLayout(Sprites.levelData[v], Sprites.levelOffsets[v]);
+			actors[v].setVisible(true);
+		}
+		actors[0].hidden = true;
+		actors[1].hidden = true;
+		throttle();
+		
+		health      = levelSpeed[reservedZ];
+		healTimer   = -1;
+		scoreAccum  = 0;
+		shotCount   = 0;
+		chainCount  = 0;
+		hitCount    = 0;
+		useCount    = 0;
+		pickupCount = 0;
+		scoreTotal  = 0;
+		// -1 means no kind-36 agent exists, so targetCount is only counted when such an agent is
+		// present.
+		targetCount = -1;
+		for (v = 0; v < spawnCount; v++) if (((Sprite) spriteArray[v]).kind == 36) targetCount = 0;
+		throttle();
+		instance = this;
+		textMode = true;
+		gameOver = false;
+		hintTimer = -1;
+		throttle();
+		// Level 32 shows the last routes entry as its intro text and levels above 14 show none.
+		// Other levels use their own entry and pick up to two portrait images from levelExitTable.
+		if(reservedZ == 32) {
+			final int index = routes.length -1;
+			loadHints(routes[index]);
+		}
+		else if(reservedZ > 14){
+			textMode = false;
+		}
+		else {
+			loadHints(routes[reservedZ]);
+			if(levelExitTable.length+1 > (reservedZ<<1)) {
+				if(levelExitTable[reservedZ<<1] >= 0) {
+					Sprites.loadImageResource(IMAGE_AGENT1, 22+levelExitTable[reservedZ<<1]);
+					showMenuIcons =true;
+				}
+				else {
+					KeyPoller.setImage(IMAGE_AGENT1, (ImageHolder) null);
+					showMenuIcons =false;
+				}
+				if(levelExitTable[(reservedZ<<1)+1] >= 0) {
+					Sprites.loadImageResource(IMAGE_AGENT2, 22+levelExitTable[(reservedZ<<1)+1]);
+				}
+				else {
+					KeyPoller.setImage(IMAGE_AGENT2, (ImageHolder) null);
+				}
+			}
+		}
+		throttle();
+		recoilTimer = 0;
+		healRate = 16;
+		playerWidth = PLAYER_WIDTH_DEFAULT;
+		playerMargin = PLAYER_HIT_MARGIN;
+		ammo = 3;
+		
+		// Applies the per-level gap geometry, then rotates once so the screen points match the
+		// anchors before the first frame.
+		if(gameMode == SIMPLE_TIME) {
+			applyLevelConfig(levelGravity[reservedZ]);
+			rotateSprites(rotation);
+		}
+	}
+	
+	
+	/**
+	 * Joins the labels with "||", skipping "." entries. textMode stays true only when at least one
+	 * label remains; a null array leaves it false. Lines are wrapped to the width minus 36 px.
+	 */
+	private void loadHints(int []text) {
+		textMode = false;
+		String finalString = "";
+		if(text == null) return;
+		for(int u = 0; u < text.length; u++) {
+			String next = Sprites.labels[3][text[u]];
+			
+			if(next.equals(".")) continue;
+			if(!finalString.equals("")) finalString +="||";
+			finalString += next;
+			textMode = true;
+		}
+		if(!textMode) return;
+		String ch = finalString;
+		scrollOffset= 0;
+		hintText = "";
+		scrollDelay      = -1;
+		textBoxX = 0;
+		textBoxHeight = 50; 
+		final String lines[] = TextWrap.wrap(ch, reservedD-20-16, 0);
+		textLines = lines;
+	}
+	
+	/**
+	 * Releases the level images and drops the static references to this level, the route nodes and
+	 * the sprite table.
+	 */
+	public final void onPause() {
+		KeyPoller.setImage(IMAGE_BACKGROUND,(ImageHolder) null);
+		KeyPoller.setImage(IMAGE_ENERGY, (ImageHolder) null);
+		KeyPoller.setImage(IMAGE_ENERGY2, (ImageHolder) null);
+		EventSink.releaseImages(new int[]{Sprites.exitTile});
+		if (instance != null) instance = null;
+		if (routeNodes != null) routeNodes = null;
+		if (Sprite.sprites != null) Sprite.sprites = null;
+	}
+	protected final void onAdvance() {
+		tickCount++;
+		graphics = Platform.getTimer();
+		if (!hasKey(1 << POWER_CONFUSION) && !hasKey(1 << POWER_TELEPORT)) graphics.setColor(0);
+		else                           graphics.setColor(0x3366ff);
+		graphics.fillRect(0, 0, KeyPoller.width, KeyPoller.height);
+		if(textLines != null) {
+			if(gameMode == SIMPLE_TIME) {
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  reservedE,reservedG,3); 
+			}
+			else {
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  0,0,20); 
+			}
+			if (!released) {
+				final int INDENT_TOP       = (TextDraw.lineHeight(0) + 6);
+				final int INDENT_LEFT = textBoxX;
+				final int BOX_WIDTH = reservedD;
+				// Six text lines plus 20 px; with a line height of 12 this gives 18*6+20 = 128.
+				final int INDENT_WIDTH = INDENT_TOP*6+20;
+				int boxY = reservedF-INDENT_WIDTH-Sprites.menuTop+3;
+				int a = scrollOffset+6;
+				boxY -= 5;
+				graphics.setColor(0x10101);
+				graphics.fillRect(0, 0, reservedD, textBoxHeight);
+				graphics.fillRect(INDENT_LEFT, boxY, BOX_WIDTH, INDENT_WIDTH-16);
+				int g = BOX_WIDTH;
+				// slanted lower edge of the text box
+				for(int h = boxY+INDENT_WIDTH-16;h < boxY+INDENT_WIDTH;h++) {
+					graphics.drawLine(INDENT_LEFT,h,INDENT_LEFT+(--g),h);
+				}
+				if(showMenuIcons) {
+					final int prevWidth = KeyPoller.getImageWidth(IMAGE_AGENT1)*3/2;
+					int u = prevWidth<<1;
+					graphics.setColor(0x10101);
+					for(int h = boxY-prevWidth;h < boxY;h++) {
+						graphics.drawLine(INDENT_LEFT,h,(INDENT_LEFT)+(u++),h);
+					}
+					graphics.drawImage(KeyPoller.getImage(IMAGE_AGENT1), INDENT_LEFT+(prevWidth>>1), boxY-(prevWidth>>1),3);
+					if(KeyPoller.getImage(IMAGE_AGENT2) != null) {
+						graphics.drawImage(KeyPoller.getImage(IMAGE_AGENT2), INDENT_LEFT+(prevWidth>>1)+prevWidth, boxY-(prevWidth>>1),3);
+					}
+				}
+				int v  = INDENT_LEFT+10;
+				int h = boxY+10;
+				boolean moreText = true;
+				// Wrapped text can end with a null line, which is then not drawn or counted.
+				if(a >= textLines.length-1) {
+					if(textLines[textLines.length-1] == null) {
+						a = textLines.length-1;
+						moreText = false;
+					}
+					else if(a >= textLines.length) {
+						a = textLines.length;
+						moreText = false;
+					}
+				}
+				for(int i = scrollOffset;i < a;i++) {
+					TextDraw.drawText(0,textLines[i],v,h,20);
+					h += INDENT_TOP;
+				}
+				final int arrowOffset = (16-KeyPoller.getImageHeight(0))/2-1;
+				final int arrowHalf = KeyPoller.getImageWidth(0)>>1;
+				if(scrollOffset > 0) {
+					MathUtil.drawArrow(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+5, 1, 2, 0, 0);
+				}
+				if(moreText) {
+					MathUtil.drawArrow(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+INDENT_WIDTH-16-arrowHalf, 1, 2, 0, 1);
+				}
+				if(textBoxX >= 0) graphics.drawImage(KeyPoller.getImage(7), 1, reservedF-1,36); 
+			}
+			if (!released) 
+				graphics.drawImage(KeyPoller.getImage(8), reservedD - 2, reservedF - 2, 40);
+			return;
+		}
+		if (released) {
+			if(gameMode == SIMPLE_TIME) {
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), reservedE, reservedG, 3);
+			}
+			else {
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, 20);
+			}
+			return;
+		}
+		if(gameMode == SIMPLE_TIME) {
+			if (hasKey(1 << POWER_TELEPORT)) {
+				graphics.setColor(0);
+			}
+			else {
+				graphics.setColor(0xffffff);
+			}
+			graphics.fillTriangle(Util.toInt(Util.scale(screenX[0])), Util.toInt(Util.scale(screenY[0])), Util.toInt(Util.scale(screenX[1])), Util.toInt(Util.scale(screenY[1])), Util.toInt(Util.scale(screenX[2])), Util.toInt(Util.scale(screenY[2])));
+			graphics.fillTriangle(Util.toInt(Util.scale(screenXAlt[0])),Util.toInt(Util.scale(screenYAlt[0])),Util.toInt(Util.scale(screenXAlt[1])), Util.toInt(Util.scale(screenYAlt[1])),Util.toInt(Util.scale(screenXAlt[2])),Util.toInt(Util.scale(screenYAlt[2])));
+			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), reservedE, reservedG, 3);
+			if (exitSprite != null) exitSprite.drawAt(reservedE, reservedG);
+			// Slot 0 is skipped here and drawn after the items. Children of kind-32 parents are
+			// drawn through their agent below instead.
+			for(int i = 0; i < spriteCount; i++) {
+				if(Sprite.sprites[i+1].parentIndex < 0 || (((Sprite)Sprite.sprites[Sprite.sprites[i+1].parentIndex]).kind != 32)) {
+					Sprite.sprites[i+1].updateFollowers();
+				}
+			}
+			Sprite.sprites[0].updateFollowers();
+			for (int i = 0; i < spawnCount; i++) {
+				if (((Sprite) spriteArray[i]).kind == 32 && spriteArray[i].targetIndex3 > 0) {
+					Sprite.sprites[spriteArray[i].targetIndex3].updateFollowers();
+				}
+				spriteArray[i].updateFollowers();
+				if (spriteArray[i].followerIndex > 0) Sprite.sprites[spriteArray[i].followerIndex].updateFollowers();
+			}
+			// healTimer counts 16 down to 1 while health is below 50, so the bar is hidden for
+			// ticks 8..16 and blinks.
+			if (healTimer == -1 || (healTimer != -1 && healTimer < 8)) {
+				int h = (health > 0) ? health : 0;
+				MathUtil.drawBar(KeyPoller.getImage(IMAGE_ENERGY), h,3,50,4,0,true);
+			}
+			MathUtil.drawBar(KeyPoller.getImage(IMAGE_ENERGY2), scoreTotal,6,160,5,0,true);
+		}
+		else {
+			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, 20);
+			if (exitSprite != null) exitSprite.drawAt(reservedE, reservedG);
+			if (hasKey(1 << POWER_TELEPORT)) {
+				graphics.setColor(0xffffff);
+			}
+			else {
+				graphics.setColor(0);
+			}
+			graphics.fillRect(0, DEFAULT_Y,reservedD,6);
+			if(hasKey(1<<POWER_CONFUSION)) {
+				if(hintSprite != null) {
+					hintSprite.drawAt(0,167);
+					hintSprite.drawAt(100,167);
+					hintSprite.drawAt(200,167);
+					hintSprite.drawAt(300,167);
+				}
+				else {
+					drawBarrier(0, 167, reservedD>>2, 167, 6);
+					drawBarrier(reservedD>>2, 167, reservedD>>1, 167, 6);
+					drawBarrier(reservedD>>1, 167, reservedD*3/4, 167, 6);
+					drawBarrier(reservedD*3/4, 167, reservedD+20, 167, 6);
+				}
+			}
+			if (hasKey(1 << POWER_TELEPORT)) {
+				graphics.setColor(0);
+			}
+			else {
+				graphics.setColor(0xffffff);
+			}
+			for (int i = 0; i < spriteCount; i++) {
+				if(Sprite.sprites[i+1].parentIndex < 0 || (((Sprite)Sprite.sprites[Sprite.sprites[i+1].parentIndex]).kind != 32)) {
+					Sprite.sprites[i+1].updateFollowers();
+				}
+			}
+			Sprite.sprites[0].updateFollowers();
+			for (int i = 0; i < spawnCount; i++) {
+				spriteArray[i].updateFollowers();
+				if (spriteArray[i].followerIndex > 0) Sprite.sprites[spriteArray[i].followerIndex].updateFollowers();
+			}
+			pauseButton.drawAt(playerX+(playerWidth>>1),167);
+			if (healTimer == -1 || (healTimer != -1 && healTimer < 8)) {
+				int h = (health > 0) ? health : 0;
+				MathUtil.drawBar(KeyPoller.getImage(IMAGE_ENERGY), h, 3,62,reservedF-20,0,true);
+			}
+			MathUtil.drawBar(KeyPoller.getImage(IMAGE_ENERGY2),scoreTotal,6,157, reservedF+5-20,0,true);
+		}
+		int startX;
+        int drawY;
+        if(gameMode == CHASE_TIME) {
+        	startX = 70;
+			drawY = 258;
+        }
+        else {
+        	startX = 54;
+			drawY = 0;
+        }
+        // icons of the active power-ups
+        drawStatusIcon(1<<POWER_CONFUSION, 11, drawStatusIcon(1<<POWER_FREEZER, 7, drawStatusIcon(1<<POWER_MEDUSA, 13, drawStatusIcon(1<<POWER_BOMB, 2, drawStatusIcon(1<<POWER_STRING, 3,
+               drawStatusIcon(1<<POWER_NO_GRAVITY, 4, drawStatusIcon(1<<POWER_LONG_CABLE, 10, drawStatusIcon(1<<POWER_CONTINUE, 12, drawStatusIcon(1<<POWER_NONE, 0, startX, drawY), drawY), drawY), drawY), drawY), drawY), drawY), drawY), drawY);
+
+        if(hintText != null) {
+			if(!hintText.equals(".")) {
+		        if(gameMode == SIMPLE_TIME) TextDraw.drawText(3,hintText, reservedE,reservedF-20,17);
+				else TextDraw.drawText(3,hintText, reservedE,reservedF-35,17);
+			}
+        }
+        if (!released) graphics.drawImage(KeyPoller.getImage(8), reservedD - 2, reservedF - 2, 40);
+        // Exactly one of actors 6, 7 and 8 is drawn, chosen by power. process copies the player
+        // position into all three.
+        if (!actionPending) {
+			if (hasKey(1 << POWER_CONTINUE)) actors[6].updateFollowers();
+			else if (hasKey(1 << POWER_BOMB)) actors[8].updateFollowers();
+			else                                      actors[7].updateFollowers();
+		}
+	}
+	public final void process() {
+		if (isPaused) {
+			if(keyCode != 2) return;
+			isPaused = false; 
+		}
+		else {
+			// While the intro text is shown it takes all input: key 64 scrolls down, 32 scrolls
+			// up, and 2 or 256 pages on or starts closing. Closing runs 8 ticks that slide the box
+			// left by a width/8 step and shrink the top bar by 6 px.
+			if(textMode) {
+				Level level = this;
+				if(scrollDelay > 0) {
+					scrollDelay--;
+					if(scrollDelay <= 0) {
+						level.textLines = null;
+						keyCode = 0;
+						scrollDelay = -1;
+						textMode = false;
+						showMenuIcons = false;
+					}
+					else {
+						textBoxX -= reservedD/8;
+						textBoxHeight -= 6;
+					}
+				}
+				else if (keyCode != 0) {
+					if(keyCode == 64) { 
+						level.scrollOffset++;
+						// Keeps six lines on screen, one fewer when the last wrapped line is null.
+						if(level.scrollOffset >= level.textLines.length-6) {
+							level.scrollOffset = level.textLines.length-6;
+							if(level.textLines[level.textLines.length-1] == null) level.scrollOffset = level.textLines.length-6-1;
+						}
+						if(level.scrollOffset < 0) level.scrollOffset = 0;
+					}
+					else if(keyCode == 32) { 
+						level.scrollOffset--;
+						if(level.scrollOffset < 0) level.scrollOffset = 0;
+					}
+					else if (keyCode == 2 || keyCode == 256) {
+						if(level.scrollOffset + 6 >= level.textLines.length -1) {
+							scrollDelay = 8;
+						}
+						else {
+							level.scrollOffset += 6;
+						}
+					}
+				}
+				keyCode = 0;
+				
+				return;
+			}
+			else if(gameOver) {
+				if(health <= 0) {
+					setActive(LEVEL_COMPLETE);
+					return;
+				}
+				setActive(LEVEL_RUNNING);
+				return;
+			}
+			// In orbit mode the launch goes toward the centre. recoilTimer is set so that the
+			// launch point, which lies on the gap, does not deflect the ball at once.
+			if (keyCode == 2 && actionPending) {
+				if(gameMode == SIMPLE_TIME) {
+					Sprite.sprites[0].moveBy(centerX-Sprite.sprites[0].getX(), centerY-Sprite.sprites[0].getY());
+					recoilTimer = 3;
+				}
+				else Sprite.sprites[0].moveBy(0, -1);
+				actionPending = false;
+				selectedTarget = -1;
+			}
+		}
+		recoilTimer--;
+		if(exitSprite != null) exitSprite.update();
+		if(hintSprite != null) hintSprite.update();
+		if(recoilTimer < 0) recoilTimer = 0;
+		if(gameMode == SIMPLE_TIME) rotateSprites(rotation);
+		((Sprite) actors[6]).posX = ((Sprite) Sprite.sprites[0]).posX;
+		((Sprite) actors[6]).posY = ((Sprite) Sprite.sprites[0]).posY;
+		((Sprite) actors[7]).posX = ((Sprite) Sprite.sprites[0]).posX;
+		((Sprite) actors[7]).posY = ((Sprite) Sprite.sprites[0]).posY;
+		((Sprite) actors[8]).posX = ((Sprite) Sprite.sprites[0]).posX;
+		((Sprite) actors[8]).posY = ((Sprite) Sprite.sprites[0]).posY;
+		keyCode = 0;
+		final int KEYSTATE_MOVE_LEFT  = 0x8;
+		final int KEYSTATE_MOVE_RIGHT = 0x10;
+		if ((keyMask & KEYSTATE_MOVE_LEFT) > 0 || (keyMask & KEYSTATE_MOVE_RIGHT) > 0) {
+			if(gameMode == SIMPLE_TIME) {
+				// Left turns the triangle negatively. The clamp applies only when simpleMode is
+				// set.
+				rotation += (keyMask & KEYSTATE_MOVE_LEFT) > 0 ? (-rotationStep) : rotationStep;
+				if(simpleMode) {
+					if(rotation >= GameConfig.maxRotation) rotation = GameConfig.maxRotation;
+					else if(rotation <= -GameConfig.maxRotation) rotation = -GameConfig.maxRotation;
+				}
+			}
+			else {
+				final int HEAVY_STEP = 20;
+				// The paddle moves 20 px per tick and stops 4 px from either edge; at a width of
+				// 240 and a paddle of 45 its left edge stops at 191.
+				playerX += (keyMask & KEYSTATE_MOVE_LEFT) > 0 ? -HEAVY_STEP : HEAVY_STEP;
+				if(playerX-4 <= 0) playerX = 4;
+				if(playerX+playerWidth+4 >= reservedD) playerX = reservedD-playerWidth-4;
+			}
+		}
+		// While a launch is pending the ball stays on the launch point.
+		if (actionPending) {
+			if(gameMode == SIMPLE_TIME) Sprite.sprites[0].setPosition(Util.toInt(screenX[3]), Util.toInt(screenY[3]));
+			else                       Sprite.sprites[0].setPosition(playerX+(playerWidth>>1), DEFAULT_Y-playerMargin-2);
+		}
+		// Keeps rotation within ±51470 by taking off one full period. Only arcade play (simpleMode
+		// false) can get here, because otherwise rotation is clamped to ±maxRotation.
+		if (Util.abs(rotation) > 51470) {
+			if(rotation >= 0) rotation -= 51470;
+			else              rotation += 51470;
+		}
+		int t = 0;
+		EventSink animator;
+		if (!actionPending) {
+			animator = Sprite.sprites[0].animator;
+			// Sequence 1 is the loss animation; applyFlags respawns the player when it ends.
+			if (animator.current != 1) {
+				if (canMoveTo(Sprite.sprites[0].getX(), Sprite.sprites[0].getY(), true)) {
+					if(gameMode == SIMPLE_TIME) {
+						if(hitTest(Sprite.sprites[0].getX(), Sprite.sprites[0].getY(), true)) {
+							removePowerUp(POWER_LONG_CABLE, false);
+							removePowerUp(POWER_FREEZER, false);
+							if(selectedTarget != -1 && hasKey(1<<POWER_UFO)) {
+								spawnPlayer(false);
+							}
+							Sprite.sprites[0].setSpeed(getMoveSpeed(),MOVE_NORMAL);
+						}
+					}
+					else {
+						int heading = 0;
+						int stepX   = 0;
+						int stepY   = 0;
+						removePowerUp(POWER_LONG_CABLE, false);
+						removePowerUp(POWER_FREEZER, false);
+						t = 1;
+						if (selectedTarget == 4000) {
+							if(hitTest(((Sprite) Sprite.sprites[0]).posX, ((Sprite) Sprite.sprites[0]).posY,true)) {
+								// The paddle is split into three zones of (playerWidth+2)/3
+								// pixels. With width 45 each zone is 15 px, so a hit 20 px from
+								// the left edge is zone 1 and keeps the reflected path unchanged.
+								// Zones 0 and 2 add an up-left or up-right push. The catch margin
+								// is 12 px, so an offset of -12..-1 still truncates to zone 0, and
+								// offsets past the width leave the push at zero.
+								heading = (Sprite.sprites[0].getX()-playerX)/(((playerWidth+2)/3));
+								stepX   = 0;
+								stepY   = 0;
+								((Sprite) Sprite.sprites[0]).posY = DEFAULT_Y;
+								switch (heading) {
+								case 0: stepX = -1; stepY = -1; break;
+								case 1: stepX =  0; stepY =  0; break;
+								case 2: stepX =  1; stepY = -1; break;
+								}
+								if(hasKey(1<<POWER_UFO)) {
+									spawnPlayer(false);
+								}
+								else {
+									if(nearbyCount == 1){
+										Sprite.sprites[0].moveBy(((Sprite) Sprite.sprites[nearestIndex]).posX-((Sprite) Sprite.sprites[0]).posX,  ((Sprite) Sprite.sprites[nearestIndex]).posY-((Sprite) Sprite.sprites[0]).posY);
+									}
+									else {
+										aimAt(-1, 0, -1);
+										Sprite.sprites[0].moveBy(aimX+(stepX*100), aimY+(stepY*100));
+									}
+								}
+								Sprite.sprites[0].setSpeed(getMoveSpeed(), MOVE_NORMAL);
+							}
+						}
+						else if(selectedTarget == 5000) {
+							pendingAction = Sprite.sprites[0].animator.current;
+							Sprite.sprites[0].animator.setSequence(1);
+						}
+					}
+				}
+			}
+		}
+		if(!moveRequested && tickCount >= 10) spawnPlayer(true);
+		hoverIndex  = -1;
+		hoverCount   = -1;
+		for (int i = 0; i < spriteCount; i++) {
+			if (!Sprite.sprites[i+1].canAct()) continue;
+			if (!Sprite.sprites[i+1].canPerform(1)) continue;
+			if (((Sprite) Sprite.sprites[i+1]).kind == 16 && Sprite.sprites[i+1].targetIndex != -1) continue;
+			if (!Sprite.sprites[0].collides(i+1, -40, -40, 40, 40)) continue;
+			if (Sprite.canAttack(0, i+1, true)) {
+				if (t == 0) {
+					removePowerUp(POWER_LONG_CABLE, false);
+					removePowerUp(POWER_FREEZER, false);
+					if(hasKey(1<<POWER_NO_GRAVITY)) {
+						removePowerUp(POWER_NO_GRAVITY, false);
+					}
+					if (((Sprite) Sprite.sprites[i+1]).kind == 10) {
+						if (i+1 != selectedTarget) {
+							int sx      = 0;
+							int sy      = 0;
+							switch (Sprite.sprites[i+1].getState()) {
+							case 0: sx = -1; sy =  0; break;
+							case 1: sx =  0; sy = -1; break;
+							case 2: sx =  1; sy =  0; break;
+							case 3: sx =  0; sy =  1; break;
+							}
+							((Sprite) Sprite.sprites[0]).posX = ((Sprite) Sprite.sprites[i+1]).posX;
+							((Sprite) Sprite.sprites[0]).posY = ((Sprite) Sprite.sprites[i+1]).posY;
+							Sprite.sprites[0].moveBy(sx, sy);
+							selectedTarget = i+1;
+						}
+					}
+					else if (((Sprite) Sprite.sprites[i+1]).kind == 16) {
+						((Sprite) Sprite.sprites[i+1]).posX = ((Sprite) Sprite.sprites[0]).posX;
+						((Sprite) Sprite.sprites[i+1]).posY = ((Sprite) Sprite.sprites[0]).posY;
+						Sprite.sprites[i+1].setTargetIndex(0);
+						Sprite.sprites[i+1].setState(1);
+						applyPowerUp(POWER_PUZZLE);
+						selectedTarget = i+1;
+					}
+					else {
+						if (((Sprite) Sprite.sprites[i+1]).kind == 18) Sprite.sprites[i+1].stateTimer = 34;
+						if (((Sprite) Sprite.sprites[i+1]).kind == 11) {
+							Sprite.sprites[0].setSpeed(getMoveSpeed()+2, MOVE_NORMAL);
+							Sprite.sprites[i+1].addEnergy(100, false);
+						}
+						else {
+							if (!Sprite.sprites[i+1].isMoving()) {
+								Sprite.sprites[i+1].moveBy(Sprite.sprites[0].getStepX(), Sprite.sprites[0].getStepY());
+								Sprite.sprites[i+1].setSpeed(3, -1);
+								Sprite.sprites[i+1].reversed = true;
+							}
+							if (!hasKey(1<<POWER_CONTINUE) && !hasKey(1<<POWER_BRANCH)) {
+								if (hasKey(1<<POWER_PUZZLE)) removePowerUp(POWER_PUZZLE, false);
+								else if (hasKey(1<<POWER_BOMB))  Sprite.sprites[i+1].addEnergy(100, true);
+								else                                 Sprite.sprites[i+1].addEnergy(100, false);
+							}
+							else {
+								Sprite.sprites[i+1].addEnergy(20, false);
+								Sprite.sprites[i+1].setFlashTimer(10);
+								removePowerUp(POWER_CONTINUE, false);
+							}
+							if(gameMode == CHASE_TIME) {
+								if(((Sprite) Sprite.sprites[0]).speed < 14) Sprite.sprites[0].setSpeed(getMoveSpeed()+1, MOVE_NORMAL);
+							}
+							else { 
+								Sprite.sprites[0].setSpeed(getMoveSpeed()-1, MOVE_NORMAL);
+							}
+						}
+						selectedTarget = i+1;
+						if (!actionPending) {
+							health += 2;
+							scoreAccum += 2;
+							scoreTotal += 10;
+						}
+						// A target knocked out by this hit adds 10 health and 25 score.
+						if (!Sprite.sprites[i+1].canAct()) {
+							health += 5;
+							health += 5;
+							scoreTotal += 25;
+						}
+					}
+				}
+			}
+			else {
+				if (hasKey(1<<POWER_STRING) || hasKey(1<<POWER_MEDUSA)) {
+				((Sprite) Sprite.sprites[0]).variant += 6;
+					if (Sprite.canAttack(0, i+1, false)) {
+						if (hasKey(1<<POWER_MEDUSA)) {
+							int f = Sprite.sprites[0].animator.getFrame();
+							int sx = ((Sprite) Sprite.sprites[0]).posX;
+							int sy = ((Sprite) Sprite.sprites[0]).posY;
+							int tx = ((Sprite) Sprite.sprites[i+1]).posX;
+							int ty = ((Sprite) Sprite.sprites[i+1]).posY;
+							boolean hit = false;
+							// only hit what lies in the facing direction
+							if (tx > sx) {
+								if (ty > sy) hit = (f == 1 || f == 2 || f == 3);
+								else         hit = (f == 0 || f == 1 || f == 7);
+							}
+							else {
+								if (ty > sy) hit = (f == 3 || f == 4 || f == 5);
+								else         hit = (f == 5 || f == 6 || f == 7);
+							}
+							if (hit) {
+								if (!Sprite.sprites[i+1].isMoving()) {
+									Sprite.sprites[i+1].moveBy(tx-sx, ty-sy);
+									Sprite.sprites[i+1].setSpeed(3, -1);
+									Sprite.sprites[i+1].reversed = true;
+								}
+								Sprite.sprites[i+1].addEnergy(100, false);
+							}
+						}
+						else Sprite.sprites[i+1].addEnergy(40, false);
+					}
+					((Sprite) Sprite.sprites[0]).variant -= 6;
+				}
+			}
+		}
+		if (!actionPending && hoverIndex > -1) {
+			((Sprite) Sprite.sprites[0]).posX = dragX;
+			((Sprite) Sprite.sprites[0]).posY = dragY;
+			if (!hasKey(1<<POWER_BOMB)) Sprite.chase(0, hoverIndex);
+			else                              removePowerUp(POWER_BOMB, false);
+		}
+		nearbyCount = 0;
+		nearestIndex = 0;
+		for (int i = 0; i < spriteCount; i++) {
+			if (!Sprite.sprites[i+1].canAct()) continue;
+			// nearestIndex ends on the last such item, so it is used only when nearbyCount is 1.
+			if (((Sprite) Sprite.sprites[i+1]).kind < 10 && Sprite.sprites[i+1].state < 8 && Sprite.sprites[i+1].state >= 0) {
+				nearbyCount++;
+				nearestIndex = i+1;
+			}
+			if (!Sprite.sprites[i+1].canPerform(0)) continue;
+			if (!Sprite.sprites[i+1].canAct()) continue;
+			if (!canMoveTo(((Sprite) Sprite.sprites[i+1]).posX, ((Sprite) Sprite.sprites[i+1]).posY, false)) continue;
+			if (hitTest(((Sprite) Sprite.sprites[i+1]).posX, ((Sprite) Sprite.sprites[i+1]).posY, false)) {
+				if (((Sprite) Sprite.sprites[i+1]).kind == 12) {
+					int pick   = GameConfig.powerUps[MathUtil.randomInt(0, GameConfig.powerUps.length-1)];
+					Sprite.sprites[i+1].addEnergy(0, false);
+					Sprite.sprites[i+1].stop();
+					Sprite.sprites[i+1].state = -1;
+					// In chase mode a pick of 0 becomes 2.
+					if (gameMode == CHASE_TIME && pick == 0) pick = 2;
+					applyPowerUp(pick);
+					continue;
+				}
+				if (((Sprite) Sprite.sprites[i+1]).kind == 100) {
+					health -= 5;
+					playEffect(5);
+					Sprite.sprites[i+1].animator.setSequence(1);
+					Sprite.sprites[i+1].state = 2;
+					Sprite.sprites[i+1].stop();
+					continue;
+				}
+				if(Sprite.sprites[i+1].useCount != -1) {
+					killCount++;
+					health += 20;
+					scoreAccum += 20;
+					Sprite.sprites[i+1].animator.setSequence(10);
+					Sprite.sprites[i+1].stop();
+					Sprite.sprites[i+1].state = 10;
+					playEffect(9);
+					continue;
+				}
+			}
+			if (((Sprite) Sprite.sprites[i+1]).kind == 100) {
+				Sprite.sprites[i+1].state = 2;
+				Sprite.sprites[i+1].delayTimer = 20;
+			}
+			else {
+				Sprite.sprites[i+1].state = 10;
+				Sprite.sprites[i+1].delayTimer = 20;
+			}
+		}
+		for (int i = 0; i < spawnCount; i++) {
+			if (spriteArray[i].followerIndex > 0) {
+				if (Sprite.sprites[spriteArray[i].followerIndex].canPerform(0)) {
+					if (Sprite.sprites[spriteArray[i].followerIndex].canAct()) {
+						if (canMoveTo(((Sprite) Sprite.sprites[spriteArray[i].followerIndex]).posX, ((Sprite) Sprite.sprites[spriteArray[i].followerIndex]).posY, false)) {
+							if (hitTest(((Sprite) Sprite.sprites[spriteArray[i].followerIndex]).posX, ((Sprite) Sprite.sprites[spriteArray[i].followerIndex]).posY, false)) {
+								if (((Sprite) spriteArray[i]).kind == 36) {
+									health -= 5;
+									targetCount++;
+									playEffect(5); 
+								}
+								else {
+									health += 5;
+									scoreAccum += 5;
+									playEffect(9);
+								}
+								Sprite.sprites[spriteArray[i].followerIndex].animator.setSequence(1);
+								Sprite.sprites[spriteArray[i].followerIndex].state = 2;
+								Sprite.sprites[spriteArray[i].followerIndex].stop();
+							}
+							else {
+								Sprite.sprites[spriteArray[i].followerIndex].state = 2;
+								Sprite.sprites[spriteArray[i].followerIndex].delayTimer = 20;
+							}
+						}
+					}
+				}
+			}
+		}
+		if(gameMode == CHASE_TIME) pauseButton.update();
+		// With no items left, 45 ticks pass before the game ends.
+		if(nearbyCount == 0 && hintTimer == -1) hintTimer = 45;
+		else if(nearbyCount > 0) hintTimer = -1;
+		if(hintTimer != -1) {
+			if(hintTimer == 0) {
+				gameOver = true;
+			}
+			else hintTimer--; 
+		}
+		if(health <= 0) gameOver = true;
+		int x; int y;
+		if(gameMode == CHASE_TIME) {
+			Level level = this;
+			x = ((Sprite) Sprite.sprites[0]).posX+Sprite.sprites[0].getOffsetX();
+			y = ((Sprite) Sprite.sprites[0]).posY+Sprite.sprites[0].getOffsetY();
+			
+			// bounce off the side and top walls
+			if(x-playerMargin <= 3) {
+				((Sprite) Sprite.sprites[0]).posX = 3+playerMargin;
+				level.aimAt(-1,1, 0);
+				if(level.aimY == 0 || (level.aimY > 0 && level.aimY < 30)) level.aimY += 40;
+				else if(level.aimY < 0 && level.aimY > -30) level.aimY += 40;
+				
+				Sprite.sprites[0].moveBy(level.aimX, level.aimY);
+			}
+			else if(x+playerMargin >= reservedD-3) {
+				((Sprite) Sprite.sprites[0]).posX = reservedD-3-playerMargin;
+				level.aimAt(-1,-1, 0);
+				if(level.aimY == 0 || (level.aimY > 0 && level.aimY < 30)) level.aimY += 40;
+				else if(level.aimY < 0 && level.aimY > -30) level.aimY += 40;
+				
+				Sprite.sprites[0].moveBy(level.aimX, level.aimY);
+			}
+			if(y-playerMargin <= 3) {
+				((Sprite) Sprite.sprites[0]).posY = playerMargin+4;
+				level.aimAt(-1,0, 1);
+				// At the top wall a small horizontal component is pushed out by 40 in its own
+				// direction.
+				if(level.aimX == 0 || (level.aimX > 0 && level.aimX < 30)) level.aimX += 40;
+				else if(level.aimX < 0 && level.aimX > -30) level.aimX -= 40;
+				
+				Sprite.sprites[0].moveBy(level.aimX, level.aimY);
+			}
+		}
+		// While items remain, health gains levelAmmo every 17 ticks, counting 16 down to 0.
+		if(nearbyCount > 0) {
+			if(healRate > 0) healRate--;
+			else {
+				health += levelAmmo[reservedZ];
+				healRate = 16;
+			}
+		}
+		if(health> maxHealth) health = maxHealth;
+		if (healTimer == -1 && health < 50) healTimer = 16;
+		else if(health >= 50)
+		        healTimer = -1;
+		else {
+			healTimer--;
+			if(healTimer == 0) {
+				healTimer = 16;
+			}
+		}
+		if(!isPaused) Sprite.updateAll();
+	}
+	/**
+	 * Rotates corner points 0, 1 and 3 of the triangle about point 2, its pivot; point 2 itself is
+	 * never moved. The alternate triangle is turned by the negated angle plus 25735, which is half
+	 * of the 51470 wrap period used in process.
+	 */
+	private void rotateSprites(int angle) {
+		int sin = Util.sine(angle);
+		int cos = Util.cosine(angle);
+		for (int i = 0; i < 4; i++) {
+			if(i ==2) continue;
+			screenX[i] = Util.multiply(anchorX[i]-anchorX[2], cos)-Util.multiply(anchorY[i]-anchorY[2], sin)+anchorX[2];
+			screenY[i] = Util.multiply(anchorX[i]-anchorX[2], sin)+Util.multiply(anchorY[i]-anchorY[2], cos)+anchorY[2];
+		}
+		if(simpleMode) {
+			int dist = Util.multiply(angle+25735, Util.toFixed(-1));
+			sin = Util.sine(dist);
+			cos = Util.cosine(dist);
+			for (int i = 0; i < 4; i++) {
+				if(i ==2) continue;
+				screenXAlt[i] = Util.multiply(anchorXAlt[i]-anchorXAlt[2], cos)-Util.multiply(anchorYAlt[i]-anchorYAlt[2], sin)+anchorXAlt[2];
+				screenYAlt[i] = Util.multiply(anchorXAlt[i]-anchorXAlt[2], sin)+Util.multiply(anchorYAlt[i]-anchorYAlt[2], cos)+anchorYAlt[2];
+			}
+		}
+	}
+	/**
+	 * In chase mode this reports contact with a boundary and, only for the player (offset true),
+	 * records which one in selectedTarget: 1000 for the left wall, 2000 for the right, 3000 for
+	 * the top, 4000 for the paddle line and 5000 for below it. In orbit mode the result depends on
+	 * the distance from the centre. The player is in contact from radius to radius+14 and is lost
+	 * beyond radius+36; with radius 72 that is 72..86, lost above 108. Items count only from
+	 * radius+10 to radius+14.
+	 */
+	private boolean canMoveTo(int x, int y, boolean offset) {
+		if(gameMode == CHASE_TIME) {
+			boolean sink = false;
+			if(offset) {
+				x += Sprite.sprites[0].getOffsetX();
+				y += Sprite.sprites[0].getOffsetY();
+			}
+			if(x-playerMargin <= 3) {
+				if(offset) selectedTarget = 1000;
+				sink = true;
+			}
+			else if(x+playerMargin >= reservedD-3) {
+				if(offset) selectedTarget = 2000;
+				sink = true;
+			}
+			else if(y-playerMargin <= 3) {
+				if(offset) selectedTarget = 3000;
+				sink = true;
+			}
+			final int bottom = (offset ? y+((Sprite) Sprite.sprites[0]).variant-1 : y);
+			if(bottom >= DEFAULT_Y && (offset && selectedTarget != 4000 || !offset)) {
+				if(offset) selectedTarget = 4000; 
+				else if(y >= 171+(playerMargin<<1)) return false;
+				sink = true;
+			}
+			if(y+playerMargin >= 171+(playerMargin<<1) && offset) {
+				selectedTarget = 5000; 
+			}
+			return sink;
+		}
+		int dist = Math.abs(MathUtil.distance(centerX,centerY,x,y));
+		if(offset) {
+			if(dist-radius > 36) {
+				pendingAction = Sprite.sprites[0].animator.current;
+				Sprite.sprites[0].animator.setSequence(1);
+				return false;
+			}
+			if(dist >= radius && dist-radius < 15) return true;
+		}
+		else if(dist >= radius+10 && dist-radius < 15) return true;
+		return false;
+	}
+	/**
+	 * Returns whether the paddle or gap catches the point; action is true only for the player. In
+	 * orbit mode a point is on a gap when it lies within hitRadius of both corner points 0 and 1
+	 * of the main triangle, or, when simpleMode is set, of the alternate one. POWER_TELEPORT
+	 * inverts the result. With action set, POWER_CONFUSION forgives one miss and is then removed.
+	 */
+	private boolean hitTest(int x, int y, boolean action) {
+		if(gameMode == SIMPLE_TIME) {
+			int py = y;
+			int px = x;
+			Level level = this;
+			boolean mainGap = true;
+			boolean onGap = true;
+			int d1 = MathUtil.distance(px,py,Util.toInt(Util.scale(level.screenX[0])), Util.toInt(Util.scale(level.screenY[0])));
+			int d2 = MathUtil.distance(px,py,Util.toInt(Util.scale(level.screenX[1])), Util.toInt(Util.scale(level.screenY[1])));
+			if(d1 > hitRadius || d2 > hitRadius) {
+				if(simpleMode) {
+					d1 = MathUtil.distance(px,py,Util.toInt(Util.scale(level.screenXAlt[0])), Util.toInt(Util.scale(level.screenYAlt[0])));
+					d2 = MathUtil.distance(px,py,Util.toInt(Util.scale(level.screenXAlt[1])), Util.toInt(Util.scale(level.screenYAlt[1])));
+					if(d1 > hitRadius || d2 > hitRadius) {
+						onGap = false;
+					}
+					mainGap = false;
+				}
+				else onGap = false;
+			}
+			boolean hit = true;
+			if(!onGap && action && hasKey(1<<POWER_CONFUSION)) {
+				level.removePowerUp(POWER_CONFUSION, false);
+				level.recoilTimer = 0;
+			}
+			else if((!onGap && !hasKey(1<<POWER_TELEPORT)) || (onGap && hasKey(1<<POWER_TELEPORT))) {
+				hit = false;
+			}
+			// recoilTimer stays at 3 after a deflection, so the next two ticks cannot deflect the
+			// ball again while it is still inside the catch zone.
+			if(hit && action && level.recoilTimer == 0) {
+				final int BAD_VALUE = -1000;
+				level.aimAt(-1, BAD_VALUE, BAD_VALUE);
+				// With one item left the ball is aimed straight at it. Otherwise it runs along the
+				// nearer gap edge toward the apex, point 2, when within nearRadius of a corner,
+				// and toward the centre in all other cases. Each path adds the reflected step from
+				// aimAt.
+				if(level.nearbyCount == 1) {
+					Sprite.sprites[0].moveBy(((Sprite) Sprite.sprites[level.nearestIndex]).posX-((Sprite) Sprite.sprites[0]).posX,
+							((Sprite) Sprite.sprites[level.nearestIndex]).posY-((Sprite) Sprite.sprites[0]).posY);
+				}
+				else if(d1 <= nearRadius || d2 <= nearRadius) {
+					if(d1 < d2) {
+						if(mainGap) Sprite.sprites[0].moveBy((Util.toInt(Util.scale(level.screenX[2])))-(Util.toInt(Util.scale(level.screenX[1])))+level.aimX, (Util.toInt(Util.scale(level.screenY[2])))-(Util.toInt(Util.scale(level.screenY[1])))+level.aimY);
+						else Sprite.sprites[0].moveBy((Util.toInt(Util.scale(level.screenXAlt[2])))-(Util.toInt(Util.scale(level.screenXAlt[1])))+level.aimX, (Util.toInt(Util.scale(level.screenYAlt[2])))-(Util.toInt(Util.scale(level.screenYAlt[1])))+level.aimY);
+					}
+					else {
+						if(mainGap) Sprite.sprites[0].moveBy((Util.toInt(Util.scale(level.screenX[2])))-(Util.toInt(Util.scale(level.screenX[0])))+level.aimX, (Util.toInt(Util.scale(level.screenY[2])))-(Util.toInt(Util.scale(level.screenY[0])))+level.aimY);
+						else Sprite.sprites[0].moveBy((Util.toInt(Util.scale(level.screenXAlt[2])))-(Util.toInt(Util.scale(level.screenXAlt[0])))+level.aimX, (Util.toInt(Util.scale(level.screenYAlt[2])))-(Util.toInt(Util.scale(level.screenYAlt[0])))+level.aimY);
+					}
+				}
+				else {
+					if(mainGap) Sprite.sprites[0].moveBy((centerX-Sprite.sprites[0].getX())+level.aimX, (centerY-Sprite.sprites[0].getY())+level.aimY);
+					else Sprite.sprites[0].moveBy((centerX-Sprite.sprites[0].getX())+level.aimX, (centerY-Sprite.sprites[0].getY())+level.aimY);
+				}
+				level.recoilTimer = 3;
+			}
+			if(action && hit) playEffect(10);
+			return hit;
+		}
+		int px = x;
+		Level level = this;
+		boolean hit = px >= level.playerX-12 && px <= level.playerX+playerWidth+12;
+		if(hasKey(1<<POWER_TELEPORT)) hit = !hit;
+		if(!hit && action && hasKey(1<<POWER_CONFUSION)) {
+			hit = true;
+			removePowerUp(POWER_CONFUSION, false);
+		}
+		if(action && hit) playEffect(10);
+		return hit;
+	}
+	/**
+	 * Reflects the player's current step on a unit direction, r = d - 2(d·n)n, and leaves the
+	 * result in aimX/aimY. Passing x == -1000 takes the direction from sprite index+1 to the
+	 * player, or from the player to the centre when index is -1. Any other x,y is used as the
+	 * direction itself.
+	 */
+	private void aimAt(int index, int x, int y) {
+		int dx = Util.toFixed(Sprite.sprites[0].getStepX());
+		int dy = Util.toFixed(Sprite.sprites[0].getStepY());
+		final int BAD_VALUE = -1000;
+		if(x == BAD_VALUE) {
+			if(index != -1) {
+				dirX = Util.toFixed(Sprite.sprites[0].getX()-Sprite.sprites[index+1].getX());
+				dirY = Util.toFixed(Sprite.sprites[0].getY()-Sprite.sprites[index+1].getY());
+			}
+			else {
+				dirX = Util.toFixed(centerX-Sprite.sprites[0].getX());
+				dirY = Util.toFixed(centerY-Sprite.sprites[0].getY());
+			}
+		}
+		else {
+			dirX = Util.toFixed(x);
+			dirY = Util.toFixed(y);
+		}
+		final int d = Util.sqrt(Util.multiply(dirX,dirX)+Util.multiply(dirY,dirY));
+		dirX = Util.divide(dirX,d);
+		dirY = Util.divide(dirY,d);
+		// reflect the current step on the normalised direction
+		final int dot = (Util.multiply(dx, dirX)+Util.multiply(dy, dirY));
+		aimX = Util.toInt(dx-Util.multiply(Util.multiply(dirX,Util.toFixed(2)),dot));
+		aimY = Util.toInt(dy-Util.multiply(Util.multiply(dirY,Util.toFixed(2)),dot));
+	}
+	/**
+	 * newRound charges the level drain and spends one use of each active power. Either way the
+	 * player goes back to the launch point with a pending action.
+	 */
+	private void spawnPlayer(boolean newRound) {
+		if(newRound) {
+			if(nearbyCount > 0) health -= levelDrain[reservedZ];
+			frameCounter++;
+			playEffect(4);
+			if(hasKey(1<<POWER_NONE)) {
+				removePowerUp(POWER_NONE, false);
+			}
+			if(hasKey(1<<POWER_MEDUSA)) {
+				removePowerUp(POWER_MEDUSA, false);
+			}
+			if(hasKey(1<<POWER_STRING)) {
+				removePowerUp(POWER_STRING, false);
+			}
+			if(hasKey(1<<POWER_NO_GRAVITY)) {
+				removePowerUp(POWER_NO_GRAVITY, true);
+			}
+			if(hasKey(1<<POWER_BOMB)) {
+				removePowerUp(POWER_BOMB, true);
+			}
+			if(hasKey(1<<POWER_CONTINUE)) {
+				removePowerUp(POWER_CONTINUE, true);
+			}
+			if(hasKey(1<<POWER_FREEZER)) {
+				removePowerUp(POWER_FREEZER, true);
+			}
+			if(hasKey(1<<POWER_LONG_CABLE)) {
+				removePowerUp(POWER_LONG_CABLE, true);
+			}
+		}
+		if(gameMode == SIMPLE_TIME) Sprite.sprites[0].setPosition(Util.toInt(screenX[3]), Util.toInt(screenY[3]));
+		else                       Sprite.sprites[0].setPosition(playerX+(playerWidth>>1), DEFAULT_Y-playerMargin-2);
+		Sprite.sprites[0].stop();
+		Sprite.sprites[0].setSpeed(getMoveSpeed(),MOVE_NORMAL);
+		actionPending  = true;
+		moveRequested = true;
+		selectedTarget   = -1;
+	}
+	/**
+	 * Base speed per level, +3 with POWER_LONG_CABLE or else -2 with POWER_FREEZER, then -2 in
+	 * chase or -1 in orbit mode. A base of 8 with long cable gives 10 in orbit mode.
+	 */
+	private static int getMoveSpeed() {
+
+		int speed = Sprites.baseSpeeds[reservedZ];
+		if(hasKey(1<<POWER_LONG_CABLE)) {
+			speed += 3;
+		}
+		else if(hasKey(1<<POWER_FREEZER)) {
+			speed -= 2;
+		}
+		if(gameMode == CHASE_TIME) speed -= 2;
+		else         speed -= 1;
+		return speed;
+
+	}
+	/**
+	 * When the player's sequence 1 ends, the saved sequence is restored and a new round starts.
+	 */
+	public final void applyFlags(EventSink animator, int sequence, int old) {
+		if(animator.equals(Sprite.sprites[0].animator) && sequence == 1) {
+			Sprite.sprites[0].animator.setSequence(pendingAction);
+			Sprite.sprites[0].stopAnimation();
+			spawnPlayer(true);
+		}
+	}
+	/**
+	 * The seven timed or exclusive powers cancel one another before the new one starts, so at most
+	 * one of them is active. POWER_NONE, POWER_TELEPORT, POWER_CONFUSION and POWER_PUZZLE stack on
+	 * top. POWER_NORMAL_MOVE only adds health and sets no flag. Unknown ids return false and count
+	 * no use.
+	 */
+	private boolean applyPowerUp(int power) {
+		boolean applied = false;
+
+		if(power == POWER_STRING || power == POWER_NO_GRAVITY || power == POWER_BOMB ||
+		   power == POWER_MEDUSA || power == POWER_CONTINUE   || power == POWER_LONG_CABLE ||
+		   power == POWER_FREEZER) {
+			removePowerUp(POWER_STRING, true);
+			removePowerUp(POWER_NO_GRAVITY, true);
+			removePowerUp(POWER_BOMB, true);
+			removePowerUp(POWER_MEDUSA, true);
+			removePowerUp(POWER_CONTINUE, true);
+			removePowerUp(POWER_FREEZER, true);
+			removePowerUp(POWER_LONG_CABLE, true);
+		}
+		switch (power) {
+		case POWER_NONE:
+			if(gameMode == SIMPLE_TIME) {
+				applyLevelConfig(4);
+			}
+			else playerWidth   = PLAYER_WIDTH_WIDE;
+			hintText = Sprites.labels[2][0];
+			powerFlags |= (1<<POWER_NONE);
+			applied      = true;
+			break;
+		case POWER_NORMAL_MOVE:
+			health += 20;
+			scoreAccum  += 20;
+			hintText = Sprites.labels[2][1];
+			applied    = true;
+			break;
+		case POWER_CONTINUE:
+			Sprite.sprites[0].animator.setSequence(2);
+			hintText = Sprites.labels[2][2];
+			powerFlags |= (1<<POWER_CONTINUE);
+			applied  =true;
+			powerTimers[power] = 3;
+			break;
+		case POWER_LONG_CABLE:
+			powerFlags |= (1<<POWER_LONG_CABLE);
+			hintText = Sprites.labels[2][3];
+			powerTimers[power] = 10;
+			applied  = true;
+			Sprite.sprites[0].setSpeed(getMoveSpeed(),MOVE_NORMAL);
+			break;
+		case POWER_NO_GRAVITY:
+			playerMargin = 8;
+			((Sprite) Sprite.sprites[0]).variant = 8;
+			Sprite.sprites[0].animator.setSequence(3);
+			hintText = Sprites.labels[2][4];
+			powerFlags |= (1<<POWER_NO_GRAVITY);
+			applied = true;
+			powerTimers[power] = 6;
+			break;
+		case POWER_STRING:
+			Sprite.sprites[0].animator.setSequence(4);
+			hintText = Sprites.labels[2][6];
+			powerFlags |= (1<<POWER_STRING);
+			applied  = true;
+			break;
+		case POWER_BOMB:
+			Sprite.sprites[0].animator.setSequence(5);
+			hintText = Sprites.labels[2][9];
+			powerFlags |= (1<<POWER_BOMB);
+			powerTimers[power] = 5;
+			applied      = true;
+			break;
+		case POWER_MEDUSA:
+			Sprite.sprites[0].animator.setSequence(9);
+			hintText = Sprites.labels[2][12];
+			powerFlags |= (1<<POWER_MEDUSA);
+			applied  = true;
+			break;
+		case POWER_FREEZER:
+			hintText = Sprites.labels[2][14];
+			powerFlags |= (1<<POWER_FREEZER);
+			powerTimers[power] = 10;
+			applied      = true;
+			Sprite.sprites[0].setSpeed(getMoveSpeed(),MOVE_NORMAL);
+			break;
+		case POWER_TELEPORT:
+			hintText = Sprites.labels[2][15];
+			powerFlags |= (1<<POWER_TELEPORT);
+			applied  = true;
+			break;
+		case POWER_CONFUSION:
+			hintText = Sprites.labels[2][16];
+			powerFlags |= (1<<POWER_CONFUSION);
+			applied  = true;
+			break;
+		case POWER_PUZZLE:
+			powerTimers[power] = 6;
+			powerFlags |= (1<<POWER_PUZZLE);
+			applied  = true;
+			break;
+		default:
+			applied = false;
+			break;
+		}
+		if (applied) {
+			useCount++;
+			playEffect(9);
+		}
+		return applied;
+	}
+	/**
+	 * forced zeroes the use counter so that the decrement below always clears the flag. A
+	 * non-forced call spends one use: POWER_CONTINUE, set to 3, survives two such calls and ends
+	 * on the third. Powers with no counter are cleared by any call.
+	 */
+	private void removePowerUp(int power, boolean forced) {
+		if(forced) powerTimers[power] = 0;
+		switch (power) {
+		case POWER_NONE:
+			if(gameMode == SIMPLE_TIME) {
+				applyLevelConfig(levelGravity[reservedZ]);
+			}
+			else playerWidth   = PLAYER_WIDTH_DEFAULT;
+			powerFlags &= ~(1<<POWER_NONE);
+			if(hintText.equals(Sprites.labels[2][0])) hintText = "";
+			break;
+		case POWER_CONTINUE:
+			powerTimers[power]--;
+			if(powerTimers[power] <= 0) {
+				Sprite.sprites[0].animator.setSequence(0);
+				powerFlags &= ~(1<<POWER_CONTINUE);
+				if(hintText.equals(Sprites.labels[2][2])) hintText = "";
+			}
+			break;
+		case POWER_LONG_CABLE:
+			powerTimers[power]--;
+			if(powerTimers[power] <= 0) {
+				powerFlags &= ~(1<<POWER_LONG_CABLE);
+				if(hintText.equals(Sprites.labels[2][3])) hintText = "";
+			}
+			Sprite.sprites[0].setSpeed(getMoveSpeed(), MOVE_NORMAL);
+			break;
+		case POWER_NO_GRAVITY:
+			powerTimers[power]--;
+			if(powerTimers[power] <= 0) {
+				playerMargin = 3;
+				((Sprite) Sprite.sprites[0]).variant = playerMargin;
+				Sprite.sprites[0].animator.setSequence(0);
+				powerFlags &= ~(1<<POWER_NO_GRAVITY);
+				if(hintText.equals(Sprites.labels[2][4])) hintText = "";
+			}
+			break;
+		case POWER_STRING:
+			Sprite.sprites[0].animator.setSequence(0);
+			powerFlags &= ~(1<<POWER_STRING);
+			if(hintText.equals(Sprites.labels[2][6])) hintText = "";
+			break;
+		case POWER_BOMB:
+			powerTimers[power]--;
+			if(powerTimers[power] <= 0) {
+				Sprite.sprites[0].animator.setSequence(0);
+				powerFlags &= ~(1<<POWER_BOMB);
+				if(hintText.equals(Sprites.labels[2][9])) hintText = "";
+			}
+			break;
+		case POWER_MEDUSA:
+			Sprite.sprites[0].animator.setSequence(0);
+			powerFlags &= ~(1<<POWER_MEDUSA);
+			if(hintText.equals(Sprites.labels[2][12])) hintText = "";
+			break;
+		case POWER_FREEZER:
+			powerTimers[power]--;
+			if(powerTimers[power] <= 0) {
+				powerFlags &= ~(1<<POWER_FREEZER);
+				if(hintText.equals(Sprites.labels[2][14])) hintText = "";
+			}
+			Sprite.sprites[0].setSpeed(getMoveSpeed(), MOVE_NORMAL);
+			break;
+		case POWER_CONFUSION:
+			powerFlags &= ~(1<<POWER_CONFUSION);
+			if(hintText.equals(Sprites.labels[2][16])) hintText = "";
+			break;
+		case POWER_PUZZLE:
+			powerTimers[power]--;
+			if(powerTimers[power] <= 0) {
+				((Sprite) Sprite.sprites[0]).variant = 3;
+				powerFlags &= ~(1<<POWER_PUZZLE);
+			}
+			break;
+		default:
+			break;
+		}
+		// The hint line is cleared once no flag other than POWER_PUZZLE remains, even if it shows
+		// another power's text.
+		if((powerFlags &~(1<<POWER_PUZZLE)) == 0) hintText = "";
+	}
+	/**
+	 * Draws the icon only when the flag is set and returns the next x, 17 px further on. The
+	 * nested calls above run innermost first, so POWER_NONE sits leftmost.
+	 */
+	private int drawStatusIcon(int flag, int sequence, int x, int y) {
+		if(hasKey(flag)) {
+			hudBar.setSequence(sequence);
+			hudBar.update();
+			hudBar.drawAt(x, y);
+			x += 17;
+		}
+		return x;
+	}
+	public static boolean hasKey(int key) {
+		if((powerFlags & key) != 0) return true;
+		return false;
+	}
+	/**
+	 * Same layout as the /r file in initLevel, chosen through bonusTable and not scaled.
+	 */
+	private static void loadRouteData(int num) {
+		DataReader dataReader;
+		int v;
+		short n;
+        int b0,b1;
+		dataReader = Platform.openResourceStream("/r"+Sprites.bonusTable[num]);
+		n = dataReader.readShort();
+		routeSteps = new int[n][];
+		routeBranches  = new int[n][];
+		for(v = 0; v < n; v++) {
+			routeSteps[v] = new int[3];
+			b0 = dataReader.readInt();
+			routeSteps[v][0] = v;
+			routeSteps[v][1] = (short)((b0>>12) & 0xfff);
+			routeSteps[v][2] = (short)(b0 & 0xfff);
+			b1 = dataReader.readShort();
+			if(b1 > 0) {
+				routeBranches[v] = new int[b1];
+				for (int i = 0; i < b1; i++) routeBranches[v][i] = dataReader.readByte();
+			}
+		}
+		dataReader.close();
+
+	}
+	/**
+	 * type is 1-based and selects a triple in spawnWeights: corner inset, hitRadius and
+	 * nearRadius. POWER_NONE uses type 4.
+	 */
+	private void applyLevelConfig(int type) {
+		int index = (type-1)*3;
+		anchorX[0] = Util.toFixed(GameConfig.spawnWeights[index]);
+		anchorX[1] = Util.toFixed((reservedD-GameConfig.spawnWeights[index]));
+		anchorXAlt[0] = Util.toFixed(GameConfig.spawnWeights[index]);
+		anchorXAlt[1] = Util.toFixed((reservedD-GameConfig.spawnWeights[index]));
+		hitRadius = GameConfig.spawnWeights[index+1];
+		nearRadius = GameConfig.spawnWeights[index+2];
+	}
+	public final int getPlayerX() {
+		if(gameMode == SIMPLE_TIME) return Util.toInt(screenX[3]);
+		else                       return playerX+(playerWidth>>1);
+	}
+	public final int getPlayerY() {
+		if(gameMode == SIMPLE_TIME) return Util.toInt(screenY[3]);
+		else                       return DEFAULT_Y-playerMargin-2;
+	}
+	/**
+	 * Scales by 0.74; for example 100 becomes 74.
+	 */
+	private static int scaleValue(int s) {
+		return Util.toInt(Util.multiply(Util.toFixed(s), Util.parseFixed("0.74")));
+	}
+	/**
+	 * Draws a jagged bar through two random points near the quarter marks of the segment, within 6
+	 * px, then a white one within 3 px of the ends.
+	 */
+	private void drawBarrier(int x1,int y1,int x2,int y2,int i) {
+		FrameTimer g = graphics;
+
+		g.setColor(0x15e9f6);
+		
+		int angle1 = MathUtil.randomInt(0, 360);
+		int angle2 = MathUtil.randomInt(0, 360);
+		int tx1 = (x1*3+x2)>>2;
+		int tx2 = (x1+x2*3)>>2;
+		Math.abs(tx1 - x1);
+		Math.abs(0);
+		
+		Util.toCartesian(angle1, 6);
+		int cx1 = tx1+Util.cartesianX;
+		int cy1 = 167+Util.cartesianY;
+		g.drawLine(x1, 167, cx1, cy1);
+		Util.toCartesian(angle2, 6);
+		int cx2 = tx2+Util.cartesianX;
+		int cy2 = 167+Util.cartesianY;
+		g.drawLine(cx1, cy1, cx2, cy2);
+		g.drawLine(cx2, cy2, x2, 167);
+		
+		g.setColor(0xffffff);
+		int angle3 = MathUtil.randomInt(0, 360);
+		int angle4 = MathUtil.randomInt(0, 360);
+		Util.toCartesian(angle3, 3);
+		int cx3 = x1+Util.cartesianX;
+		int cy3 = 167+Util.cartesianY;
+		g.drawLine(x1, 167, cx3, cy3);
+		Util.toCartesian(angle4, 3);
+		int cx4 = x2+Util.cartesianX;
+		int cy4 = 167+Util.cartesianY;
+		g.drawLine(cx3, cy3, cx4, cy4);
+		g.drawLine(cx4, cy4, x2, 167);
+	}
+}
