@@ -94,9 +94,9 @@ public final class AiAgent extends Sprite {
                     previousRoute = currentRoute;
                 }else{
                     previousRoute = currentRoute;
-					currentRoute = Level.routeLinks[previousRoute][MathUtil.randomRange(0, Level.routeLinks[previousRoute].length-1)];
+					currentRoute = Level.routeLinks[previousRoute][MathUtil.random(0, Level.routeLinks[previousRoute].length-1)];
 				}
-                moveTo(Level.routePoints[currentRoute][1], Level.routePoints[currentRoute][2]);
+                moveTo(Level.routeNodes[currentRoute][1], Level.routeNodes[currentRoute][2]);
 				if (state2 == 2) speed = 10;
 				else             speed = 2;
 			}
@@ -188,7 +188,7 @@ public final class AiAgent extends Sprite {
 
 		case 0:
 			waitOnArrival     = 1;
-			stateTimer2    = MathUtil.randomRange(30, 60);
+			stateTimer2    = MathUtil.random(30, 60);
 			elapsed        = 0;
 			break;
 	
@@ -197,8 +197,8 @@ public final class AiAgent extends Sprite {
 			// wandering.
 			if (super.kind == 36 || super.kind == 35) {
 				if (followerIndex < 0) {
-					if (super.kind == 36) Sprite.create(100, super.posX, super.posY, 8, Sprites.images[GameConfig.PLAYER_SPRITE], 0);
-					else                  Sprite.create(100, super.posX, super.posY, 8, Sprites.images[GameConfig.ENEMY_SPRITE], 0);
+					if (super.kind == 36) Sprite.create(100, super.posX, super.posY, 8, Sprites.tuning[GameConfig.PLAYER_SPRITE], 0);
+					else                  Sprite.create(100, super.posX, super.posY, 8, Sprites.tuning[GameConfig.ENEMY_SPRITE], 0);
 					// The follower is taken to be the sprite just created, the last one in the
 					// array.
 					followerIndex = sprites[Sprite.count-1].team;
@@ -215,10 +215,10 @@ public final class AiAgent extends Sprite {
 				sprites[followerIndex].setSpeed(3, 0);
 				sprites[followerIndex].state = 1;
 				sprites[followerIndex].animator.setAnimation(0);
-				int dir = MathUtil.randomRange(0, 7);
+				int dir = MathUtil.random(0, 7);
 				int animId = 0;
 				// On stage 0 the launch direction is always downward.
-				if (Level.stage == 0) {
+				if (Level.gameMode == 0) {
 					dir = 0;
 				}
 				switch (dir) {
@@ -265,7 +265,7 @@ public final class AiAgent extends Sprite {
 				// limit for its kind.
 				rank++;
 				sprites[followerIndex].animator.looping = true;
-				stateTimer2 = MathUtil.randomRange(110, 150);
+				stateTimer2 = MathUtil.random(110, 150);
 				elapsed = 0;
 				setState2(0);
 				break;
@@ -279,18 +279,18 @@ public final class AiAgent extends Sprite {
 				sp = this;
 				sprite = -1;
 				int bestLives = -1;
-				for (int i2 = 0; i2 < Level.agentCount; i2++) {
+				for (int i2 = 0; i2 < Level.spawnCount; i2++) {
 					// Picks the opposing agent with the fewest lives among those free and able to
 					// act; ties keep the first found.
-					if ((Level.agents[i2].lives < bestLives || bestLives == -1) && Level.agents[i2].canAct() && Level.agents[i2].parentIndex == -1) {
-						if      ( sp.kind == 33 && (Level.agents[i2].kind == 34 ||Level.agents[i2].kind == 31 || Level.agents[i2].kind == 35)) {
-										bestLives = Level.agents[i2].lives;
-									sprite = Level.agents[i2].team;
+					if ((Level.spriteArray[i2].lives < bestLives || bestLives == -1) && Level.spriteArray[i2].canAct() && Level.spriteArray[i2].parentIndex == -1) {
+						if      ( sp.kind == 33 && (Level.spriteArray[i2].kind == 34 ||Level.spriteArray[i2].kind == 31 || Level.spriteArray[i2].kind == 35)) {
+										bestLives = Level.spriteArray[i2].lives;
+									sprite = Level.spriteArray[i2].team;
 
 						} 
-						else if (sp.kind == 34 && (Level.agents[i2].kind == 33 ||Level.agents[i2].kind == 30 || Level.agents[i2].kind == 36)) {
-									bestLives = Level.agents[i2].lives;
-									sprite = Level.agents[i2].team;
+						else if (sp.kind == 34 && (Level.spriteArray[i2].kind == 33 ||Level.spriteArray[i2].kind == 30 || Level.spriteArray[i2].kind == 36)) {
+									bestLives = Level.spriteArray[i2].lives;
+									sprite = Level.spriteArray[i2].team;
 							
 						}
 					}
@@ -305,7 +305,7 @@ public final class AiAgent extends Sprite {
 		
 			else if (super.kind == 32) {
 				sprite = -1;
-				for (int i2 = 0; i2 < Level.itemCount ; i2++) {
+				for (int i2 = 0; i2 < Level.spriteCount ; i2++) {
 					// Drop place: the first free item at state 10 whose lockIndex is 1.
 					if (sprites[Level.firstItem + i2].parentIndex == -1 && sprites[Level.firstItem + i2].state == 10 && sprites[Level.firstItem + i2].lockIndex != -1 && sprites[Level.firstItem + i2].lockIndex == 1) {
 						sprite = sprites[Level.firstItem + i2].team;
@@ -321,7 +321,7 @@ public final class AiAgent extends Sprite {
 			
 			// With no target found the agent wanders and retries after 60 to 100 frames.
 			if (targetIndex3 == -1) {
-				stateTimer2 = MathUtil.randomRange(60, 100);
+				stateTimer2 = MathUtil.random(60, 100);
 				elapsed = 0;
 				setState2(0);
 			} else {
@@ -335,7 +335,7 @@ public final class AiAgent extends Sprite {
 	
 		case 2:
 			waitOnArrival = 0;
-			stateTimer2 = MathUtil.randomRange(30, 60);
+			stateTimer2 = MathUtil.random(30, 60);
 			elapsed = 0;
 			speed = 10;
 			break;
@@ -422,7 +422,7 @@ public final class AiAgent extends Sprite {
 		boolean useEnergy  = false;
 
 		if (super.kind == 30) {
-			for (int index = 0; index < Level.itemCount ; index++) {
+			for (int index = 0; index < Level.spriteCount ; index++) {
 				// Only items not rotating and not linked to anyone are candidates.
 				if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
 					if (!useEnergy && sprites[Level.firstItem + index].state  > largestEnergy && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
@@ -431,9 +431,9 @@ public final class AiAgent extends Sprite {
 					}
 					// Any item with positive priority overrides the state-based choice; among
 					// those the highest priority wins, ties keeping the first.
-					if (sprites[Level.firstItem + index].priority > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() &&
-					(!useEnergy || sprites[Level.firstItem + index].priority > sideRoll)) {
-						sideRoll       = sprites[Level.firstItem + index].priority;
+					if (sprites[Level.firstItem + index].partnerIndex > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() &&
+					(!useEnergy || sprites[Level.firstItem + index].partnerIndex > sideRoll)) {
+						sideRoll       = sprites[Level.firstItem + index].partnerIndex;
 						returnVal      = index;
 						useEnergy      = true;
 					}
@@ -441,7 +441,7 @@ public final class AiAgent extends Sprite {
 			}
 		} else if (super.kind == 31) { 
 			if (!Level.energyLocked) {
-				for (int index = 0; index < Level.itemCount ; index++) {
+				for (int index = 0; index < Level.spriteCount ; index++) {
 					if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
 						if (!useEnergy) {
 							// Kind 31 prefers the item with the least energy; on equal energy the
@@ -454,9 +454,9 @@ public final class AiAgent extends Sprite {
 								returnVal     = index;
 							}
 						}
-						if (sprites[Level.firstItem + index].priority > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8 &&
-						(!useEnergy  || sprites[Level.firstItem + index].priority > sideRoll)) {
-							sideRoll       = sprites[Level.firstItem + index].priority;
+						if (sprites[Level.firstItem + index].partnerIndex > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8 &&
+						(!useEnergy  || sprites[Level.firstItem + index].partnerIndex > sideRoll)) {
+							sideRoll       = sprites[Level.firstItem + index].partnerIndex;
 							returnVal      = index;
 							useEnergy      = true;
 						}
@@ -465,7 +465,7 @@ public final class AiAgent extends Sprite {
 			} else return -1;
 		}
 		else if (super.kind == 32) {
-			for (int index = 0; index < Level.itemCount ; index++) {
+			for (int index = 0; index < Level.spriteCount ; index++) {
 				// Kind 32 takes the item with the highest lockIndex above 1.
 				if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1 && sprites[Level.firstItem + index].kind <= 9 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state >= 0 && sprites[Level.firstItem + index].lockIndex > 1 && sprites[Level.firstItem + index].lockIndex > largestEnergy) {
 					largestEnergy  = sprites[Level.firstItem + index].lockIndex;

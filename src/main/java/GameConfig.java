@@ -10,7 +10,7 @@ public final class GameConfig {
 	 * The subtraction is evaluated once at class initialisation, so the delay depends on what
 	 * Util.parse returns for that string.
 	 */
-	public static final int      SCATTER_DELAY     =  12867 - Util.parse("0.210");
+	public static final int      SCATTER_DELAY     =  12867 - Util.parseFixed("0.210");
 	public static final int[]    spawnWeights  = {20, 115, 50, 20, 115, 50, 20, 115, 50, 10, 130, 65};
 	/**
 	 * The -1 entry marks a slot with no mapped value; readers must skip it rather than use it as

@@ -174,9 +174,9 @@ public abstract class InputHandler {
        pendingIndex = -1;
        // Mode 0 queues a random index from randomInt(1, 3) and refuses later requests; mode 1
        // starts with nothing queued and accepts requests.
-       switch(KeyPoller.mode(2)) {
+       switch(KeyPoller.readSetting(2)) {
            case 0:
-               pendingIndex = MathUtil.randomInt(1, 3);
+               pendingIndex = MathUtil.random(1, 3);
                enabled = false;
                break;
            case 1:
@@ -229,6 +229,13 @@ public abstract class InputHandler {
        activeCount = count;
    }
 
+   /**
+    * Ends the running game as quit: state 3 brings back the title menu.
+    */
+   public final void abandon() {
+       setActive(3);
+   }
+
    public static void clearActive() {
        activeCount = 0;
    }
@@ -269,10 +276,10 @@ public abstract class InputHandler {
                sink.consumed = false;
                return;
            case 4:
-               sink.setLevel(range + 1);
+               sink.setAnimation(range + 1);
                return;
            case 8:
-               sink.setLevel(0);
+               sink.setAnimation(0);
                return;
        }
    }

@@ -39,7 +39,7 @@ public final class Level extends InputHandler {
 	private static int missCount        = 0;
 	private static int comboCount       = 0;
 	public static Level instance;
-	private FrameTimer  graphics;
+	private Painter  graphics;
 	private EventSink exitSprite;
 	private EventSink hintSprite;
 	private static boolean isPaused;
@@ -121,6 +121,13 @@ public final class Level extends InputHandler {
 	public static int dragX;
 	public static int dragY;
 	public static int hoverCount;
+	// Sprites 1 .. spriteCount are the level's own items, right after the player in slot 0.
+	public static final int firstItem = 1;
+	public static boolean energyLocked;
+	public static int defeatedCount;
+	public static int interruptCount;
+	public static int explosionCount;
+	public static int droppedItemCount;
 	
 	private static int savedMode;
 	private int scrollOffset= -1;
@@ -146,9 +153,9 @@ public final class Level extends InputHandler {
 	public Level() {
 		// Half the height beyond 220 px; for example a 320 px screen gives 50. It is added to item
 		// Y positions in orbit mode.
-		screenMargin = (KeyPoller.height - 220) >> 1;
+		screenMargin = (KeyPoller.screenHeight - 220) >> 1;
 		frameCounter = -1;
-		startLoading();
+		startPeriod();
 		initLevel();
 		drainUntilEnd();
 	}
@@ -159,8 +166,8 @@ public final class Level extends InputHandler {
 	}
 
 	private void initLevel() {
-		reservedD = KeyPoller.width; 
-		reservedF = KeyPoller.height; 
+		reservedD = KeyPoller.screenWidth; 
+		reservedF = KeyPoller.screenHeight; 
 		reservedE = reservedD >> 1; 
 		reservedG = reservedF >> 1; 
 		powerFlags  = 0;
@@ -177,9 +184,9 @@ public final class Level extends InputHandler {
 		}
 		killCount = 0;
 		byte tile = Sprites.levelTiles[reservedZ];
-		Sprites.loadImageResource(IMAGE_BACKGROUND, Sprites.levelDifficulty[tile]);
-		Sprites.loadImageResource(IMAGE_ENERGY, 6);
-		Sprites.loadImageResource(IMAGE_ENERGY2, 18);
+		Sprites.loadPackedImage(IMAGE_BACKGROUND, Sprites.levelTable[tile]);
+		Sprites.loadPackedImage(IMAGE_ENERGY, 6);
+		Sprites.loadPackedImage(IMAGE_ENERGY2, 18);
 		throttle();
 		showStartMark = true;
 		levelDone = false;
@@ -211,15 +218,15 @@ public final class Level extends InputHandler {
 		if(gameMode == CHASE_TIME) {
 			final int x = (reservedD - playerWidth)>>1;
 			playerX           = x;
-			pauseButton = new EventSink(Sprites.images[GameConfig.paddleImage]);
-			EventSink.loadFrames(Sprites.images[GameConfig.paddleImage]);
+			pauseButton = new EventSink(Sprites.tuning[GameConfig.SECOND_SPRITE]);
+			EventSink.loadFrames(Sprites.tuning[GameConfig.SECOND_SPRITE]);
 			EventSink.resetAll();
-			pauseButton.setSequence(3);
+			pauseButton.setAnimation(3);
 			pauseButton.update();
 		}
 		throttle();
-		hudBar = new EventSink(Sprites.images[GameConfig.statusIconImage]);
-		EventSink.loadFrames(Sprites.images[GameConfig.statusIconImage]);
+		hudBar = new EventSink(Sprites.tuning[GameConfig.EXTRA_SPRITE]);
+		EventSink.loadFrames(Sprites.tuning[GameConfig.EXTRA_SPRITE]);
 		EventSink.resetAll();
 		// The sprite table is rebuilt here. The player must be created first, because slot 0 is
 		// read as the player everywhere below and by spawnPlayer.
@@ -229,7 +236,7 @@ public final class Level extends InputHandler {
 		centerX = reservedE;
 		centerY = reservedG;
 		radius  = ORBIT_RADIUS;
-		Sprite.create(0,  0,0,playerMargin,Sprites.images[GameConfig.playerImage], 0);
+		Sprite.create(0,  0,0,playerMargin,Sprites.tuning[GameConfig.FIRST_SPRITE], 0);
 		hintText = "";
 		throttle();
 		spawnPlayer(true);
@@ -238,7 +245,7 @@ public final class Level extends InputHandler {
 			if(levelHintIds.length > levelTileIds[reservedZ] + 1) {
 				exitSprite = new EventSink(levelHintIds[levelTileIds[reservedZ]+1]);
 				exitSprite.pinned = true;
-				exitSprite.setSequence(0);
+				exitSprite.setAnimation(0);
 				EventSink.loadFrames(levelHintIds[levelTileIds[reservedZ]+1]);
 			}
 			else {
@@ -253,7 +260,7 @@ public final class Level extends InputHandler {
 			if(levelHintIds.length > 0) {
 				hintSprite = new EventSink(levelHintIds[0]);
 				hintSprite.pinned = true;
-				hintSprite.setSequence(0);
+				hintSprite.setAnimation(0);
 				EventSink.loadFrames(levelHintIds[0]);
 			}
 			else {
@@ -311,7 +318,7 @@ public final class Level extends InputHandler {
 		// hudStatA..D are read from slot 1 further down.
 		for (v = 0; v < 3; v++) {
 			spriteCount++;
-			Sprite.create(12, 0, 0, 8, Sprites.images[GameConfig.lookupImage(9)], 0);
+			Sprite.create(12, 0, 0, 8, Sprites.tuning[GameConfig.identity(9)], 0);
 			Sprite.sprites[(Sprite.count-1)].setCapacity(800);
 			Sprite.sprites[(Sprite.count-1)].active = false;
 		}
@@ -374,32 +381,32 @@ public final class Level extends InputHandler {
 			
 			int image;
 			switch (cellState) {
-			case 0: image = GameConfig.cellImages[0]; break;
-			case 1: image = GameConfig.cellImages[1]; break;
-			case 2: image = GameConfig.cellImages[2]; break;
-			case 3: image = GameConfig.cellImages[3]; break;
-			case 4: image = GameConfig.cellImages[4]; break;
-			case 5: image = GameConfig.cellImages[5]; break;
-			case 6: image = GameConfig.cellImages[6]; break;
-			case 10: image = GameConfig.cellImages[7]; break;
-			case 11: image = GameConfig.cellImages[8]; break;
-			case 12: image = GameConfig.cellImages[9]; break;
-			case 13: image = GameConfig.cellImages[10]; break;
+			case 0: image = GameConfig.tileMap[0]; break;
+			case 1: image = GameConfig.tileMap[1]; break;
+			case 2: image = GameConfig.tileMap[2]; break;
+			case 3: image = GameConfig.tileMap[3]; break;
+			case 4: image = GameConfig.tileMap[4]; break;
+			case 5: image = GameConfig.tileMap[5]; break;
+			case 6: image = GameConfig.tileMap[6]; break;
+			case 10: image = GameConfig.tileMap[7]; break;
+			case 11: image = GameConfig.tileMap[8]; break;
+			case 12: image = GameConfig.tileMap[9]; break;
+			case 13: image = GameConfig.tileMap[10]; break;
 			// Cell state 14 uses its own image but is treated as state 13 by every check below.
-			case 14: image = GameConfig.cellImages[11]; cellState = 13; break;
-			case 15: image = GameConfig.cellImages[12]; break;
-			case 16: image = GameConfig.cellImages[13]; break;
-			case 17: image = GameConfig.cellImages[14]; break;
-			case 18: image = GameConfig.cellImages[15]; break;
-			case 19: image = GameConfig.cellImages[16]; break;
-			case 20: image = GameConfig.cellImages[17]; break;
-			case 30: image = GameConfig.cellImages[18]; break;
-			case 31: image = GameConfig.cellImages[19]; break;
-			case 32: image = GameConfig.cellImages[20]; break;
-			case 33: image = GameConfig.cellImages[21]; break;
-			case 34: image = GameConfig.cellImages[22]; break;
-			case 35: image = GameConfig.cellImages[23]; break;
-			case 36: image = GameConfig.cellImages[24]; break;
+			case 14: image = GameConfig.tileMap[11]; cellState = 13; break;
+			case 15: image = GameConfig.tileMap[12]; break;
+			case 16: image = GameConfig.tileMap[13]; break;
+			case 17: image = GameConfig.tileMap[14]; break;
+			case 18: image = GameConfig.tileMap[15]; break;
+			case 19: image = GameConfig.tileMap[16]; break;
+			case 20: image = GameConfig.tileMap[17]; break;
+			case 30: image = GameConfig.tileMap[18]; break;
+			case 31: image = GameConfig.tileMap[19]; break;
+			case 32: image = GameConfig.tileMap[20]; break;
+			case 33: image = GameConfig.tileMap[21]; break;
+			case 34: image = GameConfig.tileMap[22]; break;
+			case 35: image = GameConfig.tileMap[23]; break;
+			case 36: image = GameConfig.tileMap[24]; break;
 			default: image = 0; break;
 			}
 			// A negative image entry below state 30 makes an item sprite with no image. A positive
@@ -421,7 +428,7 @@ public final class Level extends InputHandler {
 			}
 			else {
 				spriteCount++;
-				Sprite.create(cellState, posX, posY, 8, Sprites.images[image],0);
+				Sprite.create(cellState, posX, posY, 8, Sprites.tuning[image],0);
 				Sprite.sprites[(Sprite.count-1)].setCapacity(capacity*100);
 			}
 			if (direction != -1) Sprite.sprites[(Sprite.count-1)].setState(direction);
@@ -449,16 +456,16 @@ public final class Level extends InputHandler {
 				else                        ((Sprite) Sprite.sprites[(Sprite.count-1)]).variant--;
 			}
 			if (cellState == 15) {
-				Sprite.sprites[(Sprite.count-1)].animator.setSequence(10);
+				Sprite.sprites[(Sprite.count-1)].animator.setAnimation(10);
 				// followerIndex is taken before the create call, so it points at the segment
 				// sprite created next.
 				Sprite.sprites[(Sprite.count-1)].followerIndex = Sprite.count;
-				Sprite.create(100, posX, posY, 8, Sprites.images[GameConfig.segmentImage], 0);
+				Sprite.create(100, posX, posY, 8, Sprites.tuning[GameConfig.ENEMY_SPRITE], 0);
 				spriteCount++;
 			}
 		}
 		dataReader.close();
-		for (v = 0; v < spawnCount; v++) spriteArray[v] = new AiAgent(spawnData[(v*5)+2], spawnData[(v*5)], spawnData[(v*5)+1], 10, Sprites.images[spawnData[(v*5)+3]]);
+		for (v = 0; v < spawnCount; v++) spriteArray[v] = new AiAgent(spawnData[(v*5)+2], spawnData[(v*5)], spawnData[(v*5)+1], 10, Sprites.tuning[spawnData[(v*5)+3]]);
 		for (v = 0; v < sv; v++) {
 			int image;
 			switch (sp[(v<<1)]) {
@@ -474,7 +481,7 @@ public final class Level extends InputHandler {
 			// Companion agents follow the file agents in spriteArray, and itemIndex links the item
 			// sprite back to its agent. spawnCount grows to include them, so both kinds together
 			// must fit in the 20 slots.
-			spriteArray[spawnCount+v] = new AiAgent(sp[(v<<1)], 160, 160, 10, Sprites.images[image]);
+			spriteArray[spawnCount+v] = new AiAgent(sp[(v<<1)], 160, 160, 10, Sprites.tuning[image]);
 			Sprite.sprites[sp[(v<<1)+1]].itemIndex = spawnCount+v;
 			spriteArray[spawnCount+v].state2 = 4;
 		}
@@ -486,10 +493,10 @@ public final class Level extends InputHandler {
 		hudStatC = Sprite.sprites[1].animator.valueAt(2);
 		hudStatD = Sprite.sprites[1].animator.valueAt(3);
 		throttle();
-		actors = new Actor[Sprites.levelData.length];
-		for (v = 0; v < Sprites.levelData.length; v++) {
+		actors = new Actor[Sprites.levelDefs.length];
+		for (v = 0; v < Sprites.levelDefs.length; v++) {
 			actors[v] = new Actor(0,centerX,centerY,0,-1);
-			actors[v].setLayout(Sprites.levelData[v], Sprites.levelOffsets[v]);
+			actors[v].setLayout(Sprites.levelDefs[v], Sprites.levelPaths[v]);
 			actors[v].setVisible(true);
 		}
 		actors[0].hidden = true;
@@ -528,18 +535,18 @@ public final class Level extends InputHandler {
 			loadHints(routes[reservedZ]);
 			if(levelExitTable.length+1 > (reservedZ<<1)) {
 				if(levelExitTable[reservedZ<<1] >= 0) {
-					Sprites.loadImageResource(IMAGE_AGENT1, 22+levelExitTable[reservedZ<<1]);
+					Sprites.loadPackedImage(IMAGE_AGENT1, 22+levelExitTable[reservedZ<<1]);
 					showMenuIcons =true;
 				}
 				else {
-					KeyPoller.setImage(IMAGE_AGENT1, (ImageHolder) null);
+					KeyPoller.setImage(IMAGE_AGENT1, (Picture) null);
 					showMenuIcons =false;
 				}
 				if(levelExitTable[(reservedZ<<1)+1] >= 0) {
-					Sprites.loadImageResource(IMAGE_AGENT2, 22+levelExitTable[(reservedZ<<1)+1]);
+					Sprites.loadPackedImage(IMAGE_AGENT2, 22+levelExitTable[(reservedZ<<1)+1]);
 				}
 				else {
-					KeyPoller.setImage(IMAGE_AGENT2, (ImageHolder) null);
+					KeyPoller.setImage(IMAGE_AGENT2, (Picture) null);
 				}
 			}
 		}
@@ -582,7 +589,7 @@ public final class Level extends InputHandler {
 		scrollDelay      = -1;
 		textBoxX = 0;
 		textBoxHeight = 50; 
-		final String lines[] = TextWrap.wrap(ch, reservedD-20-16, 0);
+		final String lines[] = Menu.wrapText(ch, reservedD-20-16, 0);
 		textLines = lines;
 	}
 	
@@ -591,10 +598,10 @@ public final class Level extends InputHandler {
 	 * the sprite table.
 	 */
 	public final void onPause() {
-		KeyPoller.setImage(IMAGE_BACKGROUND,(ImageHolder) null);
-		KeyPoller.setImage(IMAGE_ENERGY, (ImageHolder) null);
-		KeyPoller.setImage(IMAGE_ENERGY2, (ImageHolder) null);
-		EventSink.releaseImages(new int[]{Sprites.exitTile});
+		KeyPoller.setImage(IMAGE_BACKGROUND,(Picture) null);
+		KeyPoller.setImage(IMAGE_ENERGY, (Picture) null);
+		KeyPoller.setImage(IMAGE_ENERGY2, (Picture) null);
+		EventSink.releaseImages(new int[]{Sprites.pointValues[2]});
 		if (instance != null) instance = null;
 		if (routeNodes != null) routeNodes = null;
 		if (Sprite.sprites != null) Sprite.sprites = null;
@@ -604,7 +611,7 @@ public final class Level extends InputHandler {
 		graphics = Platform.getTimer();
 		if (!hasKey(1 << POWER_CONFUSION) && !hasKey(1 << POWER_TELEPORT)) graphics.setColor(0);
 		else                           graphics.setColor(0x3366ff);
-		graphics.fillRect(0, 0, KeyPoller.width, KeyPoller.height);
+		graphics.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
 		if(textLines != null) {
 			if(gameMode == SIMPLE_TIME) {
 				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  reservedE,reservedG,3); 
@@ -613,7 +620,7 @@ public final class Level extends InputHandler {
 				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  0,0,20); 
 			}
 			if (!released) {
-				final int INDENT_TOP       = (TextDraw.lineHeight(0) + 6);
+				final int INDENT_TOP       = (TextRenderer.fontHeight(0) + 6);
 				final int INDENT_LEFT = textBoxX;
 				final int BOX_WIDTH = reservedD;
 				// Six text lines plus 20 px; with a line height of 12 this gives 18*6+20 = 128.
@@ -630,7 +637,7 @@ public final class Level extends InputHandler {
 					graphics.drawLine(INDENT_LEFT,h,INDENT_LEFT+(--g),h);
 				}
 				if(showMenuIcons) {
-					final int prevWidth = KeyPoller.getImageWidth(IMAGE_AGENT1)*3/2;
+					final int prevWidth = KeyPoller.imageWidth(IMAGE_AGENT1)*3/2;
 					int u = prevWidth<<1;
 					graphics.setColor(0x10101);
 					for(int h = boxY-prevWidth;h < boxY;h++) {
@@ -656,16 +663,16 @@ public final class Level extends InputHandler {
 					}
 				}
 				for(int i = scrollOffset;i < a;i++) {
-					TextDraw.drawText(0,textLines[i],v,h,20);
+					TextRenderer.drawString(0,textLines[i],v,h,20);
 					h += INDENT_TOP;
 				}
-				final int arrowOffset = (16-KeyPoller.getImageHeight(0))/2-1;
-				final int arrowHalf = KeyPoller.getImageWidth(0)>>1;
+				final int arrowOffset = (16-KeyPoller.imageHeight(0))/2-1;
+				final int arrowHalf = KeyPoller.imageWidth(0)>>1;
 				if(scrollOffset > 0) {
-					MathUtil.drawArrow(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+5, 1, 2, 0, 0);
+					Blitter.drawFrame(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+5, 1, 2, 0, 0);
 				}
 				if(moreText) {
-					MathUtil.drawArrow(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+INDENT_WIDTH-16-arrowHalf, 1, 2, 0, 1);
+					Blitter.drawFrame(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+INDENT_WIDTH-16-arrowHalf, 1, 2, 0, 1);
 				}
 				if(textBoxX >= 0) graphics.drawImage(KeyPoller.getImage(7), 1, reservedF-1,36); 
 			}
@@ -712,9 +719,9 @@ public final class Level extends InputHandler {
 			// ticks 8..16 and blinks.
 			if (healTimer == -1 || (healTimer != -1 && healTimer < 8)) {
 				int h = (health > 0) ? health : 0;
-				MathUtil.drawBar(KeyPoller.getImage(IMAGE_ENERGY), h,3,50,4,0,true);
+				Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY), h,3,50,4,0,true);
 			}
-			MathUtil.drawBar(KeyPoller.getImage(IMAGE_ENERGY2), scoreTotal,6,160,5,0,true);
+			Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY2), scoreTotal,6,160,5,0,true);
 		}
 		else {
 			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, 20);
@@ -759,9 +766,9 @@ public final class Level extends InputHandler {
 			pauseButton.drawAt(playerX+(playerWidth>>1),167);
 			if (healTimer == -1 || (healTimer != -1 && healTimer < 8)) {
 				int h = (health > 0) ? health : 0;
-				MathUtil.drawBar(KeyPoller.getImage(IMAGE_ENERGY), h, 3,62,reservedF-20,0,true);
+				Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY), h, 3,62,reservedF-20,0,true);
 			}
-			MathUtil.drawBar(KeyPoller.getImage(IMAGE_ENERGY2),scoreTotal,6,157, reservedF+5-20,0,true);
+			Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY2),scoreTotal,6,157, reservedF+5-20,0,true);
 		}
 		int startX;
         int drawY;
@@ -779,8 +786,8 @@ public final class Level extends InputHandler {
 
         if(hintText != null) {
 			if(!hintText.equals(".")) {
-		        if(gameMode == SIMPLE_TIME) TextDraw.drawText(3,hintText, reservedE,reservedF-20,17);
-				else TextDraw.drawText(3,hintText, reservedE,reservedF-35,17);
+		        if(gameMode == SIMPLE_TIME) TextRenderer.drawString(3,hintText, reservedE,reservedF-20,17);
+				else TextRenderer.drawString(3,hintText, reservedE,reservedF-35,17);
 			}
         }
         if (!released) graphics.drawImage(KeyPoller.getImage(8), reservedD - 2, reservedF - 2, 40);
@@ -884,8 +891,8 @@ public final class Level extends InputHandler {
 				// set.
 				rotation += (keyMask & KEYSTATE_MOVE_LEFT) > 0 ? (-rotationStep) : rotationStep;
 				if(simpleMode) {
-					if(rotation >= GameConfig.maxRotation) rotation = GameConfig.maxRotation;
-					else if(rotation <= -GameConfig.maxRotation) rotation = -GameConfig.maxRotation;
+					if(rotation >= GameConfig.SCATTER_DELAY) rotation = GameConfig.SCATTER_DELAY;
+					else if(rotation <= -GameConfig.SCATTER_DELAY) rotation = -GameConfig.SCATTER_DELAY;
 				}
 			}
 			else {
@@ -966,7 +973,7 @@ public final class Level extends InputHandler {
 						}
 						else if(selectedTarget == 5000) {
 							pendingAction = Sprite.sprites[0].animator.current;
-							Sprite.sprites[0].animator.setSequence(1);
+							Sprite.sprites[0].animator.setAnimation(1);
 						}
 					}
 				}
@@ -1110,7 +1117,7 @@ public final class Level extends InputHandler {
 			if (!canMoveTo(((Sprite) Sprite.sprites[i+1]).posX, ((Sprite) Sprite.sprites[i+1]).posY, false)) continue;
 			if (hitTest(((Sprite) Sprite.sprites[i+1]).posX, ((Sprite) Sprite.sprites[i+1]).posY, false)) {
 				if (((Sprite) Sprite.sprites[i+1]).kind == 12) {
-					int pick   = GameConfig.powerUps[MathUtil.randomInt(0, GameConfig.powerUps.length-1)];
+					int pick   = GameConfig.scoreTable[MathUtil.random(0, GameConfig.scoreTable.length-1)];
 					Sprite.sprites[i+1].addEnergy(0, false);
 					Sprite.sprites[i+1].stop();
 					Sprite.sprites[i+1].state = -1;
@@ -1121,20 +1128,20 @@ public final class Level extends InputHandler {
 				}
 				if (((Sprite) Sprite.sprites[i+1]).kind == 100) {
 					health -= 5;
-					playEffect(5);
-					Sprite.sprites[i+1].animator.setSequence(1);
+					requestIndex(5);
+					Sprite.sprites[i+1].animator.setAnimation(1);
 					Sprite.sprites[i+1].state = 2;
 					Sprite.sprites[i+1].stop();
 					continue;
 				}
-				if(Sprite.sprites[i+1].useCount != -1) {
+				if(Sprite.sprites[i+1].idleAction != -1) {
 					killCount++;
 					health += 20;
 					scoreAccum += 20;
-					Sprite.sprites[i+1].animator.setSequence(10);
+					Sprite.sprites[i+1].animator.setAnimation(10);
 					Sprite.sprites[i+1].stop();
 					Sprite.sprites[i+1].state = 10;
-					playEffect(9);
+					requestIndex(9);
 					continue;
 				}
 			}
@@ -1156,14 +1163,14 @@ public final class Level extends InputHandler {
 								if (((Sprite) spriteArray[i]).kind == 36) {
 									health -= 5;
 									targetCount++;
-									playEffect(5); 
+									requestIndex(5); 
 								}
 								else {
 									health += 5;
 									scoreAccum += 5;
-									playEffect(9);
+									requestIndex(9);
 								}
-								Sprite.sprites[spriteArray[i].followerIndex].animator.setSequence(1);
+								Sprite.sprites[spriteArray[i].followerIndex].animator.setAnimation(1);
 								Sprite.sprites[spriteArray[i].followerIndex].state = 2;
 								Sprite.sprites[spriteArray[i].followerIndex].stop();
 							}
@@ -1307,7 +1314,7 @@ public final class Level extends InputHandler {
 		if(offset) {
 			if(dist-radius > 36) {
 				pendingAction = Sprite.sprites[0].animator.current;
-				Sprite.sprites[0].animator.setSequence(1);
+				Sprite.sprites[0].animator.setAnimation(1);
 				return false;
 			}
 			if(dist >= radius && dist-radius < 15) return true;
@@ -1378,7 +1385,7 @@ public final class Level extends InputHandler {
 				}
 				level.recoilTimer = 3;
 			}
-			if(action && hit) playEffect(10);
+			if(action && hit) requestIndex(10);
 			return hit;
 		}
 		int px = x;
@@ -1389,7 +1396,7 @@ public final class Level extends InputHandler {
 			hit = true;
 			removePowerUp(POWER_CONFUSION, false);
 		}
-		if(action && hit) playEffect(10);
+		if(action && hit) requestIndex(10);
 		return hit;
 	}
 	/**
@@ -1432,7 +1439,7 @@ public final class Level extends InputHandler {
 		if(newRound) {
 			if(nearbyCount > 0) health -= levelDrain[reservedZ];
 			frameCounter++;
-			playEffect(4);
+			requestIndex(4);
 			if(hasKey(1<<POWER_NONE)) {
 				removePowerUp(POWER_NONE, false);
 			}
@@ -1489,8 +1496,8 @@ public final class Level extends InputHandler {
 	 */
 	public final void applyFlags(EventSink animator, int sequence, int old) {
 		if(animator.equals(Sprite.sprites[0].animator) && sequence == 1) {
-			Sprite.sprites[0].animator.setSequence(pendingAction);
-			Sprite.sprites[0].stopAnimation();
+			Sprite.sprites[0].animator.setAnimation(pendingAction);
+			Sprite.sprites[0].stop();
 			spawnPlayer(true);
 		}
 	}
@@ -1531,7 +1538,7 @@ public final class Level extends InputHandler {
 			applied    = true;
 			break;
 		case POWER_CONTINUE:
-			Sprite.sprites[0].animator.setSequence(2);
+			Sprite.sprites[0].animator.setAnimation(2);
 			hintText = Sprites.labels[2][2];
 			powerFlags |= (1<<POWER_CONTINUE);
 			applied  =true;
@@ -1547,27 +1554,27 @@ public final class Level extends InputHandler {
 		case POWER_NO_GRAVITY:
 			playerMargin = 8;
 			((Sprite) Sprite.sprites[0]).variant = 8;
-			Sprite.sprites[0].animator.setSequence(3);
+			Sprite.sprites[0].animator.setAnimation(3);
 			hintText = Sprites.labels[2][4];
 			powerFlags |= (1<<POWER_NO_GRAVITY);
 			applied = true;
 			powerTimers[power] = 6;
 			break;
 		case POWER_STRING:
-			Sprite.sprites[0].animator.setSequence(4);
+			Sprite.sprites[0].animator.setAnimation(4);
 			hintText = Sprites.labels[2][6];
 			powerFlags |= (1<<POWER_STRING);
 			applied  = true;
 			break;
 		case POWER_BOMB:
-			Sprite.sprites[0].animator.setSequence(5);
+			Sprite.sprites[0].animator.setAnimation(5);
 			hintText = Sprites.labels[2][9];
 			powerFlags |= (1<<POWER_BOMB);
 			powerTimers[power] = 5;
 			applied      = true;
 			break;
 		case POWER_MEDUSA:
-			Sprite.sprites[0].animator.setSequence(9);
+			Sprite.sprites[0].animator.setAnimation(9);
 			hintText = Sprites.labels[2][12];
 			powerFlags |= (1<<POWER_MEDUSA);
 			applied  = true;
@@ -1600,7 +1607,7 @@ public final class Level extends InputHandler {
 		}
 		if (applied) {
 			useCount++;
-			playEffect(9);
+			requestIndex(9);
 		}
 		return applied;
 	}
@@ -1623,7 +1630,7 @@ public final class Level extends InputHandler {
 		case POWER_CONTINUE:
 			powerTimers[power]--;
 			if(powerTimers[power] <= 0) {
-				Sprite.sprites[0].animator.setSequence(0);
+				Sprite.sprites[0].animator.setAnimation(0);
 				powerFlags &= ~(1<<POWER_CONTINUE);
 				if(hintText.equals(Sprites.labels[2][2])) hintText = "";
 			}
@@ -1641,26 +1648,26 @@ public final class Level extends InputHandler {
 			if(powerTimers[power] <= 0) {
 				playerMargin = 3;
 				((Sprite) Sprite.sprites[0]).variant = playerMargin;
-				Sprite.sprites[0].animator.setSequence(0);
+				Sprite.sprites[0].animator.setAnimation(0);
 				powerFlags &= ~(1<<POWER_NO_GRAVITY);
 				if(hintText.equals(Sprites.labels[2][4])) hintText = "";
 			}
 			break;
 		case POWER_STRING:
-			Sprite.sprites[0].animator.setSequence(0);
+			Sprite.sprites[0].animator.setAnimation(0);
 			powerFlags &= ~(1<<POWER_STRING);
 			if(hintText.equals(Sprites.labels[2][6])) hintText = "";
 			break;
 		case POWER_BOMB:
 			powerTimers[power]--;
 			if(powerTimers[power] <= 0) {
-				Sprite.sprites[0].animator.setSequence(0);
+				Sprite.sprites[0].animator.setAnimation(0);
 				powerFlags &= ~(1<<POWER_BOMB);
 				if(hintText.equals(Sprites.labels[2][9])) hintText = "";
 			}
 			break;
 		case POWER_MEDUSA:
-			Sprite.sprites[0].animator.setSequence(0);
+			Sprite.sprites[0].animator.setAnimation(0);
 			powerFlags &= ~(1<<POWER_MEDUSA);
 			if(hintText.equals(Sprites.labels[2][12])) hintText = "";
 			break;
@@ -1696,7 +1703,7 @@ public final class Level extends InputHandler {
 	 */
 	private int drawStatusIcon(int flag, int sequence, int x, int y) {
 		if(hasKey(flag)) {
-			hudBar.setSequence(sequence);
+			hudBar.setAnimation(sequence);
 			hudBar.update();
 			hudBar.drawAt(x, y);
 			x += 17;
@@ -1715,7 +1722,7 @@ public final class Level extends InputHandler {
 		int v;
 		short n;
         int b0,b1;
-		dataReader = Platform.openResourceStream("/r"+Sprites.bonusTable[num]);
+		dataReader = Platform.openResourceStream("/r"+Sprites.events[num]);
 		n = dataReader.readShort();
 		routeSteps = new int[n][];
 		routeBranches  = new int[n][];
@@ -1766,12 +1773,12 @@ public final class Level extends InputHandler {
 	 * px, then a white one within 3 px of the ends.
 	 */
 	private void drawBarrier(int x1,int y1,int x2,int y2,int i) {
-		FrameTimer g = graphics;
+		Painter g = graphics;
 
 		g.setColor(0x15e9f6);
 		
-		int angle1 = MathUtil.randomInt(0, 360);
-		int angle2 = MathUtil.randomInt(0, 360);
+		int angle1 = MathUtil.random(0, 360);
+		int angle2 = MathUtil.random(0, 360);
 		int tx1 = (x1*3+x2)>>2;
 		int tx2 = (x1+x2*3)>>2;
 		Math.abs(tx1 - x1);
@@ -1788,8 +1795,8 @@ public final class Level extends InputHandler {
 		g.drawLine(cx2, cy2, x2, 167);
 		
 		g.setColor(0xffffff);
-		int angle3 = MathUtil.randomInt(0, 360);
-		int angle4 = MathUtil.randomInt(0, 360);
+		int angle3 = MathUtil.random(0, 360);
+		int angle4 = MathUtil.random(0, 360);
 		Util.toCartesian(angle3, 3);
 		int cx3 = x1+Util.cartesianX;
 		int cy3 = 167+Util.cartesianY;

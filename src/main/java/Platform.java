@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class Platform {
    static Graphics graphics;
-   static final FrameTimer timer = new FrameTimer();
+   static final Painter timer = new Painter();
    private static Font[] fonts;
 
    static void initFonts() {
@@ -26,6 +26,10 @@ public final class Platform {
        fonts[3] = Font.getFont(0, 1, 0);
        fonts[4] = Font.getFont(0, 0, 16);
        fonts[5] = Font.getFont(0, 1, 16);
+   }
+
+   static Font getFont(int index) {
+       return fonts[index];
    }
 
    public static void syncAll() {
@@ -181,7 +185,7 @@ public final class Platform {
        return new RecordChannel(id, data);
    }
 
-   public static FrameTimer getTimer() {
+   public static Painter getTimer() {
        return timer;
    }
 
@@ -193,17 +197,17 @@ public final class Platform {
        return GameScreen.secondCounter;
    }
 
-   public static ImageHolder createImage(byte[] data, int offset, int length) {
+   public static Picture createImage(byte[] data, int offset, int length) {
        // The image is decoded from index 0, so the offset argument has no effect on the result.
        Image img = Image.createImage(data, 0, length);
-       return new ImageHolder(img);
+       return new Picture(img);
    }
 
-   public static ImageHolder loadImage(String name) {
+   public static Picture loadImage(String name) {
        InputStream is = PlatformMIDlet.instance.getClass().getResourceAsStream(name);
        Image image = is == null ? null : readImage(is);
        if(image == null) return null;
-       return new ImageHolder(image);
+       return new Picture(image);
    }
 
    private static Image readImage(InputStream is) {
@@ -224,5 +228,14 @@ public final class Platform {
 
    public static void flushPending() {
        GameScreen.flush();
+   }
+
+   public static void repaint() {
+       PlatformMIDlet.mainScreen.repaint();
+   }
+
+   public static void destroyApp() {
+       ByteChannel.closeAll();
+       PlatformMIDlet.instance.destroyApp(true);
    }
 }

@@ -28,7 +28,7 @@ public class Sprite {
     private int pendingTimer;
     protected int state;
     public int partnerIndex;
-    protected FrameTimer pathFinder;
+    protected Painter pathFinder;
     protected int parentIndex;
     protected int team;
     protected int capacity;
@@ -248,7 +248,7 @@ public class Sprite {
                 pendingEnergy = 0;
             }
         }
-        if ( kind < 10 && flashTimer != 0 && canAct() && animator.currentAnimation <= 8 ) {
+        if ( kind < 10 && flashTimer != 0 && canAct() && animator.current <= 8 ) {
             addEnergy( flashTimer, false );
         }
         // For kind 100, delayTimer counts down to 0 once, then the sprite resets and hides. Values
@@ -274,9 +274,9 @@ public class Sprite {
                 }
             }
             else if ( state == 2 ) {
-                for ( int i = 0; i < Level.enemyCount; ++i ) {
-                    if ( sprites[Level.firstEnemy + i].state <= 7 && sprites[Level.firstEnemy + i].state >= 0 && sprites[Level.firstEnemy + i].canAct() && sprites[Level.firstEnemy + i].team != team && sprites[Level.firstEnemy + i].kind < 10 && collides( Level.firstEnemy + i, -range, -range, range, range ) ) {
-                        sprites[Level.firstEnemy + i].addEnergy( pushAmount, false );
+                for ( int i = 0; i < Level.spriteCount; ++i ) {
+                    if ( sprites[Level.firstItem + i].state <= 7 && sprites[Level.firstItem + i].state >= 0 && sprites[Level.firstItem + i].canAct() && sprites[Level.firstItem + i].team != team && sprites[Level.firstItem + i].kind < 10 && collides( Level.firstItem + i, -range, -range, range, range ) ) {
+                        sprites[Level.firstItem + i].addEnergy( pushAmount, false );
                     }
                 }
             }
@@ -288,28 +288,28 @@ public class Sprite {
             state = 6;
             ++Level.explosionCount;
             InputHandler.requestIndex( 8 );
-            for ( int i = 0; i < Level.enemyCount; ++i ) {
-                if ( sprites[Level.firstEnemy + i].canAct() && sprites[Level.firstEnemy + i].team != team && sprites[Level.firstEnemy + i].state >= 0 && ( sprites[Level.firstEnemy + i].kind < 10 || sprites[Level.firstEnemy + i].kind == 19 ) && collides( Level.firstEnemy + i, -range, -range, range, range ) ) {
-                    if ( sprites[Level.firstEnemy + i].kind == 19 ) {
+            for ( int i = 0; i < Level.spriteCount; ++i ) {
+                if ( sprites[Level.firstItem + i].canAct() && sprites[Level.firstItem + i].team != team && sprites[Level.firstItem + i].state >= 0 && ( sprites[Level.firstItem + i].kind < 10 || sprites[Level.firstItem + i].kind == 19 ) && collides( Level.firstItem + i, -range, -range, range, range ) ) {
+                    if ( sprites[Level.firstItem + i].kind == 19 ) {
                         // Blast damage is counted in the victim's own ticks: kind 19 victims take
                         // multiplier ticks, others take level + 1 ticks. Victims that are standing
                         // still are knocked away from the blast centre and bounce once.
-                        sprites[Level.firstEnemy + i].addEnergy( multiplier * sprites[Level.firstEnemy + i].energyPerTick, false );
+                        sprites[Level.firstItem + i].addEnergy( multiplier * sprites[Level.firstItem + i].energyPerTick, false );
                     }
                     else {
-                        sprites[Level.firstEnemy + i].addEnergy( ( level + 1 ) * sprites[Level.firstEnemy + i].energyPerTick, false );
-                        if ( !sprites[Level.firstEnemy + i].isMoving() ) {
-                            sprites[Level.firstEnemy + i].moveBy( sprites[Level.firstEnemy + i].posX - posX, sprites[Level.firstEnemy + i].posY - posY );
-                            sprites[Level.firstEnemy + i].setSpeed( 3, -1 );
-                            sprites[Level.firstEnemy + i].reversed = true;
+                        sprites[Level.firstItem + i].addEnergy( ( level + 1 ) * sprites[Level.firstItem + i].energyPerTick, false );
+                        if ( !sprites[Level.firstItem + i].isMoving() ) {
+                            sprites[Level.firstItem + i].moveBy( sprites[Level.firstItem + i].posX - posX, sprites[Level.firstItem + i].posY - posY );
+                            sprites[Level.firstItem + i].setSpeed( 3, -1 );
+                            sprites[Level.firstItem + i].reversed = true;
                         }
                     }
                 }
             }
-            for ( int i = 0; i < Level.itemCount; ++i ) {
-                if ( collides( Level.items[i].team, -range, -range, range, range ) && Level.items[i].canAct() && ( Level.items[i].kind == 30 || Level.items[i].kind == 36
-                        || Level.items[i].kind == 33 ) ) {
-                    Level.items[i].loseLife( 3 );
+            for ( int i = 0; i < Level.spawnCount; ++i ) {
+                if ( collides( Level.spriteArray[i].team, -range, -range, range, range ) && Level.spriteArray[i].canAct() && ( Level.spriteArray[i].kind == 30 || Level.spriteArray[i].kind == 36
+                        || Level.spriteArray[i].kind == 33 ) ) {
+                    Level.spriteArray[i].loseLife( 3 );
                 }
             }
         }
@@ -400,7 +400,7 @@ public class Sprite {
             }
         }
         if ( kind == 16 && targetIndex != -1 ) {
-            if ( Level.isFlagSet( 262144 ) ) {
+            if ( Level.hasKey( 262144 ) ) {
                 posX = sprites[targetIndex].posX;
                 posY = sprites[targetIndex].posY;
             }
@@ -413,18 +413,18 @@ public class Sprite {
         // Kind 20 walks a waypoint chain. When a move ends, it heads to the first successor of the
         // current waypoint and stores that as its new state. The walk stops where the chain has no
         // successors.
-        if ( kind == 20 && !isMoving() && Level.nextWaypoints[state] != null ) {
-            final int next = Level.nextWaypoints[state][0];
-            moveTo( Level.waypoints[next][1], Level.waypoints[next][2] );
+        if ( kind == 20 && !isMoving() && Level.routeBranches[state] != null ) {
+            final int next = Level.routeBranches[state][0];
+            moveTo( Level.routeSteps[next][1], Level.routeSteps[next][2] );
             setSpeed( stepDelay, 0 );
             state = next;
         }
         if ( rotationTarget > -1 ) {
             posX += sprites[3].velocityX;
             posY += sprites[3].velocityY;
-            if ( !isMoving() && Level.nextWaypoints[rotationTarget] != null ) {
-                final int next = Level.nextWaypoints[rotationTarget][0];
-                moveTo( Level.waypoints[next][1], Level.waypoints[next][2] );
+            if ( !isMoving() && Level.routeBranches[rotationTarget] != null ) {
+                final int next = Level.routeBranches[rotationTarget][0];
+                moveTo( Level.routeSteps[next][1], Level.routeSteps[next][2] );
                 setSpeed( 5, 0 );
                 rotationTarget = next;
             }
@@ -433,11 +433,11 @@ public class Sprite {
         // score value. Any other animation goes to state 10, which hides it in a later frame.
         if ( kind < 10 && state == -1 && animator != null && !animator.isPlaying() ) {
             final EventSink animator = this.animator;
-            if ( animator.currentAnimation == 8 ) {
+            if ( animator.current == 8 ) {
                 final int choice = MathUtil.random( 0, GameConfig.scoreTable.length - 1 );
                 animator.setAnimation( state = 9 );
                 idleAction = GameConfig.scoreTable[choice];
-                if ( Level.scrollMode == 0 ) {
+                if ( Level.gameMode == 0 ) {
                     moveBy( 0, 1 );
                     setSpeed( 4, 0 );
                 }
@@ -565,25 +565,25 @@ public class Sprite {
         // scene objects placed at this sprite's stored points for each frame that they play.
         if ( animator != null && ( kind != 100 || state > 0 ) ) {
             animator.frameDelay = animRate;
-            animator.draw( posX, posY );
+            animator.drawAt( posX, posY );
         }
         if ( timerA != -1 ) {
-            Level.scene.effects[0].posX = ghostX;
-            Level.scene.effects[0].posY = ghostY;
+            Level.instance.actors[0].posX = ghostX;
+            Level.instance.actors[0].posY = ghostY;
             // A zero return from advance ends the effect, and the timer goes back to -1, which
             // means idle.
-            if ( Level.scene.effects[0].advance( timerA ) != 0 ) {
-                Level.scene.effects[0].updateFollowers();
+            if ( Level.instance.actors[0].advance( timerA ) != 0 ) {
+                Level.instance.actors[0].updateFollowers();
             }
             else {
                 timerA = -1;
             }
         }
         if ( timerB != -1 ) {
-            Level.scene.effects[1].posX = pendingX;
-            Level.scene.effects[1].posY = pendingY;
-            if ( Level.scene.effects[1].advance( timerB ) != 0 ) {
-                Level.scene.effects[1].updateFollowers();
+            Level.instance.actors[1].posX = pendingX;
+            Level.instance.actors[1].posY = pendingY;
+            if ( Level.instance.actors[1].advance( timerB ) != 0 ) {
+                Level.instance.actors[1].updateFollowers();
             }
             else {
                 timerB = -1;
@@ -658,11 +658,11 @@ public class Sprite {
         }
         if ( kind == 12 ) {
             if ( state == 0 ) {
-                if ( Level.scrollMode == 0 ) {
-                    moveBy( 0, Level.scene.getTargetY() - posY );
+                if ( Level.gameMode == 0 ) {
+                    moveBy( 0, Level.instance.getPlayerY() - posY );
                 }
                 else {
-                    moveBy( Level.scene.getTargetX() - posX, Level.scene.getTargetY() - posY );
+                    moveBy( Level.instance.getPlayerX() - posX, Level.instance.getPlayerY() - posY );
                 }
                 setSpeed( 3, 0 );
                 setState( 2 );
@@ -710,7 +710,7 @@ public class Sprite {
             if ( energy < 0 ) {
                 return;
             }
-            if ( Level.damageLocked && !forced ) {
+            if ( Level.energyLocked && !forced ) {
                 return;
             }
             if ( !forced ) {
@@ -754,14 +754,14 @@ public class Sprite {
                     // On reaching state 8, a 20% roll may move the last bonus sprite of the enemy
                     // block to this position. bonusPool counts down, so each bonus sprite is
                     // placed at most once.
-                    if ( Level.difficulty < 3 && lockIndex == -1 ) {
+                    if ( Sprites.pointValues[1] < 3 && lockIndex == -1 ) {
                         final int roll = MathUtil.random( 0, 100 );
-                        if ( roll < 20 && Level.bonusPool != 0 ) {
-                            final int bonusIndex = Level.firstEnemy + ( Level.bonusPool - 1 );
+                        if ( roll < 20 && Level.ammo != 0 ) {
+                            final int bonusIndex = Level.firstItem + ( Level.ammo - 1 );
                             sprites[bonusIndex].posX = posX;
                             sprites[bonusIndex].posY = posY;
                             sprites[bonusIndex].active = true;
-                            --Level.bonusPool;
+                            --Level.ammo;
                         }
                         if ( roll > 70 ) {
                             animator.setAnimation( state );
@@ -802,27 +802,27 @@ public class Sprite {
             return;
         }
         if ( itemType == 32 || itemType == 33 || itemType == 36 || itemType == 30 ) {
-            Level.items[itemIndex].posX = 30;
-            Level.items[itemIndex].posY = InputHandler.itemSlotY;
+            Level.spriteArray[itemIndex].posX = 30;
+            Level.spriteArray[itemIndex].posY = Sprites.pointValues[0];
             if ( itemType == 30 ) {
-                Level.items[itemIndex].animator.setAnimation( 5 );
+                Level.spriteArray[itemIndex].animator.setAnimation( 5 );
             }
             else if ( itemType == 32 ) {
-                Level.items[itemIndex].animator.setAnimation( 4 );
+                Level.spriteArray[itemIndex].animator.setAnimation( 4 );
             }
             else if ( itemType == 33 ) {
-                Level.items[itemIndex].animator.setAnimation( 3 );
+                Level.spriteArray[itemIndex].animator.setAnimation( 3 );
             }
             else if ( itemType == 36 ) {
-                Level.items[itemIndex].animator.setAnimation( 11 );
+                Level.spriteArray[itemIndex].animator.setAnimation( 11 );
             }
-            Level.items[itemIndex].setItemState( 5 );
+            Level.spriteArray[itemIndex].setState2( 5 );
             InputHandler.requestIndex( 7 );
         }
         else {
-            Level.items[itemIndex].posX = posX;
-            Level.items[itemIndex].posY = posY;
-            Level.items[itemIndex].setItemState( 0 );
+            Level.spriteArray[itemIndex].posX = posX;
+            Level.spriteArray[itemIndex].posY = posY;
+            Level.spriteArray[itemIndex].setState2( 0 );
             InputHandler.requestIndex( 6 );
             ++Level.droppedItemCount;
         }
@@ -839,8 +839,8 @@ public class Sprite {
         // position is reset so the next velocity is not a jump.
         if ( kind == 20 ) {
             state = newState;
-            posX = Level.waypoints[state][1];
-            posY = Level.waypoints[state][2];
+            posX = Level.routeSteps[state][1];
+            posY = Level.routeSteps[state][2];
             lastX = posX;
             lastY = posY;
             return;
@@ -998,14 +998,14 @@ public class Sprite {
                 return false;
             }
             // Only a hit with a smaller gap than any recorded before replaces the nearest hit.
-            // Level.nearestGap must be reset to -1 before a batch of tests.
-            if ( record && ( gap < Level.nearestGap || Level.nearestGap == -1 ) ) {
-                Level.nearestGap = gap;
-                Level.nearestIndex = targetIndex;
+            // Level.hoverCount must be reset to -1 before a batch of tests.
+            if ( record && ( gap < Level.hoverCount || Level.hoverCount == -1 ) ) {
+                Level.hoverCount = gap;
+                Level.hoverIndex = targetIndex;
                 final int hitOffsetX = Util.multiply( dirX, hitDistance );
                 final int hitOffsetY = Util.multiply( dirY, hitDistance );
-                Level.hitX = sprites[0].posX + Util.toInt( hitOffsetX );
-                Level.hitY = sprites[0].posY + Util.toInt( hitOffsetY );
+                Level.dragX = sprites[0].posX + Util.toInt( hitOffsetX );
+                Level.dragY = sprites[0].posY + Util.toInt( hitOffsetY );
             }
             if ( sprites[targetIndex].parentIndex > -1 ) {
                 sprites[sprites[targetIndex].parentIndex].onEvent( sprites[targetIndex].team );
@@ -1066,8 +1066,8 @@ public class Sprite {
      * its own size plays no part.
      */
     protected final boolean collides( final int index, final int left, final int top, final int right, final int bottom ) {
-        return MathUtil.rectsOverlap( posX + left, posY + top, posX + right, posY + bottom, sprites[index].posX + Level.hitBoxLeft, sprites[index].posY
-                + Level.hitBoxTop, sprites[index].posX + Level.hitBoxRight, sprites[index].posY + Level.hitBoxBottom );
+        return MathUtil.rectsOverlap( posX + left, posY + top, posX + right, posY + bottom, sprites[index].posX + Level.hudStatA, sprites[index].posY
+                + Level.hudStatB, sprites[index].posX + Level.hudStatC, sprites[index].posY + Level.hudStatD );
     }
 
     // Fills angleTable with 180 direction vectors (x, y pairs) scaled by 100.
@@ -1079,8 +1079,8 @@ public class Sprite {
         // 360 ints hold 180 (x, y) pairs.
         Sprite.angleTable = new int[360];
         for ( int i = 0; i < 180; ++i ) {
-            final int sin = Util.sin( angle );
-            final int cos = Util.cos( angle );
+            final int sin = Util.sine( angle );
+            final int cos = Util.cosine( angle );
             final int x = Util.multiply( baseX, cos ) - Util.multiply( baseY, sin );
             final int y = Util.multiply( baseX, sin ) + Util.multiply( baseY, cos );
             Sprite.angleTable[i << 1] = Util.toInt( Util.multiply( x, Util.toFixed( 100 ) ) );

@@ -57,7 +57,7 @@ public final class Sprites extends KeyPoller {
     private long resultShownAt;
     public static int[][] levelDefs;
     public static int[][] levelPaths;
-    private static byte[] events;
+    public static byte[] events;
     private static byte[] levelModes;
     public static byte[] levelTiles;
     private int gridX;
@@ -79,6 +79,7 @@ public final class Sprites extends KeyPoller {
     public static int[] pointValues;
     public static int[] rewardValues;
     public static int[] tuning = new int[32];
+    public static int[] baseSpeeds;
     private static int[] reservedSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private static int[] reservedIds = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private static String[] helpLines;
@@ -105,7 +106,7 @@ public final class Sprites extends KeyPoller {
     protected final boolean initialize() {
         // A positive debug start level unlocks every level before it.
         if (debugStartLevel > 0) unlockedLevels = debugStartLevel - 1;
-        Operation.setup(NO_IDS, true);
+        InputHandler.releaseAll(NO_IDS, true);
         AnimSprite.loadSprites();
         Sprites.loadSprites();
         Sprites.loadMenuStrings();
@@ -125,8 +126,8 @@ public final class Sprites extends KeyPoller {
                     cheatMode = !cheatMode;
                     break;
                 case 34:
-                    Level.money += 100;
-                    Level.startMoney += 100;
+                    Level.health += 100;
+                    Level.maxHealth += 100;
                     break;
                 case 85:
                     this.showScores();
@@ -293,7 +294,7 @@ public final class Sprites extends KeyPoller {
             return;
         }
         if (selectedMenuItem == this.restartYesButton) {
-            Operation.state = 3;
+            InputHandler.activeCount = 3;
             this.showScreenLater();
             return;
         }
@@ -404,32 +405,32 @@ public final class Sprites extends KeyPoller {
         }
         if (selectedMenuItem == this.nextLevelOkButton) {
             // ignore presses right after the result screen appeared
-            if (Platform.now() - this.resultShownAt < 999L) {
+            if (Platform.currentTime() - this.resultShownAt < 999L) {
                 KeyPoller.pressedKeys = 0;
                 return;
             }
             // The demo stops after level 2 with the dialog.
-            if (KeyPoller.isDemo && Operation.currentLevel == 2) {
+            if (KeyPoller.isDemo && InputHandler.reservedZ == 2) {
                 this.showDialog(this.levelsButton, null, false);
                 return;
             }
             // State 5 means a tier was just finished.
-            if (Operation.state == 5) {
+            if (InputHandler.activeCount == 5) {
                 this.titleMenu.layout();
                 this.showMenu(this.titleMenu);
                 return;
             }
             // After an unlock, OK starts the newly unlocked level directly.
-            if (Operation.state == 4 && Sprites.unlockedLevels < Sprites.levelModes.length) {
-                Level.levelMode = Sprites.levelModes[Sprites.unlockedLevels];
-                if ((Operation.currentLevel = Sprites.unlockedLevels) == 1) {
+            if (InputHandler.activeCount == 4 && Sprites.unlockedLevels < Sprites.levelModes.length) {
+                Level.gameMode = Sprites.levelModes[Sprites.unlockedLevels];
+                if ((InputHandler.reservedZ = Sprites.unlockedLevels) == 1) {
                     prepareHelpText(0, 5, 2, 5, (KeyPoller.screenHeight >> 1) + 5, KeyPoller.screenWidth - 10, (KeyPoller.screenHeight >> 1) - 10);
                 }
                 this.beginLevel();
                 return;
             }
             // Otherwise the grid reopens on the tier of the level just played.
-            this.selectedLevel = Operation.currentLevel;
+            this.selectedLevel = InputHandler.reservedZ;
             this.showLevel(currentDifficulty());
             return;
         }
@@ -587,7 +588,7 @@ public final class Sprites extends KeyPoller {
     }
 
     protected final void paintItem(Menu menu, MenuItem item, int y) {
-        Painter painter = Platform.getPainter();
+        Painter painter = Platform.getTimer();
         boolean highlighted = (menu.flags & 0x20) != 0 && menu.selectedItem == item;
         // With flag 0x800, the highlighted item is hidden while bit 4 of frameCounter is clear:
         // four frames out of every eight.
@@ -625,7 +626,7 @@ public final class Sprites extends KeyPoller {
      */
     protected final void resetData() {
         super.resetData();
-        Operation.currentLevel = 0;
+        InputHandler.reservedZ = 0;
         unlockedLevels = 0;
         awardProgress[0] = 0;
         awardProgress[1] = 0;
@@ -896,46 +897,46 @@ public final class Sprites extends KeyPoller {
         for (int index = 0; index < count; index++) {
             pointValues[index] = reader.readByte();
         }
-        rewardValues = new int[count = reader.readShort()];
+        Level.levelAmmo = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            rewardValues[index] = reader.readByte();
+            Level.levelAmmo[index] = reader.readByte();
         }
-        Level.startMoney = reader.readInt();
-        Level.costs = new int[count = reader.readShort()];
+        Level.maxHealth = reader.readInt();
+        Level.levelDrain = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            Level.costs[index] = reader.readByte();
+            Level.levelDrain[index] = reader.readByte();
         }
-        Level.values = new int[count = reader.readShort()];
+        Level.levelGravity = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            Level.values[index] = reader.readByte();
+            Level.levelGravity[index] = reader.readByte();
         }
         short waveDataLength = reader.readShort();
         int read = 0;
         int wave = 0;
-        Level.waves = new int[16][];
+        Level.routes = new int[16][];
         // waveDataLength counts the size bytes too: bytes 2, a, b, 1, c give length 5 and two
         // waves. The table holds 16 waves.
         while (read < waveDataLength) {
             byte size = reader.readByte();
             read++;
-            Level.waves[wave] = new int[size];
+            Level.routes[wave] = new int[size];
             for (int index = 0; index < size; index++) {
-                Level.waves[wave][index] = reader.readByte();
+                Level.routes[wave][index] = reader.readByte();
                 read++;
             }
             wave++;
         }
-        Level.wavePoints = new int[count = reader.readShort()];
+        Level.levelSpeed = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            Level.wavePoints[index] = reader.readInt();
+            Level.levelSpeed[index] = reader.readInt();
         }
-        Level.waveDelays = new int[count = reader.readShort()];
+        Level.levelTileIds = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            Level.waveDelays[index] = reader.readByte();
+            Level.levelTileIds[index] = reader.readByte();
         }
-        Level.waveSpeeds = new int[count = reader.readShort()];
+        baseSpeeds = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            Level.waveSpeeds[index] = reader.readByte();
+            baseSpeeds[index] = reader.readByte();
         }
         events = new byte[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
@@ -974,9 +975,9 @@ public final class Sprites extends KeyPoller {
             }
         }
         if ((count = reader.readShort()) > 0) {
-            Level.extras = new int[count];
+            Level.levelHintIds = new int[count];
             for (int index = 0; index < count; index++) {
-                Level.extras[index] = reader.readByte();
+                Level.levelHintIds[index] = reader.readByte();
                 // Each extra is a byte followed by a short that is skipped.
                 reader.readShort();
             }
@@ -1065,8 +1066,8 @@ public final class Sprites extends KeyPoller {
                     return;
                 }
                 if (level >= 0 && level <= levelModes.length - 1) {
-                    Level.levelMode = levelModes[level];
-                    Operation.currentLevel = level;
+                    Level.gameMode = levelModes[level];
+                    InputHandler.reservedZ = level;
                     // Level 1 prepares the help text that paintLoadingScreen draws while the level
                     // loads.
                     if (level == 1) {
@@ -1105,10 +1106,10 @@ public final class Sprites extends KeyPoller {
         // scene behind the menu.
         if ((menu.flags & 0x38) != 0) {
             if (KeyPoller.currentGame != null) {
-                KeyPoller.currentGame.paintBackground();
+                KeyPoller.currentGame.advance();
             } else {
                 Painter painter;
-                (painter = Platform.getPainter()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
+                (painter = Platform.getTimer()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                 if (KeyPoller.getImage(3) != null) {
                     painter.drawImage(KeyPoller.getImage(3), KeyPoller.screenWidth >> 1, 0, 17);
                 } else {
@@ -1124,7 +1125,7 @@ public final class Sprites extends KeyPoller {
             }
             int width = menu.width + 2;
             int left = (KeyPoller.screenWidth - width) / 2;
-            Painter painter = Platform.getPainter();
+            Painter painter = Platform.getTimer();
             painter.setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
             Picture logo;
             if ((menu.flags & 1) != 0 && (logo = KeyPoller.getImage(2)) != null) {
@@ -1161,7 +1162,7 @@ public final class Sprites extends KeyPoller {
             return;
         }
         Painter painter;
-        (painter = Platform.getPainter()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
+        (painter = Platform.getTimer()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
         // Each frame advances the transition by the speed. Mode 1 slides the title right and
         // removes items; mode 3 slides it back and adds items, capped at the item count.
         if (this.transitionMode != 0) {
@@ -1207,7 +1208,7 @@ public final class Sprites extends KeyPoller {
         if (this.activeMenu == this.resultMenu) {
             // States 1, 4 and 5 are wins and get a title panel above the result; other results
             // draw the wrapped help lines in a panel.
-            if (Operation.state != 1 && Operation.state != 4 && Operation.state != 5) {
+            if (InputHandler.activeCount != 1 && InputHandler.activeCount != 4 && InputHandler.activeCount != 5) {
                 if (helpLines != null) {
                     int lineHeight = TextRenderer.fontHeight(3);
                     // Lines are spaced at 1.5 line heights. Example: 3 lines of a 12-pixel font
@@ -1303,8 +1304,8 @@ public final class Sprites extends KeyPoller {
                             if ((angle = spinAngle + dot * 18) >= 360) {
                                 angle -= 360;
                             }
-                            Circle.point(angle, 19);
-                            Blitter.drawFrame(KeyPoller.getImage(18), Circle.x + centerX - half, Circle.y + centerY - half, 4, 1, dot, 0);
+                            Util.toCartesian(angle, 19);
+                            Blitter.drawFrame(KeyPoller.getImage(18), Util.cartesianX + centerX - half, Util.cartesianY + centerY - half, 4, 1, dot, 0);
                         }
                     }
                     painter.setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
@@ -1364,7 +1365,7 @@ public final class Sprites extends KeyPoller {
 
     protected final void paintWaitScreen() {
         Painter painter;
-        (painter = Platform.getPainter()).setColor(0);
+        (painter = Platform.getTimer()).setColor(0);
         painter.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
         if (KeyPoller.getImage(3) != null) {
             painter.drawImage(KeyPoller.getImage(3), KeyPoller.screenWidth >> 1, 0, 17);
@@ -1379,7 +1380,7 @@ public final class Sprites extends KeyPoller {
         int spriteY = KeyPoller.screenHeight / 3;
         int textY = (KeyPoller.screenHeight << 1) / 3;
         // Level 1 moves the sprite and text up to leave the lower half for the help text.
-        if (Operation.currentLevel == 1) {
+        if (InputHandler.reservedZ == 1) {
             spriteY = KeyPoller.screenHeight >> 2;
             textY = KeyPoller.screenHeight >> 1;
             drawHelpText();
@@ -1396,10 +1397,10 @@ public final class Sprites extends KeyPoller {
      * uses.
      */
     private static int currentDifficulty() {
-        if (Operation.currentLevel < 16) {
+        if (InputHandler.reservedZ < 16) {
             return 0;
         }
-        if (Operation.currentLevel < 32) {
+        if (InputHandler.reservedZ < 32) {
             return 1;
         }
         return 2;
@@ -1492,18 +1493,18 @@ public final class Sprites extends KeyPoller {
                 }
                 break;
             case 1:
-                if (Level.buildCount >= target) {
+                if (Level.useCount >= target) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
             case 2:
-                if (Level.upgradeCount >= target) {
+                if (Level.defeatedCount >= target) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
             case 3:
                 // Needs strictly more waves than the target, so with target 6 at least seven.
-                if (Level.waveCount > target) {
+                if (Level.frameCounter > target) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
@@ -1513,7 +1514,7 @@ public final class Sprites extends KeyPoller {
                     // Below level 10, progress moves only when the newest unlocked level is
                     // cleared, storing level + 1 (clearing level 4 stores 5); any level from 10 up
                     // stores 11. This relies on unlockedLevels not yet being raised for this win.
-                    if ((level = Operation.currentLevel) < 10 && level == unlockedLevels) {
+                    if ((level = InputHandler.reservedZ) < 10 && level == unlockedLevels) {
                         awardProgress[award] = (byte) (level + 1);
                         break;
                     }
@@ -1524,12 +1525,12 @@ public final class Sprites extends KeyPoller {
                 }
             case 5:
                 // With target 30 this needs more than 300 earned in total.
-                if (Level.earnedTotal > target * 10) {
+                if (Level.scoreAccum > target * 10) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
             case 6:
-                if (Level.leaks <= 0) {
+                if (Level.targetCount <= 0) {
                     // low bits keep the last level + 1, bit 0x20 marks a second level in a row
                     byte stored;
                     // The low five bits hold the level after the last leak-free one. A match with
@@ -1540,9 +1541,9 @@ public final class Sprites extends KeyPoller {
                     int lastLevel = (stored = awardProgress[award]) & 0x1f;
                     int repeated = stored & 0x20;
                     byte next;
-                    if (lastLevel != 0 && lastLevel == Operation.currentLevel) {
+                    if (lastLevel != 0 && lastLevel == InputHandler.reservedZ) {
                         if (repeated == 0) {
-                            next = (byte) (0x20 | Operation.currentLevel + 1 & 0x1f);
+                            next = (byte) (0x20 | InputHandler.reservedZ + 1 & 0x1f);
                         } else {
                             next = 127;
                         }
@@ -1550,7 +1551,7 @@ public final class Sprites extends KeyPoller {
                         // A leak-free level that does not follow the previous one starts a new
                         // streak. The mask keeps five bits, so level 31 stores 0, and 0 never
                         // counts as a match.
-                        next = (byte) (Operation.currentLevel + 1 & 0x1f);
+                        next = (byte) (InputHandler.reservedZ + 1 & 0x1f);
                     }
                     awardProgress[award] = next;
                     break;
@@ -1559,12 +1560,12 @@ public final class Sprites extends KeyPoller {
                 awardProgress[award] = 0;
                 break;
             case 7:
-                if (Level.towersLost == 0) {
+                if (Level.explosionCount == 0) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
             case 8:
-                if (Level.sellCount >= target) {
+                if (Level.interruptCount >= target) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
@@ -1577,7 +1578,7 @@ public final class Sprites extends KeyPoller {
         return false;
     }
 
-    protected final Operation createGame() {
+    protected final InputHandler createGame() {
         return new Level();
     }
 
@@ -1587,22 +1588,22 @@ public final class Sprites extends KeyPoller {
         loadSprites();
         // State 3 returns to the title menu. States 1, 2 and 4 build a result menu. Any other
         // state reopens the level grid on the current level's tier.
-        if (Operation.state == 3) {
+        if (InputHandler.activeCount == 3) {
             showMenu(this.titleMenu);
-        } else if (Operation.state != 1 && Operation.state != 2 && Operation.state != 4) {
-            this.selectedLevel = Operation.currentLevel;
+        } else if (InputHandler.activeCount != 1 && InputHandler.activeCount != 2 && InputHandler.activeCount != 4) {
+            this.selectedLevel = InputHandler.reservedZ;
             this.showLevel(currentDifficulty());
         } else {
-            int result = Operation.state;
+            int result = InputHandler.activeCount;
             String text = "";
             if (result == 1) {
-                String scoreLine = new StringBuffer().append(text).append(KeyPoller.texts[35]).append(": ").append(Level.score).toString();
+                String scoreLine = new StringBuffer().append(text).append(KeyPoller.texts[35]).append(": ").append(Level.scoreTotal).toString();
                 // The best score shown is the one stored before this run; it is replaced
                 // afterwards, and only by a higher score.
-                text = new StringBuffer().append(scoreLine).append("|").append(KeyPoller.texts[68]).append(": ").append(highScores[Operation.currentLevel])
+                text = new StringBuffer().append(scoreLine).append("|").append(KeyPoller.texts[68]).append(": ").append(highScores[InputHandler.reservedZ])
                         .toString();
-                if (Level.score > highScores[Operation.currentLevel]) {
-                    highScores[Operation.currentLevel] = Level.score;
+                if (Level.scoreTotal > highScores[InputHandler.reservedZ]) {
+                    highScores[InputHandler.reservedZ] = Level.scoreTotal;
                 }
                 boolean headerAdded = false;
                 // Awards are evaluated before unlockedLevels is raised below, because award 4
@@ -1619,15 +1620,15 @@ public final class Sprites extends KeyPoller {
             } else if (result == 2) {
                 // Forcing leaks above zero makes updateAward(6) reset the leak-free streak after a
                 // lost level.
-                Level.leaks = 99;
+                Level.targetCount = 99;
                 updateAward(6);
                 helpLines = Menu.wrapText(labels[0][10], KeyPoller.screenWidth - 40, 3);
             }
             // Only clearing the newest unlocked level unlocks another; replaying an older level
             // leaves the count alone. State 4 marks that a level was just unlocked.
-            if (Operation.currentLevel == unlockedLevels && Operation.state == 1) {
+            if (InputHandler.reservedZ == unlockedLevels && InputHandler.activeCount == 1) {
                 unlockedLevels++;
-                Operation.state = 4;
+                InputHandler.activeCount = 4;
             }
             // Demo builds never unlock past level 2.
             if (KeyPoller.isDemo && unlockedLevels >= 2) {
@@ -1647,20 +1648,20 @@ public final class Sprites extends KeyPoller {
             menu.okItem = this.nextLevelOkButton;
             menu.layout();
             menu.listener = this;
-            if (Operation.state == 4) {
+            if (InputHandler.activeCount == 4) {
                 // Reaching 16, 32 or 41 unlocked levels finishes a tier. State 5 sends the OK
                 // button to the title menu, and these menus get no back item.
                 if (unlockedLevels == 16) {
                     menu.addText(new StringBuffer().append("|").append(labels[0][12]).toString());
                     menu.addText(new StringBuffer().append("|").append(labels[0][13]).toString());
-                    Operation.state = 5;
+                    InputHandler.activeCount = 5;
                 } else if (unlockedLevels == 32) {
                     menu.addText(new StringBuffer().append("|").append(labels[0][14]).toString());
-                    Operation.state = 5;
+                    InputHandler.activeCount = 5;
                 } else if (unlockedLevels == 41) {
                     menu.addText(new StringBuffer().append("|").append(labels[0][15]).toString());
-                    Operation.state = 5;
-                } else if (!KeyPoller.isDemo || Operation.currentLevel != 2) {
+                    InputHandler.activeCount = 5;
+                } else if (!KeyPoller.isDemo || InputHandler.reservedZ != 2) {
                     menu.backItem = this.resultBackButton;
                 }
             }
@@ -1670,7 +1671,7 @@ public final class Sprites extends KeyPoller {
         // Clearing keys and stamping the time here drive the 999 ms guard on the OK button, so a
         // key still held from play does not skip the result.
         KeyPoller.pressedKeys = 0;
-        this.resultShownAt = Platform.now();
+        this.resultShownAt = Platform.currentTime();
     }
 
     /**
@@ -1702,13 +1703,13 @@ public final class Sprites extends KeyPoller {
      */
     protected final boolean splashStep(int tick) {
         super.splashStep(tick);
-        int elapsed = (int) Platform.now() - this.splashStart;
+        int elapsed = (int) Platform.currentTime() - this.splashStart;
         switch (this.splashStage) {
             case 0:
                 this.splashStage = 1;
                 this.splashImage = Platform.loadImage("/br0");
                 Platform.repaint();
-                this.splashStart = (int) Platform.now();
+                this.splashStart = (int) Platform.currentTime();
                 return false;
             case 1:
                 if (elapsed > 2000) {
@@ -1723,7 +1724,7 @@ public final class Sprites extends KeyPoller {
                     this.splashStage = 2;
                     KeyPoller.loadProgress = 0;
                     Platform.repaint();
-                    this.splashStart = (int) Platform.now();
+                    this.splashStart = (int) Platform.currentTime();
                 }
                 return false;
             case 2:
@@ -1762,13 +1763,13 @@ public final class Sprites extends KeyPoller {
             return;
         }
         Painter painter;
-        (painter = Platform.getPainter()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
+        (painter = Platform.getTimer()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
         switch (this.splashStage) {
             case 1:
                 {
                     if (this.splashImage != null) {
                         Painter background;
-                        (background = Platform.getPainter()).setColor(2377373);
+                        (background = Platform.getTimer()).setColor(2377373);
                         background.setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                         background.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                         background.drawImage(this.splashImage, KeyPoller.screenWidth / 2, KeyPoller.screenHeight / 2, 3);
@@ -1789,7 +1790,7 @@ public final class Sprites extends KeyPoller {
                     int centerX = KeyPoller.screenWidth / 2;
                     int y = KeyPoller.screenHeight - 4;
                     Painter bar;
-                    (bar = Platform.getPainter()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
+                    (bar = Platform.getTimer()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                     int left = centerX - (barWidth + 2) / 2;
                     y -= 6;
                     bar.setColor(0);
@@ -1818,7 +1819,7 @@ public final class Sprites extends KeyPoller {
      */
     public static void loadPackedImage(int slot, int resource) {
         DataReader reader;
-        (reader = Platform.openResource(new StringBuffer().append("i").append(resource).toString())).readByte();
+        (reader = Platform.openResourceStream(new StringBuffer().append("i").append(resource).toString())).readByte();
         short length;
         if ((length = reader.readShort()) == 0) {
             return;
