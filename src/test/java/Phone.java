@@ -1,0 +1,85 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless host, in this JVM, and presses its keys the way
+ * the host does. Each test class runs in its own JVM, so each starts from a fresh phone with an
+ * empty record store.
+ */
+final class Phone {
+
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    private Phone() {
+    }
+
+    static void start(String... extra) {
+        String[] args = new String[extra.length + 4];
+        args[0] = "--usesystemclassloader";
+        args[1] = "--device";
+        args[2] = "org/microemu/device/large/device.xml";
+        System.arraycopy(extra, 0, args, 3, extra.length);
+        args[args.length - 1] = "PlatformMIDlet";
+        Headless.main(args);
+        waitFor(() -> KeyPoller.mainInstance != null && KeyPoller.mainInstance.screenState == 0);
+    }
+
+    /**
+     * Starts and goes past the splash and the language menu to the title menu.
+     */
+    static void toTitleMenu() {
+        start();
+        waitFor(() -> KeyPoller.loadProgress == 0 && KeyPoller.texts == null);
+        sleep(4500);
+        press(FIRE);
+        waitFor(() -> KeyPoller.mainInstance.activeMenu != null);
+        sleep(600);
+        press(FIRE);
+        waitFor(() -> menu() == KeyPoller.mainInstance.titleMenu);
+        sleep(600);
+    }
+
+    static Menu menu() {
+        return KeyPoller.mainInstance.activeMenu;
+    }
+
+    /**
+     * Presses and releases a key; menus take no keys while they slide, so callers wait 600 ms
+     * after a menu changes.
+     */
+    static void press(int keyCode) {
+        PlatformMIDlet.mainScreen.keyPressed(keyCode);
+        sleep(120);
+        PlatformMIDlet.mainScreen.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    static void pressNumber(int digit) {
+        press(Canvas.KEY_NUM0 + digit);
+    }
+
+    static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+}
