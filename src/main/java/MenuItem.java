@@ -75,6 +75,14 @@ public final class MenuItem {
         if (table != null) {
             return table[tableIndex];
         }
+        if (text == null) {
+            // A multi-line item reads as its lines joined by spaces.
+            StringBuffer joined = new StringBuffer(lines[0]);
+            for (int line = 1; line < lines.length; line++) {
+                joined.append(' ').append(lines[line]);
+            }
+            return joined.toString();
+        }
         return text;
     }
 

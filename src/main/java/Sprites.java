@@ -1847,6 +1847,12 @@ public final class Sprites extends KeyPoller {
         // ARGB 0x960A0A0A, alpha 150 over near-black. It is blended because drawRGB receives
         // processAlpha true.
         int color = 0xa0a | 10 << 16 | 150 << 24;
+        // The host's drawRGB does not clip, so the rows are cut to the screen here.
+        if (x < 0) {
+            width += x;
+            x = 0;
+        }
+        width = Math.min(width, KeyPoller.screenWidth - x);
         // One row buffer is reused for every line, so the width must not be negative.
         int[] row = new int[width];
         for (int index = 0; index < row.length; index++) {

@@ -12,6 +12,10 @@ final class Phone {
     static final int FIRE = -5;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
 
     private Phone() {
     }
@@ -40,6 +44,55 @@ final class Phone {
         press(FIRE);
         waitFor(() -> menu() == KeyPoller.mainInstance.titleMenu);
         sleep(600);
+    }
+
+    /**
+     * Moves the selection of the current menu down to the item with that text and selects it.
+     */
+    static void choose(String text) {
+        for (int step = 0; step < 12 && !text.equals(menu().selectedItem.getText()); step++) {
+            press(DOWN);
+        }
+        if (!text.equals(menu().selectedItem.getText())) {
+            throw new AssertionError("no item " + text);
+        }
+        press(FIRE);
+        sleep(600);
+    }
+
+    /**
+     * From the title menu, starts the level at cell (row, column) of the first tier.
+     */
+    static void startLevel(int row, int column) {
+        choose(KeyPoller.texts[42]);
+        for (int step = 0; step < row; step++) {
+            press(DOWN);
+        }
+        for (int step = 0; step < column; step++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor(() -> KeyPoller.currentGame != null && Level.instance != null);
+    }
+
+    static Object get(Class type, Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Class type, Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Menu menu() {
