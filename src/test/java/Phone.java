@@ -61,18 +61,37 @@ final class Phone {
     }
 
     /**
-     * From the title menu, starts the level at cell (row, column) of the first tier.
+     * From the title menu, opens the grid of the first tier, puts the cursor on that level and
+     * selects it.
      */
-    static void startLevel(int row, int column) {
+    static void startLevel(int level) {
         choose(KeyPoller.texts[42]);
-        for (int step = 0; step < row; step++) {
-            press(DOWN);
-        }
-        for (int step = 0; step < column; step++) {
-            press(RIGHT);
-        }
+        set(Sprites.class, KeyPoller.mainInstance, "cursorRow", new Integer(level / 4));
+        set(Sprites.class, KeyPoller.mainInstance, "cursorColumn", new Integer(level % 4));
         press(FIRE);
         waitFor(() -> KeyPoller.currentGame != null && Level.instance != null);
+    }
+
+    /**
+     * Pages through the intro text of a running level until it closes.
+     */
+    static void closeIntro() {
+        sleep(3200);
+        for (int page = 0; page < 12 && ((Boolean) get(Level.class, null, "textMode")).booleanValue(); page++) {
+            press(FIRE);
+        }
+        waitFor(() -> !((Boolean) get(Level.class, null, "textMode")).booleanValue());
+    }
+
+    /**
+     * Breaks every brick of the running level at once; the level's own rules then end it.
+     */
+    static void breakAllBricks() {
+        for (int index = 1; index <= Level.spriteCount; index++) {
+            if (Sprite.sprites[index].kind < 10) {
+                Sprite.sprites[index].state = 10;
+            }
+        }
     }
 
     static Object get(Class type, Object owner, String name) {
