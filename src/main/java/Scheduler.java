@@ -7,8 +7,8 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class Scheduler {
 
-    // The index of the sound last started, -1 for none.
-    static int playing = -1;
+    // The index of the sound last asked for at a volume above 0, -1 for none.
+    static int scheduled = -1;
     private static Player current;
 
     public static void schedule(int index) {
@@ -16,13 +16,13 @@ public final class Scheduler {
         if (volume == 0) {
             return;
         }
+        scheduled = index;
+        stop();
         Preloader.targetMemoryConfig(index);
         Player player = Preloader.players[index];
         if (player == null) {
             return;
         }
-        stop();
-        playing = index;
         current = player;
         try {
             VolumeControl control = (VolumeControl) player.getControl("VolumeControl");

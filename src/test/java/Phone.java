@@ -50,11 +50,18 @@ final class Phone {
      * Moves the selection of the current menu down to the item with that text and selects it.
      */
     static void choose(String text) {
-        for (int step = 0; step < 12 && !text.equals(menu().selectedItem.getText()); step++) {
-            press(DOWN);
+        Menu menu = menu();
+        int target = -1;
+        for (int index = 0; index < menu.items.size(); index++) {
+            if (text.equals(((MenuItem) menu.items.elementAt(index)).getText())) {
+                target = index;
+            }
         }
-        if (!text.equals(menu().selectedItem.getText())) {
+        if (target < 0) {
             throw new AssertionError("no item " + text);
+        }
+        while (menu.items.indexOf(menu.selectedItem) != target) {
+            press(menu.items.indexOf(menu.selectedItem) < target ? DOWN : UP);
         }
         press(FIRE);
         sleep(600);
@@ -76,6 +83,7 @@ final class Phone {
      * Pages through the intro text of a running level until it closes.
      */
     static void closeIntro() {
+        waitFor(() -> Level.instance != null && KeyPoller.currentGame != null);
         sleep(3200);
         for (int page = 0; page < 12 && ((Boolean) get(Level.class, null, "textMode")).booleanValue(); page++) {
             press(FIRE);
