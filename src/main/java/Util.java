@@ -13,8 +13,11 @@ public final class Util {
         return value << 13;
     }
 
+    /**
+     * Rounds to the nearest whole number: 200 scaled by 0.74 gives 148.
+     */
     public static int toInt(int value) {
-        return value >> 13;
+        return (value + (ONE >> 1)) >> 13;
     }
 
     public static int multiply(int a, int b) {

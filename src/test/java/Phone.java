@@ -68,15 +68,30 @@ final class Phone {
     }
 
     /**
-     * From the title menu, opens the grid of the first tier, puts the cursor on that level and
-     * selects it.
+     * From the title menu, opens the grid of the level's tier (through the tier menu once 16
+     * levels are unlocked), puts the cursor on the level and selects it.
      */
     static void startLevel(int level) {
         choose(KeyPoller.texts[42]);
-        set(Sprites.class, KeyPoller.mainInstance, "cursorRow", new Integer(level / 4));
-        set(Sprites.class, KeyPoller.mainInstance, "cursorColumn", new Integer(level % 4));
+        if (menu().titleIndex == 42) {
+            choose(Sprites.labels[0][level < 16 ? 0 : level < 32 ? 1 : 2]);
+        }
+        int cell = level - (level < 16 ? 0 : level < 32 ? 16 : 32);
+        int columns = level < 32 ? 4 : 3;
+        set(Sprites.class, KeyPoller.mainInstance, "cursorRow", new Integer(cell / columns));
+        set(Sprites.class, KeyPoller.mainInstance, "cursorColumn", new Integer(cell % columns));
         press(FIRE);
         waitFor(() -> KeyPoller.currentGame != null && Level.instance != null);
+    }
+
+    /**
+     * Holds a key down for a while.
+     */
+    static void hold(int keyCode, long millis) {
+        PlatformMIDlet.mainScreen.keyPressed(keyCode);
+        sleep(millis);
+        PlatformMIDlet.mainScreen.keyReleased(keyCode);
+        sleep(150);
     }
 
     /**
