@@ -7,14 +7,8 @@ public class DemoTest {
 
     @Test
     public void aDemoBuildAsksFirstAndNeverUnlocksPastLevelTwo() {
-        Phone.start("--propertiesjad", "src/test/resources/demo.jad");
-        Phone.sleep(4500);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.menu() != null);
-        Phone.sleep(600);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> KeyPoller.isDemo && Phone.menu() != null && Phone.menu() != KeyPoller.mainInstance.titleMenu);
-        Phone.sleep(600);
+        Phone.pastLanguageMenu("--propertiesjad", "src/test/resources/demo.jad");
+        Phone.waitFor(() -> KeyPoller.isDemo);
         assertTrue(HelpTest.lines(Phone.menu()).startsWith(Sprites.labels[0][11]));
         Phone.press(Phone.FIRE);
         Phone.sleep(600);

@@ -8,14 +8,7 @@ public class LinksTest {
 
     @Test
     public void linkPropertiesShowTheLinkItemsAndConfirmingEndsTheApp() {
-        Phone.start("--propertiesjad", "src/test/resources/links.jad");
-        Phone.sleep(4500);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.menu() != null);
-        Phone.sleep(600);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(() -> Phone.menu() == KeyPoller.mainInstance.titleMenu);
-        Phone.sleep(600);
+        Phone.pastLanguageMenu("--propertiesjad", "src/test/resources/links.jad");
         assertEquals("http://127.0.0.1/more", KeyPoller.moreGamesLink);
         Menu title = Phone.menu();
         assertEquals("More games", ((MenuItem) title.items.elementAt(1)).getText());

@@ -32,18 +32,22 @@ final class Phone {
     }
 
     /**
-     * Starts and goes past the splash and the language menu to the title menu.
+     * Starts and goes past the splash and the language menu, choosing English.
      */
-    static void toTitleMenu() {
-        start();
-        waitFor(() -> KeyPoller.loadProgress == 0 && KeyPoller.texts == null);
+    static void pastLanguageMenu(String... extra) {
+        start(extra);
         sleep(4500);
         press(FIRE);
         waitFor(() -> KeyPoller.mainInstance.activeMenu != null);
         sleep(600);
         press(FIRE);
-        waitFor(() -> menu() == KeyPoller.mainInstance.titleMenu);
+        waitFor(() -> KeyPoller.mainInstance.titleMenu != null && menu() != null);
         sleep(600);
+    }
+
+    static void toTitleMenu() {
+        pastLanguageMenu();
+        waitFor(() -> menu() == KeyPoller.mainInstance.titleMenu);
     }
 
     /**
