@@ -8,7 +8,7 @@ public final class GameConfig {
 	public static final int      EXTRA_SPRITE       =  24;
 	/**
 	 * The subtraction is evaluated once at class initialisation, so the delay depends on what
-	 * Util.parse returns for that string.
+	 * Util.parseFixed returns for that string.
 	 */
 	public static final int      SCATTER_DELAY     =  12867 - Util.parseFixed("0.210");
 	public static final int[]    spawnWeights  = {20, 115, 50, 20, 115, 50, 20, 115, 50, 10, 130, 65};

@@ -910,7 +910,7 @@ public final class Level extends InputHandler {
 			else                       Sprite.sprites[0].setPosition(playerX+(playerWidth>>1), DEFAULT_Y-playerMargin-2);
 		}
 		// Keeps rotation within ±51470 by taking off one full period. Only arcade play (simpleMode
-		// false) can get here, because otherwise rotation is clamped to ±maxRotation.
+		// false) can get here, because otherwise rotation is clamped to ±SCATTER_DELAY.
 		if (Util.abs(rotation) > 51470) {
 			if(rotation >= 0) rotation -= 51470;
 			else              rotation += 51470;

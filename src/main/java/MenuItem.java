@@ -98,24 +98,22 @@ public final class MenuItem {
     }
 
     /**
-     * Draws the item at y inside its menu; a selected item of a menu with flag 0x20 gets a bar
-     * behind it.
+     * Draws the item at y in its menu, centred on menu.left or, with anchor 20, from it; a
+     * selected item of a menu with flag 0x20 gets a bar behind it.
      */
     public void paint(Painter painter, int y) {
-        int x = menu.anchor == 17 ? menu.left : menu.left + (menu.anchor == 20 ? 0 : menu.width >> 1);
-        int anchor = menu.anchor == 20 ? 20 : 17;
+        int x = menu.left + shiftX;
         if ((menu.flags & 0x20) != 0 && menu.selectedItem == this) {
             painter.setColor(0x2d6db5);
-            int left = menu.anchor == 20 ? menu.left - 2 : x - (menu.width >> 1);
-            painter.fillRect(left, y - 1, menu.width + 4, getHeight());
+            painter.fillRect(menu.anchor == 20 ? x - 2 : x - (menu.width >> 1) - 2, y - 1, menu.width + 4, getHeight());
         }
         if (picture != null) {
-            painter.drawImage(picture, x + shiftX, y, anchor);
+            painter.drawImage(picture, x, y, menu.anchor);
             return;
         }
         String[] shown = getLines();
         for (int line = 0; line < shown.length; line++) {
-            TextRenderer.drawString(FONT, shown[line], x + shiftX, y, anchor);
+            TextRenderer.drawString(FONT, shown[line], x, y, menu.anchor);
             y += TextRenderer.fontHeight(FONT) + 2;
         }
     }

@@ -238,7 +238,7 @@ public class Sprite {
         if ( ( kind < 10 || kind == 19 ) && state < 8 && state >= 0 && pendingEnergy != 0 && --pendingTimer == 0 ) {
             pendingTimer = 4;
             // Queued damage is paid out in portions of at most energyPerTick. Each portion is
-            // passed as forced, so it bypasses the queueing and damageLocked checks in addEnergy.
+            // passed as forced, so it bypasses the queueing and energyLocked checks in addEnergy.
             if ( pendingEnergy > energyPerTick ) {
                 addEnergy( energyPerTick, true );
                 pendingEnergy -= energyPerTick;
@@ -752,7 +752,7 @@ public class Sprite {
             if ( previousState != state ) {
                 if ( state == 8 ) {
                     // On reaching state 8, a 20% roll may move the last bonus sprite of the enemy
-                    // block to this position. bonusPool counts down, so each bonus sprite is
+                    // block to this position. Level.ammo, the bonus pool, counts down, so each bonus sprite is
                     // placed at most once.
                     if ( Sprites.pointValues[1] < 3 && lockIndex == -1 ) {
                         final int roll = MathUtil.random( 0, 100 );
