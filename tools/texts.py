@@ -159,25 +159,25 @@ US_AWARD_NAMES = [
 US_AWARD_HOW = [
     "Catch 3 falling bonus points in one level.",
     "Catch 3 power-ups in one level.",
-    "Defeat 5 creatures.",
+    "Defeat 5 creatures in one level.",
     "Play more than 7 balls in one level.",
     "Clear 10 levels.",
     "Earn more than 300 energy in one level.",
     "Clear 3 levels in a row without being hit by a creature's shot.",
     "Clear a level without setting off an explosive.",
-    "Stop 8 creatures while they are eating a brick.",
+    "Stop 8 creatures while they are eating a brick in one level.",
 ]
 
 US_AWARD_DONE = [
     "Well done! You caught 3 falling bonus points in one level.",
     "Well done! You caught 3 power-ups in one level.",
-    "Well done! You defeated 5 creatures.",
+    "Well done! You defeated 5 creatures in one level.",
     "Well done! You played more than 7 balls in one level.",
     "Well done! You cleared 10 levels.",
     "Well done! You earned more than 300 energy in one level.",
     "Well done! You cleared 3 levels in a row without being hit by a shot.",
     "Well done! You cleared a level without setting off an explosive.",
-    "Well done! You stopped 8 creatures while they were eating a brick.",
+    "Well done! You stopped 8 creatures while they were eating a brick in one level.",
 ]
 
 US_LABELS2 = {
@@ -384,25 +384,25 @@ ES_AWARD_NAMES = [
 ES_AWARD_HOW = [
     "Atrapa 3 puntos extra que caen en un mismo nivel.",
     "Atrapa 3 potenciadores en un mismo nivel.",
-    "Derrota a 5 criaturas.",
+    "Derrota a 5 criaturas en un mismo nivel.",
     "Juega más de 7 bolas en un mismo nivel.",
     "Supera 10 niveles.",
     "Consigue más de 300 de energía en un mismo nivel.",
     "Supera 3 niveles seguidos sin recibir ningún disparo de una criatura.",
     "Supera un nivel sin hacer estallar ningún explosivo.",
-    "Detén a 8 criaturas mientras se comen un ladrillo.",
+    "Detén a 8 criaturas mientras se comen un ladrillo en un mismo nivel.",
 ]
 
 ES_AWARD_DONE = [
     "¡Bien hecho! Atrapaste 3 puntos extra que caían en un mismo nivel.",
     "¡Bien hecho! Atrapaste 3 potenciadores en un mismo nivel.",
-    "¡Bien hecho! Derrotaste a 5 criaturas.",
+    "¡Bien hecho! Derrotaste a 5 criaturas en un mismo nivel.",
     "¡Bien hecho! Jugaste más de 7 bolas en un mismo nivel.",
     "¡Bien hecho! Superaste 10 niveles.",
     "¡Bien hecho! Conseguiste más de 300 de energía en un mismo nivel.",
     "¡Bien hecho! Superaste 3 niveles seguidos sin recibir ningún disparo.",
     "¡Bien hecho! Superaste un nivel sin hacer estallar ningún explosivo.",
-    "¡Bien hecho! Detuviste a 8 criaturas mientras se comían un ladrillo.",
+    "¡Bien hecho! Detuviste a 8 criaturas mientras se comían un ladrillo en un mismo nivel.",
 ]
 
 ES_LABELS2 = {

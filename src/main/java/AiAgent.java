@@ -496,7 +496,7 @@ public final class AiAgent extends Sprite {
 			sprites[olo].parentIndex = -1;
 		} else if (attacking && super.kind == 30) {
 			// Interrupting a kind 30 attack is counted and sends it into fast wander.
-			Level.interruptCount++;
+			Level.shotCount++;
 			setState2(2);
 		}
 		// A ghost touching this agent costs it a life and credits the ghost with an action.
@@ -512,7 +512,7 @@ public final class AiAgent extends Sprite {
 		if (lives < 1) {
 			// Only these kinds add to the defeat count; all of them still enter the dying state.
 			if (super.kind == 30 || super.kind == 32 || super.kind == 33 || super.kind == 36) {
-				Level.defeatedCount++;
+				Level.hitCount++;
 			}
 			setState2(3);
 		}

@@ -124,10 +124,6 @@ public final class Level extends InputHandler {
 	// Sprites 1 .. spriteCount are the level's own items, right after the player in slot 0.
 	public static final int firstItem = 1;
 	public static boolean energyLocked;
-	public static int defeatedCount;
-	public static int interruptCount;
-	public static int explosionCount;
-	public static int droppedItemCount;
 	
 	private static int savedMode;
 	private int scrollOffset= -1;

@@ -286,7 +286,7 @@ public class Sprite {
         if ( kind == 19 && state == 5 && canAct() && !animator.isPlaying() ) {
             animator.visible = false;
             state = 6;
-            ++Level.explosionCount;
+            ++Level.chainCount;
             InputHandler.requestIndex( 8 );
             for ( int i = 0; i < Level.spriteCount; ++i ) {
                 if ( sprites[Level.firstItem + i].canAct() && sprites[Level.firstItem + i].team != team && sprites[Level.firstItem + i].state >= 0 && ( sprites[Level.firstItem + i].kind < 10 || sprites[Level.firstItem + i].kind == 19 ) && collides( Level.firstItem + i, -range, -range, range, range ) ) {
@@ -824,7 +824,7 @@ public class Sprite {
             Level.spriteArray[itemIndex].posY = posY;
             Level.spriteArray[itemIndex].setState2( 0 );
             InputHandler.requestIndex( 6 );
-            ++Level.droppedItemCount;
+            ++Level.pickupCount;
         }
     }
 

@@ -1498,7 +1498,7 @@ public final class Sprites extends KeyPoller {
                 }
                 break;
             case 2:
-                if (Level.defeatedCount >= target) {
+                if (Level.hitCount >= target) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
@@ -1560,12 +1560,12 @@ public final class Sprites extends KeyPoller {
                 awardProgress[award] = 0;
                 break;
             case 7:
-                if (Level.explosionCount == 0) {
+                if (Level.chainCount == 0) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
             case 8:
-                if (Level.interruptCount >= target) {
+                if (Level.shotCount >= target) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
