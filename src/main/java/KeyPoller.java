@@ -134,6 +134,10 @@ public abstract class KeyPoller implements Runnable {
                     showMenu(createLanguageMenu());
                     break;
                 }
+                // The language chosen on a first start is saved at once, so its menu comes once.
+                if (languageSelected != 0) {
+                    saveRecord(0);
+                }
                 if (titleMenu == null) {
                     titleMenu = createMainMenu();
                 }
@@ -200,6 +204,10 @@ public abstract class KeyPoller implements Runnable {
 
     final void keyPressed(int keyCode, int key) {
         keyBits |= 0x400;
+        // On the splash a key only passes the loading bar.
+        if (screenState == 0) {
+            return;
+        }
         synchronized (rawKeys) {
             rawKeys.addElement(new int[] {keyCode, key});
         }
@@ -267,8 +275,16 @@ public abstract class KeyPoller implements Runnable {
         return true;
     }
 
+    /**
+     * Asks whether to play with sound; both answers go on to the title menu, and handleCommand
+     * sets the volume from the item id, 1 for yes and 0 for no.
+     */
     protected Menu buildStartMenu() {
-        return titleMenu;
+        Menu menu = buildYesNoMenu(makeLinkButton(9, titleMenu), null, texts[20]);
+        menu.flags |= 4096;
+        menu.okItem.id = 1;
+        menu.backItem = makeLinkButton(10, titleMenu);
+        return menu;
     }
 
     protected Menu getCurrentMenu() {
@@ -280,11 +296,16 @@ public abstract class KeyPoller implements Runnable {
     }
 
     /**
-     * Closes the menu over a running game, which then goes on.
+     * Closes the menu over a running game, which then goes on; a game that was just abandoned
+     * ends at once instead, without another frame.
      */
     public final void closeMenu() {
         showMenu(null);
         if (currentGame != null) {
+            if (InputHandler.activeCount != 0) {
+                showScreenLater();
+                return;
+            }
             currentGame.reset();
         }
     }

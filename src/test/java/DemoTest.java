@@ -12,6 +12,8 @@ public class DemoTest {
         assertTrue(HelpTest.lines(Phone.menu()).startsWith(Sprites.labels[0][11]));
         Phone.press(Phone.FIRE);
         Phone.sleep(600);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(600);
         assertEquals(KeyPoller.mainInstance.titleMenu, Phone.menu());
         Phone.set(Sprites.class, null, "unlockedLevels", new Integer(2));
         Phone.startLevel(2);

@@ -8,7 +8,7 @@ public class LinksTest {
 
     @Test
     public void linkPropertiesShowTheLinkItemsAndConfirmingEndsTheApp() {
-        Phone.pastLanguageMenu("--propertiesjad", "src/test/resources/links.jad");
+        Phone.toTitleMenu("--propertiesjad", "src/test/resources/links.jad");
         assertEquals("http://127.0.0.1/more", KeyPoller.moreGamesLink);
         Menu title = Phone.menu();
         assertEquals("More games", ((MenuItem) title.items.elementAt(1)).getText());

@@ -33,10 +33,15 @@ public class PauseTest {
         Phone.sleep(600);
         assertSame(pause, Phone.menu());
         Phone.choose("Quit game");
+        // Quitting a level that was about to be won runs no further frame and queues no tune.
+        Phone.breakAllBricks();
+        Scheduler.scheduled = 0;
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> KeyPoller.currentGame == null);
         Phone.sleep(600);
         assertSame(KeyPoller.mainInstance.titleMenu, Phone.menu());
+        assertEquals(3, InputHandler.activeCount);
+        assertEquals(0, Scheduler.scheduled);
         // Restart asks too, and as its code does, goes back to the title menu.
         Phone.startLevel(0);
         Phone.closeIntro();

@@ -32,7 +32,8 @@ final class Phone {
     }
 
     /**
-     * Starts and goes past the splash and the language menu, choosing English.
+     * Starts and goes past the splash and the language menu, choosing English, to the menu that
+     * comes next.
      */
     static void pastLanguageMenu(String... extra) {
         start(extra);
@@ -45,9 +46,14 @@ final class Phone {
         sleep(600);
     }
 
-    static void toTitleMenu() {
-        pastLanguageMenu();
+    /**
+     * Starts, chooses English and answers yes to the sound question.
+     */
+    static void toTitleMenu(String... extra) {
+        pastLanguageMenu(extra);
+        press(FIRE);
         waitFor(() -> menu() == KeyPoller.mainInstance.titleMenu);
+        sleep(600);
     }
 
     /**

@@ -8,7 +8,7 @@ public class SavedProgressTest {
     public void settingsProgressAwardsAndScoresComeBackFromTheRecord() {
         Phone.toTitleMenu();
         Phone.choose("Options");
-        Phone.choose("Volume: Medium");
+        Phone.choose("Volume: Low");
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(600);
         int[] scores = (int[]) Phone.get(Sprites.class, null, "highScores");
@@ -23,7 +23,7 @@ public class SavedProgressTest {
         awards[4] = 0;
         Phone.set(Sprites.class, null, "unlockedLevels", new Integer(0));
         KeyPoller.mainInstance.readRecord(0, new RecordData(Platform.readRecord(0)));
-        assertEquals(3, KeyPoller.readSetting(1));
+        assertEquals(2, KeyPoller.readSetting(1));
         assertEquals(7, Phone.get(Sprites.class, null, "unlockedLevels"));
         assertEquals(1234, scores[3]);
         assertEquals(5, awards[4]);
