@@ -26,9 +26,9 @@ import zlib
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
 
 NUM_LEVELS = 41
-SCREEN_W, SCREEN_H = 240, 320
-ORBIT_CX, ORBIT_CY = 120, 160          # orbit centre on screen
-ORBIT_SHIFT = 50                       # (320 - 220) / 2, added to item y in orbit modes
+SCREEN_W, SCREEN_H = 176, 220
+ORBIT_CX, ORBIT_CY = 88, 110           # orbit centre on screen
+ORBIT_SHIFT = 0                        # (220 - 220) / 2, added to item y in orbit modes
 
 PADDLE, ORBIT, ARCADE = 0, 1, 2
 
@@ -262,9 +262,9 @@ def route_nodes(n):
     rnd = random.Random(1000 + n)
     count = 4 + (n % 5)                       # 4..8 nodes
     if mode == PADDLE:
-        cx, cy, rx, ry = 110 + rnd.randint(-10, 10), 70, 70, 32 + rnd.randint(0, 8)
+        cx, cy, rx, ry = 88 + rnd.randint(-8, 8), 70, 60, 32 + rnd.randint(0, 8)
     else:
-        cx, cy, rx, ry = 138, 183, 20, 20
+        cx, cy, rx, ry = 101, 127, 20, 20
     pts = []
     for i in range(count):
         a = 2 * math.pi * i / count - math.pi / 2
@@ -283,8 +283,8 @@ def check_route_point(n, x, y):
     mode = LEVEL_MODES[n]
     sx, sy = java_scale(x, FX_074), java_scale(y, FX_074)
     if mode == PADDLE:
-        assert 10 <= x <= 230 and 10 <= y <= 150, (n, x, y)      # waypoint (unscaled)
-        assert 10 <= sx <= 230 and 10 <= sy <= 150, (n, sx, sy)  # agent (scaled)
+        assert 10 <= x <= SCREEN_W - 10 and 10 <= y <= 150, (n, x, y)      # waypoint (unscaled)
+        assert 10 <= sx <= SCREEN_W - 10 and 10 <= sy <= 150, (n, sx, sy)  # agent (scaled)
     else:
         assert math.hypot(x - ORBIT_CX, y - ORBIT_CY) <= 55, (n, x, y)
         assert math.hypot(sx - ORBIT_CX, sy - ORBIT_CY) <= 60, (n, sx, sy)
@@ -320,8 +320,8 @@ TAG_FORMAT = {1: "short", 2: "short", 3: "byte", 6: "short", 7: "short", 8: "byt
               9: "byte", 11: "byte", 12: "int", 13: "byte", 14: "byte"}
 
 # slots (screen px) where items may be placed
-PADDLE_SLOTS = [(x, y) for y in range(28, 141, 16) for x in range(24, 217, 24)]
-ORBIT_SLOTS = [(x, y) for y in range(112, 209, 16) for x in range(80, 161, 20)
+PADDLE_SLOTS = [(x, y) for y in range(28, 141, 16) for x in range(16, 161, 18)]
+ORBIT_SLOTS = [(x, y) for y in range(62, 159, 16) for x in range(48, 129, 20)
                if math.hypot(x - ORBIT_CX, y - ORBIT_CY) <= 50]
 
 
@@ -406,7 +406,7 @@ class LevelBuilder:
             kind = d[T_KIND]
             sx, sy = screen_pos(d[T_X], d[T_Y], self.mode)
             if self.mode == PADDLE:
-                assert 16 <= sx <= 224 and 20 <= sy <= 140, (self.n, kind, sx, sy)
+                assert 16 <= sx <= SCREEN_W - 16 and 20 <= sy <= 140, (self.n, kind, sx, sy)
             else:
                 assert math.hypot(sx - ORBIT_CX, sy - ORBIT_CY) <= 55, (self.n, kind, sx, sy)
             if kind < 10:
@@ -446,7 +446,7 @@ def build_level(n):
                 for i in range(count)]
 
     def row(y, count, spacing=24):
-        x0 = 120 - spacing * (count - 1) // 2
+        x0 = SCREEN_W // 2 - spacing * (count - 1) // 2
         return [(x0 + spacing * i, y) for i in range(count)]
 
     if n == 0:      # paddle: 8 plain bricks, 2 hits each
@@ -454,76 +454,76 @@ def build_level(n):
     elif n == 1:    # orbit: a few bricks
         L.bricks(6, capacity=2, positions=ring(6, 36))
     elif n == 2:    # arcade: 8 bricks
-        L.bricks(8, kinds=(0, 1), capacity=2, positions=ring(6, 40) + [C, (120, 140)])
+        L.bricks(8, kinds=(0, 1), capacity=2, positions=ring(6, 40) + [C, (88, 90)])
     elif n == 3:    # paddle + capsule
         L.bricks(10, kinds=(0, 1, 2), capacity=3, positions=row(44, 5) + row(76, 5))
-        L.item(CAPSULE, (120, 108))
+        L.item(CAPSULE, (88, 108))
     elif n == 4:    # orbit + bumper
         L.bricks(8, kinds=(1, 2), capacity=3, positions=ring(8, 40))
         L.item(BUMPER, C)
     elif n == 5:    # paddle + deflectors
         L.bricks(10, kinds=(2, 3), capacity=3, positions=row(40, 5) + row(60, 5))
-        for d, p in enumerate([(24, 108), (72, 124), (168, 124), (216, 108)]):
+        for d, p in enumerate([(16, 108), (52, 124), (124, 124), (160, 108)]):
             L.item(DEFLECTOR, p, direction=[2, 1, 1, 0][d])
-        L.item(DEFLECTOR, (120, 92), direction=3)
+        L.item(DEFLECTOR, (88, 92), direction=3)
     elif n == 6:    # arcade + agent 30 (repairs bricks)
         L.bricks(8, kinds=(2, 3), capacity=3, positions=ring(8, 38))
         L.agent(30, C)
     elif n == 7:    # paddle + bomb (kind 13, range 30)
         L.bricks(12, kinds=(3,), capacity=4, positions=row(44, 6) + row(60, 6))
-        L.item(BOMB, (120, 92), direction=30, capacity=8)
+        L.item(BOMB, (88, 92), direction=30, capacity=8)
     elif n == 8:    # orbit + explosives
         L.bricks(8, kinds=(3, 4), capacity=4, positions=ring(8, 42))
-        L.item(EXPLOSIVE, (104, 160), capacity=2, sizeBack=2, template=5, light=30)
-        L.item(EXPLOSIVE, (136, 160), capacity=2, sizeBack=2, template=5, light=30)
+        L.item(EXPLOSIVE, (72, 110), capacity=2, sizeBack=2, template=5, light=30)
+        L.item(EXPLOSIVE, (104, 110), capacity=2, sizeBack=2, template=5, light=30)
     elif n == 9:    # paddle: waypoint walker + riding bricks
         L.walker_with_riders(4, rider_kinds=(4,), capacity=3)
-        L.bricks(6, kinds=(4,), capacity=4, positions=row(124, 6, 32))
+        L.bricks(6, kinds=(4,), capacity=4, positions=row(124, 6, 26))
     elif n == 10:   # arcade + launcher
         L.bricks(10, kinds=(4, 5), capacity=4, positions=ring(10, 42))
         L.item(LAUNCHER, C)
     elif n == 11:   # paddle + sticky (16) + growers (17)
         L.bricks(12, kinds=(5,), capacity=4, state=2, positions=row(36, 6) + row(52, 6))
-        L.item(STICKY, (72, 100))
-        L.item(GROWER, (120, 100), direction=1)
-        L.item(GROWER, (168, 100))
+        L.item(STICKY, (52, 100))
+        L.item(GROWER, (88, 100), direction=1)
+        L.item(GROWER, (124, 100))
     elif n == 12:   # orbit + agents 31 and 33, two "priority" bricks
         L.bricks(8, kinds=(5, 6), capacity=4, positions=ring(8, 40))
-        L.brick(6, (120, 148), capacity=4, template=2)
-        L.brick(6, (120, 172), capacity=4, template=3)
+        L.brick(6, (88, 98), capacity=4, template=2)
+        L.brick(6, (88, 122), capacity=4, template=3)
         L.agent(31)
         L.agent(33)
     elif n == 13:   # paddle + pushers + bomb variant 14
         L.bricks(12, kinds=(6,), capacity=4, state=1, positions=row(36, 6) + row(52, 6))
-        L.item(PUSHER, (48, 100))
-        L.item(PUSHER, (192, 100))
-        L.item(BOMB2, (120, 84), direction=26, capacity=6)
+        L.item(PUSHER, (34, 100))
+        L.item(PUSHER, (142, 100))
+        L.item(BOMB2, (88, 84), direction=26, capacity=6)
     elif n == 14:   # arcade + agents 34, 35
         L.bricks(10, kinds=(6, 7), capacity=5, positions=ring(10, 42))
-        L.agent(34, (120, 144))
-        L.agent(35, (120, 176))
+        L.agent(34, (88, 94))
+        L.agent(35, (88, 126))
     elif n == 15:   # paddle + agent 36 + bricks carrying companion agents 30
         L.bricks(10, kinds=(7,), capacity=4, positions=row(36, 5) + row(52, 5))
-        L.brick(7, (48, 84), capacity=4, sizeBack=30)
-        L.brick(7, (192, 84), capacity=4, sizeBack=30)
-        L.agent(36, (120, 116))
+        L.brick(7, (34, 84), capacity=4, sizeBack=30)
+        L.brick(7, (142, 84), capacity=4, sizeBack=30)
+        L.agent(36, (88, 116))
     elif n == 16:   # orbit + carrier agent 32 (lockIndex via param1) + companion 31
         L.bricks(6, kinds=(7, 8), capacity=4, positions=ring(6, 44))
-        L.brick(8, (120, 140), capacity=4, param1=1)
-        L.brick(8, (100, 160), capacity=4, param1=2)
-        L.brick(8, (140, 160), capacity=4, param1=3)
-        L.brick(8, (120, 180), capacity=4, sizeBack=31)
+        L.brick(8, (88, 90), capacity=4, param1=1)
+        L.brick(8, (68, 110), capacity=4, param1=2)
+        L.brick(8, (108, 110), capacity=4, param1=3)
+        L.brick(8, (88, 130), capacity=4, sizeBack=31)
         L.agent(32)
     elif n == 17:   # arcade + companions 32, 33 and a capsule carrying companion 34
         L.bricks(8, kinds=(8, 9), capacity=5, positions=ring(8, 42))
-        L.brick(9, (104, 160), capacity=5, sizeBack=32, param1=2)
-        L.brick(9, (136, 160), capacity=5, sizeBack=33)
+        L.brick(9, (72, 110), capacity=5, sizeBack=32, param1=2)
+        L.brick(9, (104, 110), capacity=5, sizeBack=33)
         L.item(CAPSULE, C, sizeBack=34)
     elif n == 18:   # paddle + companions 35, 36 + explosive
         L.bricks(12, kinds=(9,), capacity=5, positions=row(36, 6) + row(52, 6))
-        L.brick(9, (48, 76), capacity=5, sizeBack=35)
-        L.brick(9, (192, 76), capacity=5, sizeBack=36)
-        L.item(EXPLOSIVE, (120, 76), capacity=2, sizeBack=3, template=4, light=36)
+        L.brick(9, (34, 76), capacity=5, sizeBack=35)
+        L.brick(9, (142, 76), capacity=5, sizeBack=36)
+        L.item(EXPLOSIVE, (88, 76), capacity=2, sizeBack=3, template=4, light=36)
     elif n == 19:   # orbit: walker + riders + mixed bricks
         L.walker_with_riders(3, rider_kinds=(1, 2, 3), capacity=4)
         L.bricks(8, kinds=tuple(range(10)), capacity=4, positions=ring(8, 46, 0.4))
@@ -682,8 +682,8 @@ BG_IMAGES = [0, 5, 11, 12, 13, 14, 15, 16, 17]
 PACKED = {
     1: (16, 16, 255),      # OK icon
     2: (9, 16, 255),       # two 9x8 arrow frames stacked
-    3: (240, 320, 255),    # menu background (opaque)
-    4: (240, 22, 255),     # title bar
+    3: (176, 220, 255),    # menu background (opaque)
+    4: (176, 22, 255),     # title bar
     6: (60, 10, 255),      # in-game digit strip
     7: (20, 20, 255), 8: (20, 20, 255), 9: (20, 20, 255),     # mode icons
     10: (80, 12, 255),     # digit strip (10 x 8x12)
@@ -694,11 +694,11 @@ PACKED = {
     42: (16, 16, 255), 43: (16, 16, 255), 44: (16, 16, 255),  # back, exit, pause
 }
 for i in BG_IMAGES:
-    PACKED[i] = (240, 320, 0x60)     # semi transparent level backgrounds
+    PACKED[i] = (176, 220, 0x60)     # semi transparent level backgrounds
 for i in range(23, 42):
     PACKED[i] = (24, 24, 255)        # portraits
 
-PLAIN = {"br0": (120, 60), "splash_us": (240, 300), "splash_eu": (240, 300),
+PLAIN = {"br0": (120, 60), "splash_us": (176, 200), "splash_eu": (176, 200),
          "mt_us": (160, 50), "mt_eu": (160, 50)}
 
 

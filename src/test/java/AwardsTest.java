@@ -16,9 +16,9 @@ public class AwardsTest {
         Menu awards = Phone.menu();
         assertEquals(9, awards.items.size());
         assertEquals(Sprites.labels[1][0], awards.selectedItem.getText());
-        assertArrayEquals(Menu.wrapText(Sprites.labels[1][9], 240 - 16 - 6, 0), panel());
+        assertArrayEquals(Menu.wrapText(Sprites.labels[1][9], 176 - 16 - 6, 0), panel());
         Phone.press(Phone.DOWN);
         assertEquals(Sprites.labels[1][1], awards.selectedItem.getText());
-        assertArrayEquals(Menu.wrapText(Sprites.labels[1][10], 240 - 16 - 6, 0), panel());
+        assertArrayEquals(Menu.wrapText(Sprites.labels[1][10], 176 - 16 - 6, 0), panel());
     }
 }

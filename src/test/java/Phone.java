@@ -21,11 +21,9 @@ final class Phone {
     }
 
     static void start(String... extra) {
-        String[] args = new String[extra.length + 4];
+        String[] args = new String[extra.length + 2];
         args[0] = "--usesystemclassloader";
-        args[1] = "--device";
-        args[2] = "org/microemu/device/large/device.xml";
-        System.arraycopy(extra, 0, args, 3, extra.length);
+        System.arraycopy(extra, 0, args, 1, extra.length);
         args[args.length - 1] = "PlatformMIDlet";
         Headless.main(args);
         waitFor(() -> KeyPoller.mainInstance != null && KeyPoller.mainInstance.screenState == 0);

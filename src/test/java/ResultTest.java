@@ -32,6 +32,6 @@ public class ResultTest {
         Level.health = 0;
         Phone.waitFor(() -> KeyPoller.currentGame == null && Phone.menu() != null);
         assertEquals(2, InputHandler.activeCount);
-        assertArrayEquals(Menu.wrapText(Sprites.labels[0][10], 240 - 40, 3), (String[]) Phone.get(Sprites.class, null, "helpLines"));
+        assertArrayEquals(Menu.wrapText(Sprites.labels[0][10], 176 - 40, 3), (String[]) Phone.get(Sprites.class, null, "helpLines"));
     }
 }

@@ -26,7 +26,8 @@ public class StartTest {
         Menu title = Phone.menu();
         assertSame(KeyPoller.mainInstance.titleMenu, title);
         assertEquals(0, KeyPoller.readSetting(1));
-        assertEquals(240, KeyPoller.screenWidth);
+        assertEquals(176, KeyPoller.screenWidth);
+        assertEquals(220, KeyPoller.screenHeight);
         assertEquals("Play", title.selectedItem.getText());
         assertNotNull(KeyPoller.getImage(2));
         Phone.press(Phone.DOWN);
