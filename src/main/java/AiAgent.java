@@ -61,7 +61,7 @@ public final class AiAgent extends Sprite {
 		elapsed++;
 
 		// leave the field after enough actions
-		if      (rank == 9 && (super.kind == 34 || super.kind == 33))	setState2(6);
+		if      (rank == 9 && state2 == 0 && (super.kind == 34 || super.kind == 33))	setState2(6);
 		else if (rank == 3 && state2 == 0 && (super.kind == 31 || super.kind == 30)) setState2(6);
 		else if (rank == 10 && state2 == 0 && (super.kind == 35 || super.kind == 36)) setState2(6);
 		
@@ -205,9 +205,9 @@ public final class AiAgent extends Sprite {
 				}
 				// A follower still in flight postpones the launch for 30 frames.
 				if (sprites[followerIndex].state > 0) {
+					setState2(0);
 					stateTimer2 = 30;
 					elapsed = 0;
-					setState2(0);
 					break;
 				}
 				sprites[followerIndex].posX = super.posX;
@@ -265,9 +265,9 @@ public final class AiAgent extends Sprite {
 				// limit for its kind.
 				rank++;
 				sprites[followerIndex].animator.looping = true;
+				setState2(0);
 				stateTimer2 = MathUtil.random(110, 150);
 				elapsed = 0;
-				setState2(0);
 				break;
 			} 
 			Sprite sp;
@@ -321,9 +321,9 @@ public final class AiAgent extends Sprite {
 			
 			// With no target found the agent wanders and retries after 60 to 100 frames.
 			if (targetIndex3 == -1) {
+				setState2(0);
 				stateTimer2 = MathUtil.random(60, 100);
 				elapsed = 0;
-				setState2(0);
 			} else {
 				stateTimer2 = -1;
 				targetX = sprites[targetIndex3].posX;

@@ -17,8 +17,8 @@ public final class Level extends InputHandler {
 	private static final int POWER_TELEPORT     = 16;
 	private static final int POWER_CONFUSION    = 17;
 	private static final int POWER_PUZZLE       = 18;
-	private static final int LEVEL_RUNNING  = 1;
-	private static final int LEVEL_COMPLETE = 2;
+	private static final int LEVEL_WON  = 1;
+	private static final int LEVEL_LOST = 2;
 	private static final int PLAYER_WIDTH_DEFAULT = 45;
 	private static final int PLAYER_WIDTH_WIDE    = 85;
 	private static final int PLAYER_HIT_MARGIN    = 3;
@@ -427,8 +427,8 @@ public final class Level extends InputHandler {
 				Sprite.create(cellState, posX, posY, 8, Sprites.tuning[image],0);
 				Sprite.sprites[(Sprite.count-1)].setCapacity(capacity*100);
 			}
-			if (direction != -1) Sprite.sprites[(Sprite.count-1)].setState(direction);
-			if (rotationValue != -1) {
+			if (direction != -1 && (image <= 0 || cellState < 30)) Sprite.sprites[(Sprite.count-1)].setState(direction);
+			if (rotationValue != -1 && (image <= 0 || cellState < 30)) {
 				Sprite.sprites[(Sprite.count-1)].rotationTarget = rotationValue;
 				Sprite.sprites[(Sprite.count-1)].stepDelay = method;
 			}
@@ -835,7 +835,7 @@ public final class Level extends InputHandler {
 						if(level.scrollOffset < 0) level.scrollOffset = 0;
 					}
 					else if (keyCode == 2 || keyCode == 256) {
-						if(level.scrollOffset + 6 >= level.textLines.length -1) {
+						if(level.scrollOffset + 6 >= level.textLines.length - (level.textLines[level.textLines.length-1] == null ? 1 : 0)) {
 							scrollDelay = 8;
 						}
 						else {
@@ -849,10 +849,10 @@ public final class Level extends InputHandler {
 			}
 			else if(gameOver) {
 				if(health <= 0) {
-					setActive(LEVEL_COMPLETE);
+					setActive(LEVEL_LOST);
 					return;
 				}
-				setActive(LEVEL_RUNNING);
+				setActive(LEVEL_WON);
 				return;
 			}
 			// In orbit mode the launch goes toward the centre. recoilTimer is set so that the

@@ -198,8 +198,7 @@ public final class Platform {
    }
 
    public static Picture createImage(byte[] data, int offset, int length) {
-       // The image is decoded from index 0, so the offset argument has no effect on the result.
-       Image img = Image.createImage(data, 0, length);
+       Image img = Image.createImage(data, offset, length);
        return new Picture(img);
    }
 

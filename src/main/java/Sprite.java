@@ -478,7 +478,7 @@ public class Sprite {
     }
 
     public static Sprite create( final int kind, final int x, final int y, final int variant, final int animationId, final int frameDelay ) {
-        return new Sprite( kind, x, y, variant, animationId, 0 );
+        return new Sprite( kind, x, y, variant, animationId, frameDelay );
     }
 
     public void moveTo( final int x, final int y ) {
@@ -622,7 +622,7 @@ public class Sprite {
     }
 
     public final void setTargetIndex( final int targetIndex ) {
-        this.targetIndex = 0;
+        this.targetIndex = targetIndex;
     }
 
     public boolean canAct() {
@@ -682,6 +682,7 @@ public class Sprite {
                 }
                 return;
             }
+            stateTimer = 0;
             setState( 1 );
             return;
         }
@@ -930,7 +931,7 @@ public class Sprite {
     }
 
     public final void setFlashTimer( final int flashTimer ) {
-        this.flashTimer = 10;
+        this.flashTimer = flashTimer;
     }
 
     /**

@@ -548,7 +548,7 @@ public final class Sprites extends KeyPoller {
     }
 
     public static void releaseSprites() {
-        if (selectorSprite != null && selectorSpriteId > 0) {
+        if (selectorSprite != null && selectorSpriteId >= 0) {
             selectorSprite = null;
             AnimSprite.unloadSet(selectorSpriteId);
         }

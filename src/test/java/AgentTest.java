@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -27,5 +28,12 @@ public class AgentTest {
         Phone.waitFor(() -> agent.getX() != agentX || agent.getY() != agentY);
         Phone.waitFor(() -> walker.getState() != waypoint);
         assertEquals(Level.routeBranches[waypoint][0], walker.getState());
+        // A kind 35 agent that has launched its shot waits 110 to 150 frames before the next.
+        AiAgent launcher = Level.spriteArray[1];
+        assertEquals(35, launcher.kind);
+        Phone.waitFor(() -> launcher.rank > 0);
+        Phone.sleep(100);
+        int wait = ((Integer) Phone.get(AiAgent.class, launcher, "stateTimer2")).intValue();
+        assertTrue("" + wait, wait >= 110 && wait <= 150);
     }
 }
