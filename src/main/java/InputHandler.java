@@ -112,8 +112,7 @@ public abstract class InputHandler {
        }
        // keyBit returns 0 for keys 2, 4, 8 and 10, so those set a keyCode but add nothing to
        // keyMask.
-       int bit = keyBit(key);
-       keyMask |= bit;
+       keyMask |= keyBit(key);
    }
 
    public void onUpdate() {
@@ -124,8 +123,7 @@ public abstract class InputHandler {
     * Key 14 has no keyBit, so its 256 bit stays set until a key 15 or a reset.
     */
    public final void clearKey(int key) {
-       int bit = keyBit(key);
-       keyMask &= ~bit;
+       keyMask &= ~keyBit(key);
    }
 
    private static int keyBit(int key) {
@@ -192,7 +190,7 @@ public abstract class InputHandler {
    public final boolean pollFrame() {
        // A local copy truncated to int; elapsed is the difference of two truncated values, so it
        // stays correct for short frames.
-       int startTime = (int)Platform.currentTime();
+       int frameStart = (int)Platform.currentTime();
        process();
        // Once released is set, no index is dispatched and no pacing happens, so the loop runs
        // unthrottled until reset.
@@ -204,12 +202,10 @@ public abstract class InputHandler {
                pendingIndex = -1;
            }
            Platform.flushPending();
-           int elapsed = (int)Platform.currentTime() - startTime;
+           int elapsed = (int)Platform.currentTime() - frameStart;
            int waitTime = 50 - elapsed;
            if(waitTime > 0) {
-               int sleepMax = 50;
-               int sleepTime = Math.min(sleepMax, waitTime);
-               Platform.sleepMillis(sleepTime);
+               Platform.sleepMillis(Math.min(50, waitTime));
            } else {
                Platform.sleepMillis(0);
            }
@@ -257,10 +253,10 @@ public abstract class InputHandler {
        pendingIndex = index;
    }
 
-   public static void releaseAll(int[] keysToRelase, boolean activateFlag) {
+   public static void releaseAll(int[] spriteSets, boolean activateFlag) {
        int i = 0;
-        while(i < keysToRelase.length) {
-               EventSink.release(keysToRelase[i]);
+        while(i < spriteSets.length) {
+               EventSink.release(spriteSets[i]);
                i++;
         }
    }

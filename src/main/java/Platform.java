@@ -20,12 +20,12 @@ public final class Platform {
        fonts = new Font[6];
        // Slots 0 to 5 pair plain and bold faces at small, medium and large sizes, with even
        // indices plain and odd ones bold.
-       fonts[0] = Font.getFont(0, 0, 8);
-       fonts[1] = Font.getFont(0, 1, 8);
-       fonts[2] = Font.getFont(0, 0, 0);
-       fonts[3] = Font.getFont(0, 1, 0);
-       fonts[4] = Font.getFont(0, 0, 16);
-       fonts[5] = Font.getFont(0, 1, 16);
+       fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+       fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+       fonts[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+       fonts[3] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+       fonts[4] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+       fonts[5] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    }
 
    static Font getFont(int index) {
@@ -39,9 +39,8 @@ public final class Platform {
    public static void showAlert(String message) {
        Alert alert = new Alert(message);
        alert.setType(AlertType.ERROR);
-       // A timeout of -2 is Alert.FOREVER, so the alert stays until its command listener dismisses
-       // it.
-       alert.setTimeout(-2);
+       // The alert stays until its command listener dismisses it.
+       alert.setTimeout(Alert.FOREVER);
        alert.setCommandListener(new AlertListener());
        Display display = PlatformMIDlet.display;
        display.setCurrent(alert);
@@ -51,7 +50,7 @@ public final class Platform {
            do {
                Thread.sleep(1000L);
            } while(display.getCurrent() != PlatformMIDlet.mainScreen);
-       } catch(Exception e2) {
+       } catch(Exception e) {
            return;
        }
    }
@@ -64,7 +63,7 @@ public final class Platform {
        }
        try {
            Thread.sleep(millis);
-       } catch(InterruptedException e1) {
+       } catch(InterruptedException e) {
            return;
        }
    }
@@ -93,7 +92,7 @@ public final class Platform {
        ByteChannel.closeAll();
        try {
            PlatformMIDlet.instance.platformRequest(url);
-       } catch(Exception e3) {
+       } catch(Exception e) {
        }
        // The short pause gives the platform time to take over the request before the app exits.
        sleepMillis(300);
@@ -104,7 +103,7 @@ public final class Platform {
        try {
            DataInputStream ds = Connector.openDataInputStream(key);
            return new DataReader(ds);
-       } catch(Throwable e2) {
+       } catch(Throwable e) {
            return null;
        }
    }
@@ -120,14 +119,13 @@ public final class Platform {
     * or unreadable store.
     */
    public static byte[] readRecord(int num) {
-       byte[] recordName = readRecordStore("RMS" + num, 0);
-       return recordName;
+       return readRecordStore("RMS" + num, 0);
    }
 
    public static void writeRecord(int num, byte[] data, int length) {
        try {
            writeRecordStore("RMS" + num, 0, data, length);
-       } catch(Exception e1) {
+       } catch(Exception e) {
        }
    }
 
@@ -136,21 +134,18 @@ public final class Platform {
        try {
            // Passing false never creates the store, so a missing store throws and yields null.
            rs = RecordStore.openRecordStore(name, false);
-           int numRecords = rs.getNumRecords();
-           if(numRecords < 1) {
-               byte[] result = null;
-               return result;
+           if(rs.getNumRecords() < 1) {
+               return null;
            }
            // Record IDs start at 1, so the first record ever added is the one read and
            // overwritten.
-           byte[] record = rs.getRecord(1);
-           return record;
-       } catch(Exception e3) {
+           return rs.getRecord(1);
+       } catch(Exception e) {
            return null;
        } finally {
            try {
                if(rs != null) rs.closeRecordStore();
-           } catch(RecordStoreException e5) {
+           } catch(RecordStoreException e) {
            }
        }
    }
@@ -172,11 +167,11 @@ public final class Platform {
                // are dropped silently.
                rs.setRecord(1, data, 0, length);
            }
-       } catch(Exception e3) {
+       } catch(Exception e) {
        } finally {
            try {
                if(rs != null) rs.closeRecordStore();
-           } catch(RecordStoreException e5) {
+           } catch(RecordStoreException e) {
            }
        }
    }
@@ -215,12 +210,12 @@ public final class Platform {
            // The 50 ms pause after each decode spaces consecutive image loads apart.
            sleepMillis(50);
            return image;
-       } catch(Exception e1) {
+       } catch(Exception e) {
            return null;
        } finally {
            try {
                is.close();
-           } catch(Exception e4) {
+           } catch(Exception e) {
            }
        }
    }
