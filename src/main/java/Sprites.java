@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Sprites extends KeyPoller {
 
     private MenuItem difficultyButton;
@@ -213,9 +215,9 @@ public final class Sprites extends KeyPoller {
             return;
         }
         if (selectedMenuItem == this.aboutButton) {
-            MenuItem menuItem = (owningMenu != this.gameMenu) ? this.mainBackButton : this.gameBackButton;
+            MenuItem backItem = (owningMenu != this.gameMenu) ? this.mainBackButton : this.gameBackButton;
             final Menu about = KeyPoller.createTextMenu();
-            about.backItem = menuItem;
+            about.backItem = backItem;
             about.titleIndex = 3;
             about.flags |= 16384;
             if (KeyPoller.isDemo) {
@@ -230,15 +232,15 @@ public final class Sprites extends KeyPoller {
             return;
         }
         if (selectedMenuItem == this.helpButton) {
-            MenuItem menuItem2 = (owningMenu != this.gameMenu) ? this.mainBackButton : this.gameBackButton;
+            MenuItem backItem = (owningMenu != this.gameMenu) ? this.mainBackButton : this.gameBackButton;
             this.helpMenu.items.removeAllElements();
             for (int topic = 3; topic < 7; topic++) {
                 final MenuItem topicButton = KeyPoller.makeButton(Sprites.labels[0][topic]);
                 topicButton.id = (byte) topic;
                 this.helpMenu.add(topicButton);
             }
-            menuItem2.id = -1;
-            this.helpMenu.backItem = menuItem2;
+            backItem.id = -1;
+            this.helpMenu.backItem = backItem;
             this.helpMenu.layout();
             this.showMenu(this.helpMenu);
             return;
@@ -288,9 +290,9 @@ public final class Sprites extends KeyPoller {
             return;
         }
         if (selectedMenuItem == this.restartButton) {
-            final Menu textMenu2 = this.buildYesNoMenu(this.restartYesButton, this.gameMenu, KeyPoller.texts[11]);
-            textMenu2.flags |= 65536;
-            this.showMenu(textMenu2);
+            final Menu textMenu = this.buildYesNoMenu(this.restartYesButton, this.gameMenu, KeyPoller.texts[11]);
+            textMenu.flags |= 65536;
+            this.showMenu(textMenu);
             return;
         }
         if (selectedMenuItem == this.restartYesButton) {
@@ -379,17 +381,17 @@ public final class Sprites extends KeyPoller {
         }
         if (selectedMenuItem == this.difficultyButton) {
             this.difficultyMenu.items.removeAllElements();
-            final MenuItem button = KeyPoller.makeButton(Sprites.labels[0][0]);
-            button.id = 0;
-            this.difficultyMenu.add(button);
-            final MenuItem button2 = KeyPoller.makeButton(Sprites.labels[0][1]);
-            button2.id = 1;
-            this.difficultyMenu.add(button2);
+            final MenuItem firstTierButton = KeyPoller.makeButton(Sprites.labels[0][0]);
+            firstTierButton.id = 0;
+            this.difficultyMenu.add(firstTierButton);
+            final MenuItem secondTierButton = KeyPoller.makeButton(Sprites.labels[0][1]);
+            secondTierButton.id = 1;
+            this.difficultyMenu.add(secondTierButton);
             // The third tier is offered once level 32 is reachable.
             if (Sprites.unlockedLevels > 31) {
-                final MenuItem button3 = KeyPoller.makeButton(Sprites.labels[0][2]);
-                button3.id = 2;
-                this.difficultyMenu.add(button3);
+                final MenuItem thirdTierButton = KeyPoller.makeButton(Sprites.labels[0][2]);
+                thirdTierButton.id = 2;
+                this.difficultyMenu.add(thirdTierButton);
             }
             this.difficultyMenu.layout();
             this.showMenu(this.difficultyMenu);
@@ -442,21 +444,21 @@ public final class Sprites extends KeyPoller {
         if (selectedMenuItem == this.awardsButton) {
             this.awardsMenu.items.removeAllElements();
             int firstAward = -1;
-            for (int n = 0; n < 9; ++n) {
-                final String s = Sprites.labels[1][n + 0];
+            for (int award = 0; award < 9; ++award) {
+                final String label = Sprites.labels[1][award + 0];
                 // A label of "." hides that award.
-                if (!s.equals(".")) {
-                    MenuItem menuItem3;
+                if (!label.equals(".")) {
+                    MenuItem awardItem;
                     // Labels at least screenWidth − 20 wide become a wrapped multi-line item.
-                    if (TextRenderer.stringWidth(1, s) >= KeyPoller.screenWidth - 20) {
-                        menuItem3 = KeyPoller.makeMultiLineButton(Menu.wrapText(s, KeyPoller.screenWidth - 20, 1));
+                    if (TextRenderer.stringWidth(1, label) >= KeyPoller.screenWidth - 20) {
+                        awardItem = KeyPoller.makeMultiLineButton(Menu.wrapText(label, KeyPoller.screenWidth - 20, 1));
                     } else {
-                        menuItem3 = KeyPoller.makeButton(s);
+                        awardItem = KeyPoller.makeButton(label);
                     }
-                    menuItem3.id = (byte) n;
-                    this.awardsMenu.add(menuItem3);
+                    awardItem.id = (byte) award;
+                    this.awardsMenu.add(awardItem);
                     if (firstAward < 0) {
-                        firstAward = n;
+                        firstAward = award;
                     }
                 }
             }
@@ -535,16 +537,16 @@ public final class Sprites extends KeyPoller {
     }
 
     public static void releaseImages() {
-        KeyPoller.setImage(3, (Picture) null);
-        KeyPoller.setImage(2, (Picture) null);
-        KeyPoller.setImage(16, (Picture) null);
-        KeyPoller.setImage(17, (Picture) null);
-        KeyPoller.setImage(18, (Picture) null);
-        KeyPoller.setImage(11, (Picture) null);
-        KeyPoller.setImage(12, (Picture) null);
-        KeyPoller.setImage(13, (Picture) null);
-        KeyPoller.setImage(14, (Picture) null);
-        KeyPoller.setImage(15, (Picture) null);
+        KeyPoller.setImage(3, null);
+        KeyPoller.setImage(2, null);
+        KeyPoller.setImage(16, null);
+        KeyPoller.setImage(17, null);
+        KeyPoller.setImage(18, null);
+        KeyPoller.setImage(11, null);
+        KeyPoller.setImage(12, null);
+        KeyPoller.setImage(13, null);
+        KeyPoller.setImage(14, null);
+        KeyPoller.setImage(15, null);
     }
 
     public static void releaseSprites() {
@@ -569,9 +571,8 @@ public final class Sprites extends KeyPoller {
     private Menu buildTextMenu(String title, int section, int first, int count) {
         Menu menu;
         (menu = KeyPoller.createTextMenu()).backItem = this.helpBackButton;
-        String[] titles = {title};
         menu.titleIndex = 0;
-        menu.titles = titles;
+        menu.titles = new String[] {title};
         for (int index = first; index < first + count; index++) {
             String line;
             // entry 17 is left out of the section starting at 5
@@ -600,22 +601,20 @@ public final class Sprites extends KeyPoller {
             item.paint(painter, y);
             return;
         }
-        item.shiftX = (short) item.shiftX;
         item.paint(painter, y);
-        item.shiftX = (short) item.shiftX;
     }
 
-    public final void paintSoftKeys(boolean drawBack, boolean drawSelect, boolean drawLeft, boolean drawRight) {
-        if (!drawBack && !drawSelect && !drawLeft && !drawRight) {
+    public final void paintSoftKeys(boolean moreBelow, boolean moreAbove, boolean moreLeft, boolean moreRight) {
+        if (!moreBelow && !moreAbove && !moreLeft && !moreRight) {
             return;
         }
         int iconWidth = KeyPoller.imageWidth(0);
         int x = KeyPoller.screenWidth - iconWidth >> 1;
         int barHeight = menuTop;
-        if (drawSelect) {
+        if (moreAbove) {
             Blitter.drawFrame(KeyPoller.getImage(0), x, KeyPoller.screenHeight - barHeight, 1, 2, 0, 0);
         }
-        if (drawBack) {
+        if (moreBelow) {
             int offset = (KeyPoller.imageHeight(0) >> 1) + 1;
             Blitter.drawFrame(KeyPoller.getImage(0), x, KeyPoller.screenHeight - offset, 1, 2, 0, 1);
         }
@@ -713,7 +712,7 @@ public final class Sprites extends KeyPoller {
         this.levelGridMenu.left = 8;
         this.levelGridMenu.top = 38;
         this.levelGridMenu.viewHeight = this.levelGridMenu.height;
-        this.levelGridMenu.anchor = 17;
+        this.levelGridMenu.anchor = Graphics.TOP | Graphics.HCENTER;
         this.levelGridMenu.flags = 335904;
         this.levelGridMenu.listener = KeyPoller.mainInstance;
         this.levelGridMenu.add(KeyPoller.makeButton(" "));
@@ -723,7 +722,7 @@ public final class Sprites extends KeyPoller {
         this.awardsMenu.left = 28;
         this.awardsMenu.top = 12;
         this.awardsMenu.viewHeight = this.awardsMenu.height;
-        this.awardsMenu.anchor = 20;
+        this.awardsMenu.anchor = Graphics.TOP | Graphics.LEFT;
         this.awardsMenu.flags = 8224;
         this.awardsMenu.flags |= 0x20000;
         this.awardsMenu.listener = KeyPoller.mainInstance;
@@ -873,7 +872,7 @@ public final class Sprites extends KeyPoller {
         int y = helpY + 2 + 5;
         // Draws at most helpLineCount lines, each font height plus 2 below the last.
         while (line < helpLines.length && line < 0 + helpLineCount) {
-            TextRenderer.drawString(helpFont, helpLines[line], helpX + 3, y, 20);
+            TextRenderer.drawString(helpFont, helpLines[line], helpX + 3, y, Graphics.TOP | Graphics.LEFT);
             line++;
             y += TextRenderer.fontHeight(helpFont) + 2;
         }
@@ -1111,7 +1110,7 @@ public final class Sprites extends KeyPoller {
                 Painter painter;
                 (painter = Platform.getTimer()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                 if (KeyPoller.getImage(3) != null) {
-                    painter.drawImage(KeyPoller.getImage(3), KeyPoller.screenWidth >> 1, 0, 17);
+                    painter.drawImage(KeyPoller.getImage(3), KeyPoller.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     painter.setColor(2377373);
                     painter.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
@@ -1129,7 +1128,7 @@ public final class Sprites extends KeyPoller {
             painter.setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
             Picture logo;
             if ((menu.flags & 1) != 0 && (logo = KeyPoller.getImage(2)) != null) {
-                painter.drawImage(logo, left + (width >> 1), 90 - KeyPoller.imageHeight(10) - 10 >> 1, 3);
+                painter.drawImage(logo, left + (width >> 1), 90 - KeyPoller.imageHeight(10) - 10 >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (menu != null && (menu.flags & 0x40000) == 0) {
                 int softKeyHeight = menuTop;
@@ -1141,8 +1140,8 @@ public final class Sprites extends KeyPoller {
                 }
                 int titleY = menu.top - titleOffset - 10;
                 if ((menu.flags & 0x20000) == 0 && menu.titleIndex >= 0 && menu.titles != null) {
-                    painter.drawImage(KeyPoller.getImage(10), 0, titleY, 6);
-                    TextRenderer.drawString(3, menu.titles[menu.titleIndex], this.titleX, titleY, 6);
+                    painter.drawImage(KeyPoller.getImage(10), 0, titleY, Graphics.VCENTER | Graphics.LEFT);
+                    TextRenderer.drawString(3, menu.titles[menu.titleIndex], this.titleX, titleY, Graphics.VCENTER | Graphics.LEFT);
                 }
                 int panelHeight = this.menuHeight + 10;
                 // The panel stops 2 pixels above the soft-key bar. Example: screen height 220,
@@ -1216,7 +1215,7 @@ public final class Sprites extends KeyPoller {
                     drawPanel(painter, 10, 10, KeyPoller.screenWidth - 20, helpLines.length * lineHeight + (helpLines.length - 1) * (lineHeight >> 1) + 20);
                     int y = 20;
                     for (int line = 0; line < helpLines.length; line++) {
-                        TextRenderer.drawString(3, helpLines[line], KeyPoller.screenWidth >> 1, y, 17);
+                        TextRenderer.drawString(3, helpLines[line], KeyPoller.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
                         y += lineHeight * 3 / 2;
                     }
                 }
@@ -1224,7 +1223,7 @@ public final class Sprites extends KeyPoller {
                 String title = labels[0][9];
                 int y = this.resultMenu.top - 5 - TextRenderer.fontHeight(3) >> 1;
                 drawPanel(painter, 10, 10, KeyPoller.screenWidth - 20, this.resultMenu.top - 20 - 5);
-                TextRenderer.drawString(3, title, KeyPoller.screenWidth >> 1, y, 17);
+                TextRenderer.drawString(3, title, KeyPoller.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (menu == this.levelGridMenu) {
@@ -1236,20 +1235,20 @@ public final class Sprites extends KeyPoller {
             int lockedDigitWidth = KeyPoller.imageWidth(15) / 10;
             int digitHeight = KeyPoller.imageHeight(14);
             int titleY = KeyPoller.imageHeight(11) >> 1;
-            painter.drawImage(KeyPoller.getImage(10), 0, titleY, 6);
+            painter.drawImage(KeyPoller.getImage(10), 0, titleY, Graphics.VCENTER | Graphics.LEFT);
             // The title shows the cell number within the tier, not the absolute level.
-            TextRenderer.drawString(3, new StringBuffer().append(KeyPoller.texts[52]).append(" ").append(selected + 1).toString(), this.levelGridMenu.left, titleY, 6);
+            TextRenderer.drawString(3, new StringBuffer().append(KeyPoller.texts[52]).append(" ").append(selected + 1).toString(), this.levelGridMenu.left, titleY, Graphics.VCENTER | Graphics.LEFT);
             // The icon follows the mode of the selected level: images 11, 12 and 13 for modes 0 to
             // 2.
             switch (levelModes[selected + this.firstLevel]) {
                 case 0:
-                    painter.drawImage(KeyPoller.getImage(11), KeyPoller.screenWidth - 10, 0, 24);
+                    painter.drawImage(KeyPoller.getImage(11), KeyPoller.screenWidth - 10, 0, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 1:
-                    painter.drawImage(KeyPoller.getImage(12), KeyPoller.screenWidth - 10, 0, 24);
+                    painter.drawImage(KeyPoller.getImage(12), KeyPoller.screenWidth - 10, 0, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 2:
-                    painter.drawImage(KeyPoller.getImage(13), KeyPoller.screenWidth - 10, 0, 24);
+                    painter.drawImage(KeyPoller.getImage(13), KeyPoller.screenWidth - 10, 0, Graphics.TOP | Graphics.RIGHT);
                     break;
                 default:
                     break;
@@ -1258,25 +1257,25 @@ public final class Sprites extends KeyPoller {
                 int column = 0;
                 int cellX = this.gridX;
                 do {
-                    int digits;
+                    int digitStrip;
                     int digitWidth;
                     // Cells up to unlockedLevels use the unlocked digit strip; the rest use the
                     // locked one.
                     if (cell + this.firstLevel <= unlockedLevels) {
-                        digits = 14;
+                        digitStrip = 14;
                         digitWidth = unlockedDigitWidth;
                     } else {
-                        digits = 15;
+                        digitStrip = 15;
                         digitWidth = lockedDigitWidth;
                     }
                     if (cell + 1 == 11) {
                         // "11" is drawn as two separate ones
-                        Blitter.drawNumber(KeyPoller.getImage(digits), 1, 1, cellX - 2, rowY - (digitHeight >> 1), 0, false);
-                        Blitter.drawNumber(KeyPoller.getImage(digits), 1, 1, cellX + 6, rowY - (digitHeight >> 1), 0, false);
+                        Blitter.drawNumber(KeyPoller.getImage(digitStrip), 1, 1, cellX - 2, rowY - (digitHeight >> 1), 0, false);
+                        Blitter.drawNumber(KeyPoller.getImage(digitStrip), 1, 1, cellX + 6, rowY - (digitHeight >> 1), 0, false);
                     } else {
                         // Cell numbers restart at 1 in each tier. Numbers below 10 draw one digit
                         // and the rest two, shifted to look centred.
-                        Blitter.drawNumber(KeyPoller.getImage(digits), cell + 1, cell + 1 < 10 ? 1 : 2,
+                        Blitter.drawNumber(KeyPoller.getImage(digitStrip), cell + 1, cell + 1 < 10 ? 1 : 2,
                                 cellX + (cell + 1 == 1 ? 3 : cell + 1 < 10 ? digitWidth >> 1 : (digitWidth >> 1) + 3), rowY - (digitHeight >> 1), 0,
                                 false);
                     }
@@ -1311,7 +1310,7 @@ public final class Sprites extends KeyPoller {
                     painter.setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                     // The select icon appears only when the selected cell is playable.
                     if (this.firstLevel + selected <= unlockedLevels) {
-                        painter.drawImage(KeyPoller.getImage(7), 1, KeyPoller.screenHeight - 1, 36);
+                        painter.drawImage(KeyPoller.getImage(7), 1, KeyPoller.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 }
@@ -1341,17 +1340,17 @@ public final class Sprites extends KeyPoller {
             bottom += step;
             byte award = item.id;
             if (awardProgress[award] == 0) {
-                painter.drawImage(KeyPoller.getImage(17), 16, y + halfLine, 3);
+                painter.drawImage(KeyPoller.getImage(17), 16, y + halfLine, Graphics.HCENTER | Graphics.VCENTER);
             } else if (awardProgress[award] < awardTargets[award]) {
                 byte shown = awardProgress[award];
                 // Award 6 stores a bit field, so its progress shows as 1 or 2 levels in a row.
                 if (award == 6) {
                     shown = (shown & 0x20) == 0 ? (byte) 1 : (byte) 2;
                 }
-                TextRenderer.drawString(1, new StringBuffer().append("").append(shown).toString(), 16, y, 17);
+                TextRenderer.drawString(1, new StringBuffer().append("").append(shown).toString(), 16, y, Graphics.TOP | Graphics.HCENTER);
             } else {
                 painter.setColor(65280);
-                painter.drawImage(KeyPoller.getImage(16), 16, y + halfLine, 3);
+                painter.drawImage(KeyPoller.getImage(16), 16, y + halfLine, Graphics.HCENTER | Graphics.VCENTER);
             }
             y += step;
         }
@@ -1368,9 +1367,9 @@ public final class Sprites extends KeyPoller {
         (painter = Platform.getTimer()).setColor(0);
         painter.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
         if (KeyPoller.getImage(3) != null) {
-            painter.drawImage(KeyPoller.getImage(3), KeyPoller.screenWidth >> 1, 0, 17);
+            painter.drawImage(KeyPoller.getImage(3), KeyPoller.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
-        TextRenderer.drawString(0, KeyPoller.texts[16], KeyPoller.screenWidth >> 1, KeyPoller.screenHeight - 1, 33);
+        TextRenderer.drawString(0, KeyPoller.texts[16], KeyPoller.screenWidth >> 1, KeyPoller.screenHeight - 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     protected final void paintLoadingScreen(Painter painter) {
@@ -1389,7 +1388,7 @@ public final class Sprites extends KeyPoller {
             loadingSprite.moveTo(KeyPoller.screenWidth >> 1, spriteY);
             loadingSprite.update();
         }
-        TextRenderer.drawString(0, KeyPoller.texts[16], KeyPoller.screenWidth >> 1, textY, 33);
+        TextRenderer.drawString(0, KeyPoller.texts[16], KeyPoller.screenWidth >> 1, textY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -1455,7 +1454,7 @@ public final class Sprites extends KeyPoller {
 
     private void showScores() {
         Menu menu;
-        (menu = KeyPoller.createTextMenu()).anchor = 17;
+        (menu = KeyPoller.createTextMenu()).anchor = Graphics.TOP | Graphics.HCENTER;
         menu.left = KeyPoller.screenWidth >> 1;
         menu.backItem = this.mainBackButton;
         menu.titleIndex = 33;
@@ -1643,7 +1642,7 @@ public final class Sprites extends KeyPoller {
             menu.flags |= result == 2 ? 262144 : 0;
             menu.left = KeyPoller.screenWidth >> 1;
             menu.top = 70;
-            menu.anchor = 17;
+            menu.anchor = Graphics.TOP | Graphics.HCENTER;
             menu.addText(text);
             menu.okItem = this.nextLevelOkButton;
             menu.layout();
@@ -1772,7 +1771,7 @@ public final class Sprites extends KeyPoller {
                         (background = Platform.getTimer()).setColor(2377373);
                         background.setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                         background.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
-                        background.drawImage(this.splashImage, KeyPoller.screenWidth / 2, KeyPoller.screenHeight / 2, 3);
+                        background.drawImage(this.splashImage, KeyPoller.screenWidth / 2, KeyPoller.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     return;
                 }
@@ -1781,7 +1780,7 @@ public final class Sprites extends KeyPoller {
                     if (this.splashImage != null) {
                         painter.setColor(0);
                         painter.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
-                        painter.drawImage(this.splashImage, KeyPoller.screenWidth / 2, 0, 17);
+                        painter.drawImage(this.splashImage, KeyPoller.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                     int barWidth;
                     // The bar is 80% of the screen width, filled in proportion to loadProgress out
