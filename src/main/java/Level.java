@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Level extends InputHandler {
 	private static final int CHASE_TIME    = 0;
 	private static final int SIMPLE_TIME   = 1;
@@ -207,13 +209,11 @@ public final class Level extends InputHandler {
 			anchorYAlt[3] = screenYAlt[3] = Util.toFixed(50);
 		}
 		throttle();
-		final int factor = 100;
 		// 20/100 in fixed point, so each tick with a side key held turns the triangle by 0.2.
-		rotationStep = Util.divide(Util.toFixed(20),Util.toFixed(factor));
+		rotationStep = Util.divide(Util.toFixed(20),Util.toFixed(100));
 		rotation     = 0;
 		if(gameMode == CHASE_TIME) {
-			final int x = (reservedD - playerWidth)>>1;
-			playerX           = x;
+			playerX           = (reservedD - playerWidth)>>1;
 			pauseButton = new EventSink(Sprites.tuning[GameConfig.SECOND_SPRITE]);
 			EventSink.loadFrames(Sprites.tuning[GameConfig.SECOND_SPRITE]);
 			EventSink.resetAll();
@@ -276,28 +276,28 @@ public final class Level extends InputHandler {
 		final int levelNumber = reservedZ; 
 		DataReader dataReader;
 		int v;
-		short n;
-		int b0,b1;
+		short nodeCount;
+		int packed,linkCount;
 		// Route file layout: a short node count, then per node an int holding two 12-bit fields
 		// (bits 12..23 and 0..11) and a short link count followed by that many link bytes. For
 		// example 0x064032 gives 100 and 50, which scale to 74 and 37. Nodes whose link count is 0
 		// or less keep a null link array.
 		dataReader = Platform.openResourceStream("/r"+levelNumber);
-		n = dataReader.readShort();
-		routeNodes = new int[n][];
-		routeLinks  = new int[n][];
-		for(v = 0; v < n; v++) {
+		nodeCount = dataReader.readShort();
+		routeNodes = new int[nodeCount][];
+		routeLinks  = new int[nodeCount][];
+		for(v = 0; v < nodeCount; v++) {
 			routeNodes[v] = new int[3];
-			b0 = dataReader.readInt();
+			packed = dataReader.readInt();
 			routeNodes[v][0] = v;
-			routeNodes[v][1] = (short)((b0>>12) & 0xfff);
-			routeNodes[v][2] = (short)(b0 & 0xfff);
+			routeNodes[v][1] = (short)((packed>>12) & 0xfff);
+			routeNodes[v][2] = (short)(packed & 0xfff);
 			routeNodes[v][1] = scaleValue(routeNodes[v][1]);
 			routeNodes[v][2] = scaleValue(routeNodes[v][2]);
-			b1 = dataReader.readShort();
-			if (b1 > 0) {
-				routeLinks[v] = new int[b1];
-				for (int i = 0; i < b1; i++) routeLinks[v][i] = dataReader.readByte();
+			linkCount = dataReader.readShort();
+			if (linkCount > 0) {
+				routeLinks[v] = new int[linkCount];
+				for (int i = 0; i < linkCount; i++) routeLinks[v][i] = dataReader.readByte();
 			}
 		}
 		dataReader.close();
@@ -307,9 +307,9 @@ public final class Level extends InputHandler {
 		spriteCount = 0;
 		dataReader = Platform.openResourceStream("/level"+levelNumber);
 		final int items = dataReader.readInt();
-		byte method = 4;
-		final int[] sp = new int[80]; 
-		int sv = 0;
+		byte stepDelay = 4;
+		final int[] companions = new int[80]; 
+		int companionCount = 0;
 		// Three inactive placeholder sprites take slots 1..3, right after the player in slot 0.
 		// hudStatA..D are read from slot 1 further down.
 		for (v = 0; v < 3; v++) {
@@ -319,16 +319,16 @@ public final class Level extends InputHandler {
 			Sprite.sprites[(Sprite.count-1)].active = false;
 		}
 		for (v = 0; v < items; v++) {
-			byte cellState = 0;
+			byte kind = 0;
 			int posX = 0;
 			int posY = 0;
 			int capacity = 8; 
 			byte direction = -1;
 			byte rotationValue = -1;
-			byte param1 = -1;
-			short sizeBack = 0;
-			short templatePic = 0;
-			byte light = 0;
+			byte lockIndex = -1;
+			short itemType = 0;
+			short partnerIndex = 0;
+			byte range = 0;
 			
 			dataReader.readByte();
 			final short count = dataReader.readShort();
@@ -338,11 +338,11 @@ public final class Level extends InputHandler {
 				byte param  = dataReader.readByte();
 				switch (param) {
 				case 1:
-					sizeBack = dataReader.readShort(); break;
+					itemType = dataReader.readShort(); break;
 				case 2:
-					templatePic = dataReader.readShort(); break;
+					partnerIndex = dataReader.readShort(); break;
 				case 3:
-					param1 = dataReader.readByte(); break;
+					lockIndex = dataReader.readByte(); break;
 				case 5:
 					dataReader.skip(); break;
 				case 6:
@@ -357,11 +357,11 @@ public final class Level extends InputHandler {
 					if(gameMode == SIMPLE_TIME) posY += screenMargin;
 					break;
 				case 8:
-					method = dataReader.readByte(); break;
+					stepDelay = dataReader.readByte(); break;
 				case 9:
-					light = dataReader.readByte(); break;
+					range = dataReader.readByte(); break;
 				case 11:
-					cellState = dataReader.readByte(); break;
+					kind = dataReader.readByte(); break;
 				case 12:
 					capacity = dataReader.readInt();
 					break;
@@ -376,7 +376,7 @@ public final class Level extends InputHandler {
 			}
 			
 			int image;
-			switch (cellState) {
+			switch (kind) {
 			case 0: image = GameConfig.tileMap[0]; break;
 			case 1: image = GameConfig.tileMap[1]; break;
 			case 2: image = GameConfig.tileMap[2]; break;
@@ -388,8 +388,8 @@ public final class Level extends InputHandler {
 			case 11: image = GameConfig.tileMap[8]; break;
 			case 12: image = GameConfig.tileMap[9]; break;
 			case 13: image = GameConfig.tileMap[10]; break;
-			// Cell state 14 uses its own image but is treated as state 13 by every check below.
-			case 14: image = GameConfig.tileMap[11]; cellState = 13; break;
+			// Kind 14 uses its own image but is treated as kind 13 by every check below.
+			case 14: image = GameConfig.tileMap[11]; kind = 13; break;
 			case 15: image = GameConfig.tileMap[12]; break;
 			case 16: image = GameConfig.tileMap[13]; break;
 			case 17: image = GameConfig.tileMap[14]; break;
@@ -405,53 +405,53 @@ public final class Level extends InputHandler {
 			case 36: image = GameConfig.tileMap[24]; break;
 			default: image = 0; break;
 			}
-			// A negative image entry below state 30 makes an item sprite with no image. A positive
-			// entry from state 30 up is an agent, deferred to spawnData in records of five ints;
+			// A negative image entry below kind 30 makes an item sprite with no image. A positive
+			// entry from kind 30 up is an agent, deferred to spawnData in records of five ints;
 			// spawnData and spriteArray hold 20 agents.
-			if (image < 0 && cellState < 30) {
+			if (image < 0 && kind < 30) {
 				spriteCount++;
-				Sprite.create(cellState, posX, posY, 8, -1, 0);
+				Sprite.create(kind, posX, posY, 8, -1, 0);
 				Sprite.sprites[(Sprite.count-1)].setCapacity(capacity*100);
 			}
-			else if(image > 0 && cellState >= 30) {
+			else if(image > 0 && kind >= 30) {
 				// agents are created after the level file has been read
 				spawnData[(spawnCount*5)] = posX;
 				spawnData[(spawnCount*5)+1] = posY;
-				spawnData[(spawnCount*5)+2] = cellState;
+				spawnData[(spawnCount*5)+2] = kind;
 				spawnData[(spawnCount*5)+3] = image;
 				spawnData[(spawnCount*5)+4] = 0; 
 				spawnCount++;
 			}
 			else {
 				spriteCount++;
-				Sprite.create(cellState, posX, posY, 8, Sprites.tuning[image],0);
+				Sprite.create(kind, posX, posY, 8, Sprites.tuning[image],0);
 				Sprite.sprites[(Sprite.count-1)].setCapacity(capacity*100);
 			}
-			if (direction != -1 && (image <= 0 || cellState < 30)) Sprite.sprites[(Sprite.count-1)].setState(direction);
-			if (rotationValue != -1 && (image <= 0 || cellState < 30)) {
+			if (direction != -1 && (image <= 0 || kind < 30)) Sprite.sprites[(Sprite.count-1)].setState(direction);
+			if (rotationValue != -1 && (image <= 0 || kind < 30)) {
 				Sprite.sprites[(Sprite.count-1)].rotationTarget = rotationValue;
-				Sprite.sprites[(Sprite.count-1)].stepDelay = method;
+				Sprite.sprites[(Sprite.count-1)].stepDelay = stepDelay;
 			}
-			if (cellState == 19) {
-				Sprite.sprites[(Sprite.count-1)].level = sizeBack;
-				Sprite.sprites[(Sprite.count-1)].multiplier = templatePic;
-				Sprite.sprites[(Sprite.count-1)].range = light;
+			if (kind == 19) {
+				Sprite.sprites[(Sprite.count-1)].level = itemType;
+				Sprite.sprites[(Sprite.count-1)].multiplier = partnerIndex;
+				Sprite.sprites[(Sprite.count-1)].range = range;
 			}
-			// Items with sizeBack above 29 get a companion agent. sp stores pairs of (kind, sprite
-			// index taken from team), up to 40 pairs.
-			if ((cellState < 10 || cellState == 12) && sizeBack > 29) {
-				Sprite.sprites[(Sprite.count-1)].itemType = sizeBack;
-				sp[(sv<<1)]     = sizeBack;
-				sp[(sv<<1)+1]   = Sprite.sprites[(Sprite.count-1)].team;
-				sv++;
+			// Items with itemType above 29 get a companion agent. companions stores pairs of (kind,
+			// sprite index taken from team), up to 40 pairs.
+			if ((kind < 10 || kind == 12) && itemType > 29) {
+				Sprite.sprites[(Sprite.count-1)].itemType = itemType;
+				companions[(companionCount<<1)]     = itemType;
+				companions[(companionCount<<1)+1]   = Sprite.sprites[(Sprite.count-1)].team;
+				companionCount++;
 			}
-			if (cellState < 10 && templatePic > 0) Sprite.sprites[(Sprite.count-1)].partnerIndex = templatePic;
-			if(cellState < 10 && param1 > 0) Sprite.sprites[(Sprite.count-1)].lockIndex = param1;
-			if (cellState == 17) {
-				if (Sprite.sprites[(Sprite.count-1)].state > 0) ((Sprite) Sprite.sprites[(Sprite.count-1)]).variant += 3;
-				else                        ((Sprite) Sprite.sprites[(Sprite.count-1)]).variant--;
+			if (kind < 10 && partnerIndex > 0) Sprite.sprites[(Sprite.count-1)].partnerIndex = partnerIndex;
+			if(kind < 10 && lockIndex > 0) Sprite.sprites[(Sprite.count-1)].lockIndex = lockIndex;
+			if (kind == 17) {
+				if (Sprite.sprites[(Sprite.count-1)].state > 0) Sprite.sprites[(Sprite.count-1)].variant += 3;
+				else                        Sprite.sprites[(Sprite.count-1)].variant--;
 			}
-			if (cellState == 15) {
+			if (kind == 15) {
 				Sprite.sprites[(Sprite.count-1)].animator.setAnimation(10);
 				// followerIndex is taken before the create call, so it points at the segment
 				// sprite created next.
@@ -462,9 +462,9 @@ public final class Level extends InputHandler {
 		}
 		dataReader.close();
 		for (v = 0; v < spawnCount; v++) spriteArray[v] = new AiAgent(spawnData[(v*5)+2], spawnData[(v*5)], spawnData[(v*5)+1], 10, Sprites.tuning[spawnData[(v*5)+3]]);
-		for (v = 0; v < sv; v++) {
+		for (v = 0; v < companionCount; v++) {
 			int image;
-			switch (sp[(v<<1)]) {
+			switch (companions[(v<<1)]) {
 			case 30: image = 14; break;
 			case 31: image = 16; break;
 			case 32: image = 15; break;
@@ -477,11 +477,11 @@ public final class Level extends InputHandler {
 			// Companion agents follow the file agents in spriteArray, and itemIndex links the item
 			// sprite back to its agent. spawnCount grows to include them, so both kinds together
 			// must fit in the 20 slots.
-			spriteArray[spawnCount+v] = new AiAgent(sp[(v<<1)], 160, 160, 10, Sprites.tuning[image]);
-			Sprite.sprites[sp[(v<<1)+1]].itemIndex = spawnCount+v;
+			spriteArray[spawnCount+v] = new AiAgent(companions[(v<<1)], 160, 160, 10, Sprites.tuning[image]);
+			Sprite.sprites[companions[(v<<1)+1]].itemIndex = spawnCount+v;
 			spriteArray[spawnCount+v].state2 = 4;
 		}
-		spawnCount += sv;
+		spawnCount += companionCount;
 		loadedLevel = 1;
 		throttle();
 		hudStatA = Sprite.sprites[1].animator.valueAt(0);
@@ -511,7 +511,7 @@ public final class Level extends InputHandler {
 		// -1 means no kind-36 agent exists, so targetCount is only counted when such an agent is
 		// present.
 		targetCount = -1;
-		for (v = 0; v < spawnCount; v++) if (((Sprite) spriteArray[v]).kind == 36) targetCount = 0;
+		for (v = 0; v < spawnCount; v++) if (spriteArray[v].kind == 36) targetCount = 0;
 		throttle();
 		instance = this;
 		textMode = true;
@@ -521,8 +521,7 @@ public final class Level extends InputHandler {
 		// Level 32 shows the last routes entry as its intro text and levels above 14 show none.
 		// Other levels use their own entry and pick up to two portrait images from levelExitTable.
 		if(reservedZ == 32) {
-			final int index = routes.length -1;
-			loadHints(routes[index]);
+			loadHints(routes[routes.length -1]);
 		}
 		else if(reservedZ > 14){
 			textMode = false;
@@ -535,14 +534,14 @@ public final class Level extends InputHandler {
 					showMenuIcons =true;
 				}
 				else {
-					KeyPoller.setImage(IMAGE_AGENT1, (Picture) null);
+					KeyPoller.setImage(IMAGE_AGENT1, null);
 					showMenuIcons =false;
 				}
 				if(levelExitTable[(reservedZ<<1)+1] >= 0) {
 					Sprites.loadPackedImage(IMAGE_AGENT2, 22+levelExitTable[(reservedZ<<1)+1]);
 				}
 				else {
-					KeyPoller.setImage(IMAGE_AGENT2, (Picture) null);
+					KeyPoller.setImage(IMAGE_AGENT2, null);
 				}
 			}
 		}
@@ -579,14 +578,12 @@ public final class Level extends InputHandler {
 			textMode = true;
 		}
 		if(!textMode) return;
-		String ch = finalString;
 		scrollOffset= 0;
 		hintText = "";
 		scrollDelay      = -1;
 		textBoxX = 0;
 		textBoxHeight = 50; 
-		final String lines[] = Menu.wrapText(ch, reservedD-20-16, 0);
-		textLines = lines;
+		textLines = Menu.wrapText(finalString, reservedD-20-16, 0);
 	}
 	
 	/**
@@ -594,9 +591,9 @@ public final class Level extends InputHandler {
 	 * the sprite table.
 	 */
 	public final void onPause() {
-		KeyPoller.setImage(IMAGE_BACKGROUND,(Picture) null);
-		KeyPoller.setImage(IMAGE_ENERGY, (Picture) null);
-		KeyPoller.setImage(IMAGE_ENERGY2, (Picture) null);
+		KeyPoller.setImage(IMAGE_BACKGROUND,null);
+		KeyPoller.setImage(IMAGE_ENERGY, null);
+		KeyPoller.setImage(IMAGE_ENERGY2, null);
 		EventSink.releaseImages(new int[]{Sprites.pointValues[2]});
 		if (instance != null) instance = null;
 		if (routeNodes != null) routeNodes = null;
@@ -610,57 +607,57 @@ public final class Level extends InputHandler {
 		graphics.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
 		if(textLines != null) {
 			if(gameMode == SIMPLE_TIME) {
-				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  reservedE,reservedG,3); 
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  reservedE,reservedG,Graphics.HCENTER | Graphics.VCENTER); 
 			}
 			else {
-				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  0,0,20); 
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  0,0,Graphics.TOP | Graphics.LEFT); 
 			}
 			if (!released) {
-				final int INDENT_TOP       = (TextRenderer.fontHeight(0) + 6);
+				final int LINE_HEIGHT       = (TextRenderer.fontHeight(0) + 6);
 				final int INDENT_LEFT = textBoxX;
 				final int BOX_WIDTH = reservedD;
-				// Six text lines plus 20 px; with a line height of 12 this gives 18*6+20 = 128.
-				final int INDENT_WIDTH = INDENT_TOP*6+20;
-				int boxY = reservedF-INDENT_WIDTH-Sprites.menuTop+3;
-				int a = scrollOffset+6;
+				// Six text lines plus 20 px; with end line height of 12 this gives 18*6+20 = 128.
+				final int BOX_HEIGHT = LINE_HEIGHT*6+20;
+				int boxY = reservedF-BOX_HEIGHT-Sprites.menuTop+3;
+				int end = scrollOffset+6;
 				boxY -= 5;
 				graphics.setColor(0x10101);
 				graphics.fillRect(0, 0, reservedD, textBoxHeight);
-				graphics.fillRect(INDENT_LEFT, boxY, BOX_WIDTH, INDENT_WIDTH-16);
-				int g = BOX_WIDTH;
+				graphics.fillRect(INDENT_LEFT, boxY, BOX_WIDTH, BOX_HEIGHT-16);
+				int edgeWidth = BOX_WIDTH;
 				// slanted lower edge of the text box
-				for(int h = boxY+INDENT_WIDTH-16;h < boxY+INDENT_WIDTH;h++) {
-					graphics.drawLine(INDENT_LEFT,h,INDENT_LEFT+(--g),h);
+				for(int h = boxY+BOX_HEIGHT-16;h < boxY+BOX_HEIGHT;h++) {
+					graphics.drawLine(INDENT_LEFT,h,INDENT_LEFT+(--edgeWidth),h);
 				}
 				if(showMenuIcons) {
-					final int prevWidth = KeyPoller.imageWidth(IMAGE_AGENT1)*3/2;
-					int u = prevWidth<<1;
+					final int iconSize = KeyPoller.imageWidth(IMAGE_AGENT1)*3/2;
+					int iconEdgeWidth = iconSize<<1;
 					graphics.setColor(0x10101);
-					for(int h = boxY-prevWidth;h < boxY;h++) {
-						graphics.drawLine(INDENT_LEFT,h,(INDENT_LEFT)+(u++),h);
+					for(int h = boxY-iconSize;h < boxY;h++) {
+						graphics.drawLine(INDENT_LEFT,h,(INDENT_LEFT)+(iconEdgeWidth++),h);
 					}
-					graphics.drawImage(KeyPoller.getImage(IMAGE_AGENT1), INDENT_LEFT+(prevWidth>>1), boxY-(prevWidth>>1),3);
+					graphics.drawImage(KeyPoller.getImage(IMAGE_AGENT1), INDENT_LEFT+(iconSize>>1), boxY-(iconSize>>1),Graphics.HCENTER | Graphics.VCENTER);
 					if(KeyPoller.getImage(IMAGE_AGENT2) != null) {
-						graphics.drawImage(KeyPoller.getImage(IMAGE_AGENT2), INDENT_LEFT+(prevWidth>>1)+prevWidth, boxY-(prevWidth>>1),3);
+						graphics.drawImage(KeyPoller.getImage(IMAGE_AGENT2), INDENT_LEFT+(iconSize>>1)+iconSize, boxY-(iconSize>>1),Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
-				int v  = INDENT_LEFT+10;
-				int h = boxY+10;
+				int textX  = INDENT_LEFT+10;
+				int textY = boxY+10;
 				boolean moreText = true;
 				// Wrapped text can end with a null line, which is then not drawn or counted.
-				if(a >= textLines.length-1) {
+				if(end >= textLines.length-1) {
 					if(textLines[textLines.length-1] == null) {
-						a = textLines.length-1;
+						end = textLines.length-1;
 						moreText = false;
 					}
-					else if(a >= textLines.length) {
-						a = textLines.length;
+					else if(end >= textLines.length) {
+						end = textLines.length;
 						moreText = false;
 					}
 				}
-				for(int i = scrollOffset;i < a;i++) {
-					TextRenderer.drawString(0,textLines[i],v,h,20);
-					h += INDENT_TOP;
+				for(int i = scrollOffset;i < end;i++) {
+					TextRenderer.drawString(0,textLines[i],textX,textY,Graphics.TOP | Graphics.LEFT);
+					textY += LINE_HEIGHT;
 				}
 				final int arrowOffset = (16-KeyPoller.imageHeight(0))/2-1;
 				final int arrowHalf = KeyPoller.imageWidth(0)>>1;
@@ -668,20 +665,20 @@ public final class Level extends InputHandler {
 					Blitter.drawFrame(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+5, 1, 2, 0, 0);
 				}
 				if(moreText) {
-					Blitter.drawFrame(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+INDENT_WIDTH-16-arrowHalf, 1, 2, 0, 1);
+					Blitter.drawFrame(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+BOX_HEIGHT-16-arrowHalf, 1, 2, 0, 1);
 				}
-				if(textBoxX >= 0) graphics.drawImage(KeyPoller.getImage(7), 1, reservedF-1,36); 
+				if(textBoxX >= 0) graphics.drawImage(KeyPoller.getImage(7), 1, reservedF-1,Graphics.BOTTOM | Graphics.LEFT); 
 			}
 			if (!released) 
-				graphics.drawImage(KeyPoller.getImage(8), reservedD - 2, reservedF - 2, 40);
+				graphics.drawImage(KeyPoller.getImage(8), reservedD - 2, reservedF - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 		if (released) {
 			if(gameMode == SIMPLE_TIME) {
-				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), reservedE, reservedG, 3);
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), reservedE, reservedG, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else {
-				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, 20);
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
@@ -694,18 +691,18 @@ public final class Level extends InputHandler {
 			}
 			graphics.fillTriangle(Util.toInt(Util.scale(screenX[0])), Util.toInt(Util.scale(screenY[0])), Util.toInt(Util.scale(screenX[1])), Util.toInt(Util.scale(screenY[1])), Util.toInt(Util.scale(screenX[2])), Util.toInt(Util.scale(screenY[2])));
 			graphics.fillTriangle(Util.toInt(Util.scale(screenXAlt[0])),Util.toInt(Util.scale(screenYAlt[0])),Util.toInt(Util.scale(screenXAlt[1])), Util.toInt(Util.scale(screenYAlt[1])),Util.toInt(Util.scale(screenXAlt[2])),Util.toInt(Util.scale(screenYAlt[2])));
-			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), reservedE, reservedG, 3);
+			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), reservedE, reservedG, Graphics.HCENTER | Graphics.VCENTER);
 			if (exitSprite != null) exitSprite.drawAt(reservedE, reservedG);
 			// Slot 0 is skipped here and drawn after the items. Children of kind-32 parents are
 			// drawn through their agent below instead.
 			for(int i = 0; i < spriteCount; i++) {
-				if(Sprite.sprites[i+1].parentIndex < 0 || (((Sprite)Sprite.sprites[Sprite.sprites[i+1].parentIndex]).kind != 32)) {
+				if(Sprite.sprites[i+1].parentIndex < 0 || (Sprite.sprites[Sprite.sprites[i+1].parentIndex].kind != 32)) {
 					Sprite.sprites[i+1].updateFollowers();
 				}
 			}
 			Sprite.sprites[0].updateFollowers();
 			for (int i = 0; i < spawnCount; i++) {
-				if (((Sprite) spriteArray[i]).kind == 32 && spriteArray[i].targetIndex3 > 0) {
+				if (spriteArray[i].kind == 32 && spriteArray[i].targetIndex3 > 0) {
 					Sprite.sprites[spriteArray[i].targetIndex3].updateFollowers();
 				}
 				spriteArray[i].updateFollowers();
@@ -720,7 +717,7 @@ public final class Level extends InputHandler {
 			Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY2), scoreTotal,6,160,5,0,true);
 		}
 		else {
-			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, 20);
+			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (exitSprite != null) exitSprite.drawAt(reservedE, reservedG);
 			if (hasKey(1 << POWER_TELEPORT)) {
 				graphics.setColor(0xffffff);
@@ -750,7 +747,7 @@ public final class Level extends InputHandler {
 				graphics.setColor(0xffffff);
 			}
 			for (int i = 0; i < spriteCount; i++) {
-				if(Sprite.sprites[i+1].parentIndex < 0 || (((Sprite)Sprite.sprites[Sprite.sprites[i+1].parentIndex]).kind != 32)) {
+				if(Sprite.sprites[i+1].parentIndex < 0 || (Sprite.sprites[Sprite.sprites[i+1].parentIndex].kind != 32)) {
 					Sprite.sprites[i+1].updateFollowers();
 				}
 			}
@@ -782,11 +779,11 @@ public final class Level extends InputHandler {
 
         if(hintText != null) {
 			if(!hintText.equals(".")) {
-		        if(gameMode == SIMPLE_TIME) TextRenderer.drawString(3,hintText, reservedE,reservedF-20,17);
-				else TextRenderer.drawString(3,hintText, reservedE,reservedF-35,17);
+		        if(gameMode == SIMPLE_TIME) TextRenderer.drawString(3,hintText, reservedE,reservedF-20,Graphics.TOP | Graphics.HCENTER);
+				else TextRenderer.drawString(3,hintText, reservedE,reservedF-35,Graphics.TOP | Graphics.HCENTER);
 			}
         }
-        if (!released) graphics.drawImage(KeyPoller.getImage(8), reservedD - 2, reservedF - 2, 40);
+        if (!released) graphics.drawImage(KeyPoller.getImage(8), reservedD - 2, reservedF - 2, Graphics.BOTTOM | Graphics.RIGHT);
         // Exactly one of actors 6, 7 and 8 is drawn, chosen by power. process copies the player
         // position into all three.
         if (!actionPending) {
@@ -805,11 +802,10 @@ public final class Level extends InputHandler {
 			// up, and 2 or 256 pages on or starts closing. Closing runs 8 ticks that slide the box
 			// left by a width/8 step and shrink the top bar by 6 px.
 			if(textMode) {
-				Level level = this;
 				if(scrollDelay > 0) {
 					scrollDelay--;
 					if(scrollDelay <= 0) {
-						level.textLines = null;
+						textLines = null;
 						keyCode = 0;
 						scrollDelay = -1;
 						textMode = false;
@@ -822,24 +818,24 @@ public final class Level extends InputHandler {
 				}
 				else if (keyCode != 0) {
 					if(keyCode == 64) { 
-						level.scrollOffset++;
+						scrollOffset++;
 						// Keeps six lines on screen, one fewer when the last wrapped line is null.
-						if(level.scrollOffset >= level.textLines.length-6) {
-							level.scrollOffset = level.textLines.length-6;
-							if(level.textLines[level.textLines.length-1] == null) level.scrollOffset = level.textLines.length-6-1;
+						if(scrollOffset >= textLines.length-6) {
+							scrollOffset = textLines.length-6;
+							if(textLines[textLines.length-1] == null) scrollOffset = textLines.length-6-1;
 						}
-						if(level.scrollOffset < 0) level.scrollOffset = 0;
+						if(scrollOffset < 0) scrollOffset = 0;
 					}
 					else if(keyCode == 32) { 
-						level.scrollOffset--;
-						if(level.scrollOffset < 0) level.scrollOffset = 0;
+						scrollOffset--;
+						if(scrollOffset < 0) scrollOffset = 0;
 					}
 					else if (keyCode == 2 || keyCode == 256) {
-						if(level.scrollOffset + 6 >= level.textLines.length - (level.textLines[level.textLines.length-1] == null ? 1 : 0)) {
+						if(scrollOffset + 6 >= textLines.length - (textLines[textLines.length-1] == null ? 1 : 0)) {
 							scrollDelay = 8;
 						}
 						else {
-							level.scrollOffset += 6;
+							scrollOffset += 6;
 						}
 					}
 				}
@@ -872,12 +868,12 @@ public final class Level extends InputHandler {
 		if(hintSprite != null) hintSprite.update();
 		if(recoilTimer < 0) recoilTimer = 0;
 		if(gameMode == SIMPLE_TIME) rotateSprites(rotation);
-		((Sprite) actors[6]).posX = ((Sprite) Sprite.sprites[0]).posX;
-		((Sprite) actors[6]).posY = ((Sprite) Sprite.sprites[0]).posY;
-		((Sprite) actors[7]).posX = ((Sprite) Sprite.sprites[0]).posX;
-		((Sprite) actors[7]).posY = ((Sprite) Sprite.sprites[0]).posY;
-		((Sprite) actors[8]).posX = ((Sprite) Sprite.sprites[0]).posX;
-		((Sprite) actors[8]).posY = ((Sprite) Sprite.sprites[0]).posY;
+		actors[6].posX = Sprite.sprites[0].posX;
+		actors[6].posY = Sprite.sprites[0].posY;
+		actors[7].posX = Sprite.sprites[0].posX;
+		actors[7].posY = Sprite.sprites[0].posY;
+		actors[8].posX = Sprite.sprites[0].posX;
+		actors[8].posY = Sprite.sprites[0].posY;
 		keyCode = 0;
 		final int KEYSTATE_MOVE_LEFT  = 0x8;
 		final int KEYSTATE_MOVE_RIGHT = 0x10;
@@ -892,10 +888,10 @@ public final class Level extends InputHandler {
 				}
 			}
 			else {
-				final int HEAVY_STEP = 20;
+				final int PADDLE_STEP = 20;
 				// The paddle moves 20 px per tick and stops 4 px from either edge; at a width of
 				// 240 and a paddle of 45 its left edge stops at 191.
-				playerX += (keyMask & KEYSTATE_MOVE_LEFT) > 0 ? -HEAVY_STEP : HEAVY_STEP;
+				playerX += (keyMask & KEYSTATE_MOVE_LEFT) > 0 ? -PADDLE_STEP : PADDLE_STEP;
 				if(playerX-4 <= 0) playerX = 4;
 				if(playerX+playerWidth+4 >= reservedD) playerX = reservedD-playerWidth-4;
 			}
@@ -911,7 +907,7 @@ public final class Level extends InputHandler {
 			if(rotation >= 0) rotation -= 51470;
 			else              rotation += 51470;
 		}
-		int t = 0;
+		int boundaryContact = 0;
 		EventSink animator;
 		if (!actionPending) {
 			animator = Sprite.sprites[0].animator;
@@ -929,25 +925,25 @@ public final class Level extends InputHandler {
 						}
 					}
 					else {
-						int heading = 0;
+						int zone = 0;
 						int stepX   = 0;
 						int stepY   = 0;
 						removePowerUp(POWER_LONG_CABLE, false);
 						removePowerUp(POWER_FREEZER, false);
-						t = 1;
+						boundaryContact = 1;
 						if (selectedTarget == 4000) {
-							if(hitTest(((Sprite) Sprite.sprites[0]).posX, ((Sprite) Sprite.sprites[0]).posY,true)) {
+							if(hitTest(Sprite.sprites[0].posX, Sprite.sprites[0].posY,true)) {
 								// The paddle is split into three zones of (playerWidth+2)/3
 								// pixels. With width 45 each zone is 15 px, so a hit 20 px from
 								// the left edge is zone 1 and keeps the reflected path unchanged.
 								// Zones 0 and 2 add an up-left or up-right push. The catch margin
 								// is 12 px, so an offset of -12..-1 still truncates to zone 0, and
 								// offsets past the width leave the push at zero.
-								heading = (Sprite.sprites[0].getX()-playerX)/(((playerWidth+2)/3));
+								zone = (Sprite.sprites[0].getX()-playerX)/(((playerWidth+2)/3));
 								stepX   = 0;
 								stepY   = 0;
-								((Sprite) Sprite.sprites[0]).posY = DEFAULT_Y;
-								switch (heading) {
+								Sprite.sprites[0].posY = DEFAULT_Y;
+								switch (zone) {
 								case 0: stepX = -1; stepY = -1; break;
 								case 1: stepX =  0; stepY =  0; break;
 								case 2: stepX =  1; stepY = -1; break;
@@ -957,7 +953,7 @@ public final class Level extends InputHandler {
 								}
 								else {
 									if(nearbyCount == 1){
-										Sprite.sprites[0].moveBy(((Sprite) Sprite.sprites[nearestIndex]).posX-((Sprite) Sprite.sprites[0]).posX,  ((Sprite) Sprite.sprites[nearestIndex]).posY-((Sprite) Sprite.sprites[0]).posY);
+										Sprite.sprites[0].moveBy(Sprite.sprites[nearestIndex].posX-Sprite.sprites[0].posX,  Sprite.sprites[nearestIndex].posY-Sprite.sprites[0].posY);
 									}
 									else {
 										aimAt(-1, 0, -1);
@@ -981,16 +977,16 @@ public final class Level extends InputHandler {
 		for (int i = 0; i < spriteCount; i++) {
 			if (!Sprite.sprites[i+1].canAct()) continue;
 			if (!Sprite.sprites[i+1].canPerform(1)) continue;
-			if (((Sprite) Sprite.sprites[i+1]).kind == 16 && Sprite.sprites[i+1].targetIndex != -1) continue;
+			if (Sprite.sprites[i+1].kind == 16 && Sprite.sprites[i+1].targetIndex != -1) continue;
 			if (!Sprite.sprites[0].collides(i+1, -40, -40, 40, 40)) continue;
 			if (Sprite.canAttack(0, i+1, true)) {
-				if (t == 0) {
+				if (boundaryContact == 0) {
 					removePowerUp(POWER_LONG_CABLE, false);
 					removePowerUp(POWER_FREEZER, false);
 					if(hasKey(1<<POWER_NO_GRAVITY)) {
 						removePowerUp(POWER_NO_GRAVITY, false);
 					}
-					if (((Sprite) Sprite.sprites[i+1]).kind == 10) {
+					if (Sprite.sprites[i+1].kind == 10) {
 						if (i+1 != selectedTarget) {
 							int sx      = 0;
 							int sy      = 0;
@@ -1000,23 +996,23 @@ public final class Level extends InputHandler {
 							case 2: sx =  1; sy =  0; break;
 							case 3: sx =  0; sy =  1; break;
 							}
-							((Sprite) Sprite.sprites[0]).posX = ((Sprite) Sprite.sprites[i+1]).posX;
-							((Sprite) Sprite.sprites[0]).posY = ((Sprite) Sprite.sprites[i+1]).posY;
+							Sprite.sprites[0].posX = Sprite.sprites[i+1].posX;
+							Sprite.sprites[0].posY = Sprite.sprites[i+1].posY;
 							Sprite.sprites[0].moveBy(sx, sy);
 							selectedTarget = i+1;
 						}
 					}
-					else if (((Sprite) Sprite.sprites[i+1]).kind == 16) {
-						((Sprite) Sprite.sprites[i+1]).posX = ((Sprite) Sprite.sprites[0]).posX;
-						((Sprite) Sprite.sprites[i+1]).posY = ((Sprite) Sprite.sprites[0]).posY;
+					else if (Sprite.sprites[i+1].kind == 16) {
+						Sprite.sprites[i+1].posX = Sprite.sprites[0].posX;
+						Sprite.sprites[i+1].posY = Sprite.sprites[0].posY;
 						Sprite.sprites[i+1].setTargetIndex(0);
 						Sprite.sprites[i+1].setState(1);
 						applyPowerUp(POWER_PUZZLE);
 						selectedTarget = i+1;
 					}
 					else {
-						if (((Sprite) Sprite.sprites[i+1]).kind == 18) Sprite.sprites[i+1].stateTimer = 34;
-						if (((Sprite) Sprite.sprites[i+1]).kind == 11) {
+						if (Sprite.sprites[i+1].kind == 18) Sprite.sprites[i+1].stateTimer = 34;
+						if (Sprite.sprites[i+1].kind == 11) {
 							Sprite.sprites[0].setSpeed(getMoveSpeed()+2, MOVE_NORMAL);
 							Sprite.sprites[i+1].addEnergy(100, false);
 						}
@@ -1037,7 +1033,7 @@ public final class Level extends InputHandler {
 								removePowerUp(POWER_CONTINUE, false);
 							}
 							if(gameMode == CHASE_TIME) {
-								if(((Sprite) Sprite.sprites[0]).speed < 14) Sprite.sprites[0].setSpeed(getMoveSpeed()+1, MOVE_NORMAL);
+								if(Sprite.sprites[0].speed < 14) Sprite.sprites[0].setSpeed(getMoveSpeed()+1, MOVE_NORMAL);
 							}
 							else { 
 								Sprite.sprites[0].setSpeed(getMoveSpeed()-1, MOVE_NORMAL);
@@ -1060,23 +1056,23 @@ public final class Level extends InputHandler {
 			}
 			else {
 				if (hasKey(1<<POWER_STRING) || hasKey(1<<POWER_MEDUSA)) {
-				((Sprite) Sprite.sprites[0]).variant += 6;
+				Sprite.sprites[0].variant += 6;
 					if (Sprite.canAttack(0, i+1, false)) {
 						if (hasKey(1<<POWER_MEDUSA)) {
-							int f = Sprite.sprites[0].animator.getFrame();
-							int sx = ((Sprite) Sprite.sprites[0]).posX;
-							int sy = ((Sprite) Sprite.sprites[0]).posY;
-							int tx = ((Sprite) Sprite.sprites[i+1]).posX;
-							int ty = ((Sprite) Sprite.sprites[i+1]).posY;
+							int frame = Sprite.sprites[0].animator.getFrame();
+							int sx = Sprite.sprites[0].posX;
+							int sy = Sprite.sprites[0].posY;
+							int tx = Sprite.sprites[i+1].posX;
+							int ty = Sprite.sprites[i+1].posY;
 							boolean hit = false;
 							// only hit what lies in the facing direction
 							if (tx > sx) {
-								if (ty > sy) hit = (f == 1 || f == 2 || f == 3);
-								else         hit = (f == 0 || f == 1 || f == 7);
+								if (ty > sy) hit = (frame == 1 || frame == 2 || frame == 3);
+								else         hit = (frame == 0 || frame == 1 || frame == 7);
 							}
 							else {
-								if (ty > sy) hit = (f == 3 || f == 4 || f == 5);
-								else         hit = (f == 5 || f == 6 || f == 7);
+								if (ty > sy) hit = (frame == 3 || frame == 4 || frame == 5);
+								else         hit = (frame == 5 || frame == 6 || frame == 7);
 							}
 							if (hit) {
 								if (!Sprite.sprites[i+1].isMoving()) {
@@ -1089,13 +1085,13 @@ public final class Level extends InputHandler {
 						}
 						else Sprite.sprites[i+1].addEnergy(40, false);
 					}
-					((Sprite) Sprite.sprites[0]).variant -= 6;
+					Sprite.sprites[0].variant -= 6;
 				}
 			}
 		}
 		if (!actionPending && hoverIndex > -1) {
-			((Sprite) Sprite.sprites[0]).posX = dragX;
-			((Sprite) Sprite.sprites[0]).posY = dragY;
+			Sprite.sprites[0].posX = dragX;
+			Sprite.sprites[0].posY = dragY;
 			if (!hasKey(1<<POWER_BOMB)) Sprite.chase(0, hoverIndex);
 			else                              removePowerUp(POWER_BOMB, false);
 		}
@@ -1104,25 +1100,25 @@ public final class Level extends InputHandler {
 		for (int i = 0; i < spriteCount; i++) {
 			if (!Sprite.sprites[i+1].canAct()) continue;
 			// nearestIndex ends on the last such item, so it is used only when nearbyCount is 1.
-			if (((Sprite) Sprite.sprites[i+1]).kind < 10 && Sprite.sprites[i+1].state < 8 && Sprite.sprites[i+1].state >= 0) {
+			if (Sprite.sprites[i+1].kind < 10 && Sprite.sprites[i+1].state < 8 && Sprite.sprites[i+1].state >= 0) {
 				nearbyCount++;
 				nearestIndex = i+1;
 			}
 			if (!Sprite.sprites[i+1].canPerform(0)) continue;
 			if (!Sprite.sprites[i+1].canAct()) continue;
-			if (!canMoveTo(((Sprite) Sprite.sprites[i+1]).posX, ((Sprite) Sprite.sprites[i+1]).posY, false)) continue;
-			if (hitTest(((Sprite) Sprite.sprites[i+1]).posX, ((Sprite) Sprite.sprites[i+1]).posY, false)) {
-				if (((Sprite) Sprite.sprites[i+1]).kind == 12) {
+			if (!canMoveTo(Sprite.sprites[i+1].posX, Sprite.sprites[i+1].posY, false)) continue;
+			if (hitTest(Sprite.sprites[i+1].posX, Sprite.sprites[i+1].posY, false)) {
+				if (Sprite.sprites[i+1].kind == 12) {
 					int pick   = GameConfig.scoreTable[MathUtil.random(0, GameConfig.scoreTable.length-1)];
 					Sprite.sprites[i+1].addEnergy(0, false);
 					Sprite.sprites[i+1].stop();
 					Sprite.sprites[i+1].state = -1;
 					// In chase mode a pick of 0 becomes 2.
-					if (gameMode == CHASE_TIME && pick == 0) pick = 2;
+					if (gameMode == CHASE_TIME && pick == POWER_NONE) pick = POWER_NORMAL_MOVE;
 					applyPowerUp(pick);
 					continue;
 				}
-				if (((Sprite) Sprite.sprites[i+1]).kind == 100) {
+				if (Sprite.sprites[i+1].kind == 100) {
 					health -= 5;
 					requestIndex(5);
 					Sprite.sprites[i+1].animator.setAnimation(1);
@@ -1141,7 +1137,7 @@ public final class Level extends InputHandler {
 					continue;
 				}
 			}
-			if (((Sprite) Sprite.sprites[i+1]).kind == 100) {
+			if (Sprite.sprites[i+1].kind == 100) {
 				Sprite.sprites[i+1].state = 2;
 				Sprite.sprites[i+1].delayTimer = 20;
 			}
@@ -1154,9 +1150,9 @@ public final class Level extends InputHandler {
 			if (spriteArray[i].followerIndex > 0) {
 				if (Sprite.sprites[spriteArray[i].followerIndex].canPerform(0)) {
 					if (Sprite.sprites[spriteArray[i].followerIndex].canAct()) {
-						if (canMoveTo(((Sprite) Sprite.sprites[spriteArray[i].followerIndex]).posX, ((Sprite) Sprite.sprites[spriteArray[i].followerIndex]).posY, false)) {
-							if (hitTest(((Sprite) Sprite.sprites[spriteArray[i].followerIndex]).posX, ((Sprite) Sprite.sprites[spriteArray[i].followerIndex]).posY, false)) {
-								if (((Sprite) spriteArray[i]).kind == 36) {
+						if (canMoveTo(Sprite.sprites[spriteArray[i].followerIndex].posX, Sprite.sprites[spriteArray[i].followerIndex].posY, false)) {
+							if (hitTest(Sprite.sprites[spriteArray[i].followerIndex].posX, Sprite.sprites[spriteArray[i].followerIndex].posY, false)) {
+								if (spriteArray[i].kind == 36) {
 									health -= 5;
 									targetCount++;
 									requestIndex(5); 
@@ -1192,36 +1188,35 @@ public final class Level extends InputHandler {
 		if(health <= 0) gameOver = true;
 		int x; int y;
 		if(gameMode == CHASE_TIME) {
-			Level level = this;
-			x = ((Sprite) Sprite.sprites[0]).posX+Sprite.sprites[0].getOffsetX();
-			y = ((Sprite) Sprite.sprites[0]).posY+Sprite.sprites[0].getOffsetY();
+			x = Sprite.sprites[0].posX+Sprite.sprites[0].getOffsetX();
+			y = Sprite.sprites[0].posY+Sprite.sprites[0].getOffsetY();
 			
 			// bounce off the side and top walls
 			if(x-playerMargin <= 3) {
-				((Sprite) Sprite.sprites[0]).posX = 3+playerMargin;
-				level.aimAt(-1,1, 0);
-				if(level.aimY == 0 || (level.aimY > 0 && level.aimY < 30)) level.aimY += 40;
-				else if(level.aimY < 0 && level.aimY > -30) level.aimY += 40;
+				Sprite.sprites[0].posX = 3+playerMargin;
+				aimAt(-1,1, 0);
+				if(aimY == 0 || (aimY > 0 && aimY < 30)) aimY += 40;
+				else if(aimY < 0 && aimY > -30) aimY += 40;
 				
-				Sprite.sprites[0].moveBy(level.aimX, level.aimY);
+				Sprite.sprites[0].moveBy(aimX, aimY);
 			}
 			else if(x+playerMargin >= reservedD-3) {
-				((Sprite) Sprite.sprites[0]).posX = reservedD-3-playerMargin;
-				level.aimAt(-1,-1, 0);
-				if(level.aimY == 0 || (level.aimY > 0 && level.aimY < 30)) level.aimY += 40;
-				else if(level.aimY < 0 && level.aimY > -30) level.aimY += 40;
+				Sprite.sprites[0].posX = reservedD-3-playerMargin;
+				aimAt(-1,-1, 0);
+				if(aimY == 0 || (aimY > 0 && aimY < 30)) aimY += 40;
+				else if(aimY < 0 && aimY > -30) aimY += 40;
 				
-				Sprite.sprites[0].moveBy(level.aimX, level.aimY);
+				Sprite.sprites[0].moveBy(aimX, aimY);
 			}
 			if(y-playerMargin <= 3) {
-				((Sprite) Sprite.sprites[0]).posY = playerMargin+4;
-				level.aimAt(-1,0, 1);
+				Sprite.sprites[0].posY = playerMargin+4;
+				aimAt(-1,0, 1);
 				// At the top wall a small horizontal component is pushed out by 40 in its own
 				// direction.
-				if(level.aimX == 0 || (level.aimX > 0 && level.aimX < 30)) level.aimX += 40;
-				else if(level.aimX < 0 && level.aimX > -30) level.aimX -= 40;
+				if(aimX == 0 || (aimX > 0 && aimX < 30)) aimX += 40;
+				else if(aimX < 0 && aimX > -30) aimX -= 40;
 				
-				Sprite.sprites[0].moveBy(level.aimX, level.aimY);
+				Sprite.sprites[0].moveBy(aimX, aimY);
 			}
 		}
 		// While items remain, health gains levelAmmo every 17 ticks, counting 16 down to 0.
@@ -1278,33 +1273,33 @@ public final class Level extends InputHandler {
 	 */
 	private boolean canMoveTo(int x, int y, boolean offset) {
 		if(gameMode == CHASE_TIME) {
-			boolean sink = false;
+			boolean contact = false;
 			if(offset) {
 				x += Sprite.sprites[0].getOffsetX();
 				y += Sprite.sprites[0].getOffsetY();
 			}
 			if(x-playerMargin <= 3) {
 				if(offset) selectedTarget = 1000;
-				sink = true;
+				contact = true;
 			}
 			else if(x+playerMargin >= reservedD-3) {
 				if(offset) selectedTarget = 2000;
-				sink = true;
+				contact = true;
 			}
 			else if(y-playerMargin <= 3) {
 				if(offset) selectedTarget = 3000;
-				sink = true;
+				contact = true;
 			}
-			final int bottom = (offset ? y+((Sprite) Sprite.sprites[0]).variant-1 : y);
+			final int bottom = (offset ? y+Sprite.sprites[0].variant-1 : y);
 			if(bottom >= DEFAULT_Y && (offset && selectedTarget != 4000 || !offset)) {
 				if(offset) selectedTarget = 4000; 
 				else if(y >= 171+(playerMargin<<1)) return false;
-				sink = true;
+				contact = true;
 			}
 			if(y+playerMargin >= 171+(playerMargin<<1) && offset) {
 				selectedTarget = 5000; 
 			}
-			return sink;
+			return contact;
 		}
 		int dist = Math.abs(MathUtil.distance(centerX,centerY,x,y));
 		if(offset) {
@@ -1326,17 +1321,14 @@ public final class Level extends InputHandler {
 	 */
 	private boolean hitTest(int x, int y, boolean action) {
 		if(gameMode == SIMPLE_TIME) {
-			int py = y;
-			int px = x;
-			Level level = this;
 			boolean mainGap = true;
 			boolean onGap = true;
-			int d1 = MathUtil.distance(px,py,Util.toInt(Util.scale(level.screenX[0])), Util.toInt(Util.scale(level.screenY[0])));
-			int d2 = MathUtil.distance(px,py,Util.toInt(Util.scale(level.screenX[1])), Util.toInt(Util.scale(level.screenY[1])));
+			int d1 = MathUtil.distance(x,y,Util.toInt(Util.scale(screenX[0])), Util.toInt(Util.scale(screenY[0])));
+			int d2 = MathUtil.distance(x,y,Util.toInt(Util.scale(screenX[1])), Util.toInt(Util.scale(screenY[1])));
 			if(d1 > hitRadius || d2 > hitRadius) {
 				if(simpleMode) {
-					d1 = MathUtil.distance(px,py,Util.toInt(Util.scale(level.screenXAlt[0])), Util.toInt(Util.scale(level.screenYAlt[0])));
-					d2 = MathUtil.distance(px,py,Util.toInt(Util.scale(level.screenXAlt[1])), Util.toInt(Util.scale(level.screenYAlt[1])));
+					d1 = MathUtil.distance(x,y,Util.toInt(Util.scale(screenXAlt[0])), Util.toInt(Util.scale(screenYAlt[0])));
+					d2 = MathUtil.distance(x,y,Util.toInt(Util.scale(screenXAlt[1])), Util.toInt(Util.scale(screenYAlt[1])));
 					if(d1 > hitRadius || d2 > hitRadius) {
 						onGap = false;
 					}
@@ -1346,47 +1338,45 @@ public final class Level extends InputHandler {
 			}
 			boolean hit = true;
 			if(!onGap && action && hasKey(1<<POWER_CONFUSION)) {
-				level.removePowerUp(POWER_CONFUSION, false);
-				level.recoilTimer = 0;
+				removePowerUp(POWER_CONFUSION, false);
+				recoilTimer = 0;
 			}
 			else if((!onGap && !hasKey(1<<POWER_TELEPORT)) || (onGap && hasKey(1<<POWER_TELEPORT))) {
 				hit = false;
 			}
 			// recoilTimer stays at 3 after a deflection, so the next two ticks cannot deflect the
 			// ball again while it is still inside the catch zone.
-			if(hit && action && level.recoilTimer == 0) {
+			if(hit && action && recoilTimer == 0) {
 				final int BAD_VALUE = -1000;
-				level.aimAt(-1, BAD_VALUE, BAD_VALUE);
+				aimAt(-1, BAD_VALUE, BAD_VALUE);
 				// With one item left the ball is aimed straight at it. Otherwise it runs along the
 				// nearer gap edge toward the apex, point 2, when within nearRadius of a corner,
 				// and toward the centre in all other cases. Each path adds the reflected step from
 				// aimAt.
-				if(level.nearbyCount == 1) {
-					Sprite.sprites[0].moveBy(((Sprite) Sprite.sprites[level.nearestIndex]).posX-((Sprite) Sprite.sprites[0]).posX,
-							((Sprite) Sprite.sprites[level.nearestIndex]).posY-((Sprite) Sprite.sprites[0]).posY);
+				if(nearbyCount == 1) {
+					Sprite.sprites[0].moveBy(Sprite.sprites[nearestIndex].posX-Sprite.sprites[0].posX,
+							Sprite.sprites[nearestIndex].posY-Sprite.sprites[0].posY);
 				}
 				else if(d1 <= nearRadius || d2 <= nearRadius) {
 					if(d1 < d2) {
-						if(mainGap) Sprite.sprites[0].moveBy((Util.toInt(Util.scale(level.screenX[2])))-(Util.toInt(Util.scale(level.screenX[1])))+level.aimX, (Util.toInt(Util.scale(level.screenY[2])))-(Util.toInt(Util.scale(level.screenY[1])))+level.aimY);
-						else Sprite.sprites[0].moveBy((Util.toInt(Util.scale(level.screenXAlt[2])))-(Util.toInt(Util.scale(level.screenXAlt[1])))+level.aimX, (Util.toInt(Util.scale(level.screenYAlt[2])))-(Util.toInt(Util.scale(level.screenYAlt[1])))+level.aimY);
+						if(mainGap) Sprite.sprites[0].moveBy((Util.toInt(Util.scale(screenX[2])))-(Util.toInt(Util.scale(screenX[1])))+aimX, (Util.toInt(Util.scale(screenY[2])))-(Util.toInt(Util.scale(screenY[1])))+aimY);
+						else Sprite.sprites[0].moveBy((Util.toInt(Util.scale(screenXAlt[2])))-(Util.toInt(Util.scale(screenXAlt[1])))+aimX, (Util.toInt(Util.scale(screenYAlt[2])))-(Util.toInt(Util.scale(screenYAlt[1])))+aimY);
 					}
 					else {
-						if(mainGap) Sprite.sprites[0].moveBy((Util.toInt(Util.scale(level.screenX[2])))-(Util.toInt(Util.scale(level.screenX[0])))+level.aimX, (Util.toInt(Util.scale(level.screenY[2])))-(Util.toInt(Util.scale(level.screenY[0])))+level.aimY);
-						else Sprite.sprites[0].moveBy((Util.toInt(Util.scale(level.screenXAlt[2])))-(Util.toInt(Util.scale(level.screenXAlt[0])))+level.aimX, (Util.toInt(Util.scale(level.screenYAlt[2])))-(Util.toInt(Util.scale(level.screenYAlt[0])))+level.aimY);
+						if(mainGap) Sprite.sprites[0].moveBy((Util.toInt(Util.scale(screenX[2])))-(Util.toInt(Util.scale(screenX[0])))+aimX, (Util.toInt(Util.scale(screenY[2])))-(Util.toInt(Util.scale(screenY[0])))+aimY);
+						else Sprite.sprites[0].moveBy((Util.toInt(Util.scale(screenXAlt[2])))-(Util.toInt(Util.scale(screenXAlt[0])))+aimX, (Util.toInt(Util.scale(screenYAlt[2])))-(Util.toInt(Util.scale(screenYAlt[0])))+aimY);
 					}
 				}
 				else {
-					if(mainGap) Sprite.sprites[0].moveBy((centerX-Sprite.sprites[0].getX())+level.aimX, (centerY-Sprite.sprites[0].getY())+level.aimY);
-					else Sprite.sprites[0].moveBy((centerX-Sprite.sprites[0].getX())+level.aimX, (centerY-Sprite.sprites[0].getY())+level.aimY);
+					if(mainGap) Sprite.sprites[0].moveBy((centerX-Sprite.sprites[0].getX())+aimX, (centerY-Sprite.sprites[0].getY())+aimY);
+					else Sprite.sprites[0].moveBy((centerX-Sprite.sprites[0].getX())+aimX, (centerY-Sprite.sprites[0].getY())+aimY);
 				}
-				level.recoilTimer = 3;
+				recoilTimer = 3;
 			}
 			if(action && hit) requestIndex(10);
 			return hit;
 		}
-		int px = x;
-		Level level = this;
-		boolean hit = px >= level.playerX-12 && px <= level.playerX+playerWidth+12;
+		boolean hit = x >= playerX-12 && x <= playerX+playerWidth+12;
 		if(hasKey(1<<POWER_TELEPORT)) hit = !hit;
 		if(!hit && action && hasKey(1<<POWER_CONFUSION)) {
 			hit = true;
@@ -1490,7 +1480,7 @@ public final class Level extends InputHandler {
 	/**
 	 * When the player's sequence 1 ends, the saved sequence is restored and a new round starts.
 	 */
-	public final void applyFlags(EventSink animator, int sequence, int old) {
+	public final void applyFlags(EventSink animator, int sequence, int flags) {
 		if(animator.equals(Sprite.sprites[0].animator) && sequence == 1) {
 			Sprite.sprites[0].animator.setAnimation(pendingAction);
 			Sprite.sprites[0].stop();
@@ -1549,7 +1539,7 @@ public final class Level extends InputHandler {
 			break;
 		case POWER_NO_GRAVITY:
 			playerMargin = 8;
-			((Sprite) Sprite.sprites[0]).variant = 8;
+			Sprite.sprites[0].variant = 8;
 			Sprite.sprites[0].animator.setAnimation(3);
 			hintText = Sprites.labels[2][4];
 			powerFlags |= (1<<POWER_NO_GRAVITY);
@@ -1642,8 +1632,8 @@ public final class Level extends InputHandler {
 		case POWER_NO_GRAVITY:
 			powerTimers[power]--;
 			if(powerTimers[power] <= 0) {
-				playerMargin = 3;
-				((Sprite) Sprite.sprites[0]).variant = playerMargin;
+				playerMargin = PLAYER_HIT_MARGIN;
+				Sprite.sprites[0].variant = playerMargin;
 				Sprite.sprites[0].animator.setAnimation(0);
 				powerFlags &= ~(1<<POWER_NO_GRAVITY);
 				if(hintText.equals(Sprites.labels[2][4])) hintText = "";
@@ -1682,7 +1672,7 @@ public final class Level extends InputHandler {
 		case POWER_PUZZLE:
 			powerTimers[power]--;
 			if(powerTimers[power] <= 0) {
-				((Sprite) Sprite.sprites[0]).variant = 3;
+				Sprite.sprites[0].variant = PLAYER_HIT_MARGIN;
 				powerFlags &= ~(1<<POWER_PUZZLE);
 			}
 			break;
@@ -1716,22 +1706,22 @@ public final class Level extends InputHandler {
 	private static void loadRouteData(int num) {
 		DataReader dataReader;
 		int v;
-		short n;
-        int b0,b1;
+		short nodeCount;
+        int packed,linkCount;
 		dataReader = Platform.openResourceStream("/r"+Sprites.events[num]);
-		n = dataReader.readShort();
-		routeSteps = new int[n][];
-		routeBranches  = new int[n][];
-		for(v = 0; v < n; v++) {
+		nodeCount = dataReader.readShort();
+		routeSteps = new int[nodeCount][];
+		routeBranches  = new int[nodeCount][];
+		for(v = 0; v < nodeCount; v++) {
 			routeSteps[v] = new int[3];
-			b0 = dataReader.readInt();
+			packed = dataReader.readInt();
 			routeSteps[v][0] = v;
-			routeSteps[v][1] = (short)((b0>>12) & 0xfff);
-			routeSteps[v][2] = (short)(b0 & 0xfff);
-			b1 = dataReader.readShort();
-			if(b1 > 0) {
-				routeBranches[v] = new int[b1];
-				for (int i = 0; i < b1; i++) routeBranches[v][i] = dataReader.readByte();
+			routeSteps[v][1] = (short)((packed>>12) & 0xfff);
+			routeSteps[v][2] = (short)(packed & 0xfff);
+			linkCount = dataReader.readShort();
+			if(linkCount > 0) {
+				routeBranches[v] = new int[linkCount];
+				for (int i = 0; i < linkCount; i++) routeBranches[v][i] = dataReader.readByte();
 			}
 		}
 		dataReader.close();
