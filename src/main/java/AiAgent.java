@@ -24,8 +24,8 @@ public final class AiAgent extends Sprite {
 	private boolean  reachedTarget;
 	private int      attackTicks;// Eattime
 
-	public AiAgent(int kind2, int anim, int nice, int sprite, int initIndex) {
-		super(kind2, anim, nice, 10, initIndex, 0);
+	public AiAgent(int kind, int x, int y, int variant, int animationId) {
+		super(kind, x, y, 10, animationId, 0);
 		state2  = 0;
 		if (Sprite.angleTable == null) Sprite.initAngles();
 		targetIndex3  = -1;
@@ -147,9 +147,8 @@ public final class AiAgent extends Sprite {
 					}
 				}
 			} else if (super.kind == 33 || super.kind == 34) { // Ghost
-				int dist;
 				// Contact is a distance under 8 units.
-				if ((dist=MathUtil.distance(super.posX, super.posY, sprites[targetIndex3].posX, sprites[targetIndex3].posY)) < 8) {
+				if (MathUtil.distance(super.posX, super.posY, sprites[targetIndex3].posX, sprites[targetIndex3].posY) < 8) {
 					animator.setAnimation(0);
 					sprites[targetIndex3].onEvent(team);
 					setState2(0);
@@ -270,52 +269,49 @@ public final class AiAgent extends Sprite {
 				elapsed = 0;
 				break;
 			} 
-			Sprite sp;
-			int sprite;
+			int chosen;
 			if (super.kind == 30 || super.kind == 31) { // Enemy
 				targetIndex3 = spawnItem();
 			}
 			else if (super.kind == 33 || super.kind == 34) { // Ghost
-				sp = this;
-				sprite = -1;
+				chosen = -1;
 				int bestLives = -1;
-				for (int i2 = 0; i2 < Level.spawnCount; i2++) {
+				for (int i = 0; i < Level.spawnCount; i++) {
 					// Picks the opposing agent with the fewest lives among those free and able to
 					// act; ties keep the first found.
-					if ((Level.spriteArray[i2].lives < bestLives || bestLives == -1) && Level.spriteArray[i2].canAct() && Level.spriteArray[i2].parentIndex == -1) {
-						if      ( sp.kind == 33 && (Level.spriteArray[i2].kind == 34 ||Level.spriteArray[i2].kind == 31 || Level.spriteArray[i2].kind == 35)) {
-										bestLives = Level.spriteArray[i2].lives;
-									sprite = Level.spriteArray[i2].team;
+					if ((Level.spriteArray[i].lives < bestLives || bestLives == -1) && Level.spriteArray[i].canAct() && Level.spriteArray[i].parentIndex == -1) {
+						if      ( super.kind == 33 && (Level.spriteArray[i].kind == 34 ||Level.spriteArray[i].kind == 31 || Level.spriteArray[i].kind == 35)) {
+										bestLives = Level.spriteArray[i].lives;
+									chosen = Level.spriteArray[i].team;
 
 						} 
-						else if (sp.kind == 34 && (Level.spriteArray[i2].kind == 33 ||Level.spriteArray[i2].kind == 30 || Level.spriteArray[i2].kind == 36)) {
-									bestLives = Level.spriteArray[i2].lives;
-									sprite = Level.spriteArray[i2].team;
+						else if (super.kind == 34 && (Level.spriteArray[i].kind == 33 ||Level.spriteArray[i].kind == 30 || Level.spriteArray[i].kind == 36)) {
+									bestLives = Level.spriteArray[i].lives;
+									chosen = Level.spriteArray[i].team;
 							
 						}
 					}
 				}
-				if (sprite != -1) {
+				if (chosen != -1) {
 					// -2 reserves the chosen sprite so no other agent picks it before it is
 					// linked.
-					sprites[sprite].parentIndex = -2;
+					sprites[chosen].parentIndex = -2;
 				}
-				targetIndex3 = sprite;
+				targetIndex3 = chosen;
 			}
 		
 			else if (super.kind == 32) {
-				sprite = -1;
-				for (int i2 = 0; i2 < Level.spriteCount ; i2++) {
+				chosen = -1;
+				for (int i = 0; i < Level.spriteCount ; i++) {
 					// Drop place: the first free item at state 10 whose lockIndex is 1.
-					if (sprites[Level.firstItem + i2].parentIndex == -1 && sprites[Level.firstItem + i2].state == 10 && sprites[Level.firstItem + i2].lockIndex != -1 && sprites[Level.firstItem + i2].lockIndex == 1) {
-						sprite = sprites[Level.firstItem + i2].team;
+					if (sprites[Level.firstItem + i].parentIndex == -1 && sprites[Level.firstItem + i].state == 10 && sprites[Level.firstItem + i].lockIndex != -1 && sprites[Level.firstItem + i].lockIndex == 1) {
+						chosen = sprites[Level.firstItem + i].team;
 						break;
 					}
 				}
-				targetIndex2 = sprite;
+				targetIndex2 = chosen;
 				System.out.println("TargetPlace : "+targetIndex2);
-				sprite = spawnItem();
-				targetIndex3 = sprite;
+				targetIndex3 = spawnItem();
 			}
 			else targetIndex3 = -1;
 			
@@ -416,26 +412,26 @@ public final class AiAgent extends Sprite {
 	
 
 	private int spawnItem() {
-		int largestEnergy  = -1;
+		int bestValue  = -1;
 		int returnVal      = -1;
-		int sideRoll       = -1;
-		boolean useEnergy  = false;
+		int bestPriority       = -1;
+		boolean byPriority  = false;
 
 		if (super.kind == 30) {
 			for (int index = 0; index < Level.spriteCount ; index++) {
 				// Only items not rotating and not linked to anyone are candidates.
 				if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
-					if (!useEnergy && sprites[Level.firstItem + index].state  > largestEnergy && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
-						largestEnergy = sprites[Level.firstItem + index].state ;
+					if (!byPriority && sprites[Level.firstItem + index].state  > bestValue && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
+						bestValue = sprites[Level.firstItem + index].state ;
 						returnVal    = index;
 					}
 					// Any item with positive priority overrides the state-based choice; among
 					// those the highest priority wins, ties keeping the first.
 					if (sprites[Level.firstItem + index].partnerIndex > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() &&
-					(!useEnergy || sprites[Level.firstItem + index].partnerIndex > sideRoll)) {
-						sideRoll       = sprites[Level.firstItem + index].partnerIndex;
+					(!byPriority || sprites[Level.firstItem + index].partnerIndex > bestPriority)) {
+						bestPriority       = sprites[Level.firstItem + index].partnerIndex;
 						returnVal      = index;
-						useEnergy      = true;
+						byPriority      = true;
 					}
 				}
 			}
@@ -443,22 +439,22 @@ public final class AiAgent extends Sprite {
 			if (!Level.energyLocked) {
 				for (int index = 0; index < Level.spriteCount ; index++) {
 					if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
-						if (!useEnergy) {
+						if (!byPriority) {
 							// Kind 31 prefers the item with the least energy; on equal energy the
 							// later item wins because of <=.
-							if (largestEnergy == -1 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
-								largestEnergy = sprites[Level.firstItem + index].energy;
+							if (bestValue == -1 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
+								bestValue = sprites[Level.firstItem + index].energy;
 								returnVal     = index;
-							} else if (sprites[Level.firstItem + index].energy <= largestEnergy && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
-								largestEnergy = sprites[Level.firstItem + index].energy;
+							} else if (sprites[Level.firstItem + index].energy <= bestValue && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
+								bestValue = sprites[Level.firstItem + index].energy;
 								returnVal     = index;
 							}
 						}
 						if (sprites[Level.firstItem + index].partnerIndex > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8 &&
-						(!useEnergy  || sprites[Level.firstItem + index].partnerIndex > sideRoll)) {
-							sideRoll       = sprites[Level.firstItem + index].partnerIndex;
+						(!byPriority  || sprites[Level.firstItem + index].partnerIndex > bestPriority)) {
+							bestPriority       = sprites[Level.firstItem + index].partnerIndex;
 							returnVal      = index;
-							useEnergy      = true;
+							byPriority      = true;
 						}
 					}
 				}
@@ -467,8 +463,8 @@ public final class AiAgent extends Sprite {
 		else if (super.kind == 32) {
 			for (int index = 0; index < Level.spriteCount ; index++) {
 				// Kind 32 takes the item with the highest lockIndex above 1.
-				if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1 && sprites[Level.firstItem + index].kind <= 9 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state >= 0 && sprites[Level.firstItem + index].lockIndex > 1 && sprites[Level.firstItem + index].lockIndex > largestEnergy) {
-					largestEnergy  = sprites[Level.firstItem + index].lockIndex;
+				if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1 && sprites[Level.firstItem + index].kind <= 9 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state >= 0 && sprites[Level.firstItem + index].lockIndex > 1 && sprites[Level.firstItem + index].lockIndex > bestValue) {
+					bestValue  = sprites[Level.firstItem + index].lockIndex;
 					returnVal      = index;
 				}
 			}
@@ -489,19 +485,19 @@ public final class AiAgent extends Sprite {
 		if (attacking) pathFinder.setColor(0xffffff);
 	}
 
-	protected final void onEvent(int olo) {
+	protected final void onEvent(int sourceTeam) {
 		if (state2 == 4 || state2 == 3) return; 
 		// An event from a sprite that is not this agent's target clears that sprite's link.
-		if (targetIndex3 != olo) {
-			sprites[olo].parentIndex = -1;
+		if (targetIndex3 != sourceTeam) {
+			sprites[sourceTeam].parentIndex = -1;
 		} else if (attacking && super.kind == 30) {
 			// Interrupting a kind 30 attack is counted and sends it into fast wander.
 			Level.shotCount++;
 			setState2(2);
 		}
 		// A ghost touching this agent costs it a life and credits the ghost with an action.
-		if (sprites[olo].kind == 34 || sprites[olo].kind == 33) { // Ghost
-			sprites[olo].rank++;
+		if (sprites[sourceTeam].kind == 34 || sprites[sourceTeam].kind == 33) { // Ghost
+			sprites[sourceTeam].rank++;
 			setState2(2);
 			loseLife(1);
 		}

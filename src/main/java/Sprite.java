@@ -69,7 +69,7 @@ public class Sprite {
      * Every sprite registers itself in sprites at index count, and that index becomes its team.
      * The array must already exist and have room before construction.
      */
-    public Sprite( int kind, int x, int y, int variant, int animationId, int frameDelay ) {
+    public Sprite( int kind, int x, int y, int radius, int animationId, int frameDelay ) {
         this.kind = kind;
         posX = x;
         posY = y;
@@ -118,7 +118,7 @@ public class Sprite {
         partnerIndex = -1;
         delayTimer = -1;
         energyPerTick = 100;
-        this.variant = variant;
+        this.variant = radius;
         this.animationId = animationId;
         animRate = (byte)frameDelay;
         reversed = false;
@@ -432,7 +432,6 @@ public class Sprite {
         // After the dying animation ends: animation 8 goes to state 9 and drifts off with a random
         // score value. Any other animation goes to state 10, which hides it in a later frame.
         if ( kind < 10 && state == -1 && animator != null && !animator.isPlaying() ) {
-            final EventSink animator = this.animator;
             if ( animator.current == 8 ) {
                 final int choice = MathUtil.random( 0, GameConfig.scoreTable.length - 1 );
                 animator.setAnimation( state = 9 );
@@ -477,8 +476,8 @@ public class Sprite {
         }
     }
 
-    public static Sprite create( final int kind, final int x, final int y, final int variant, final int animationId, final int frameDelay ) {
-        return new Sprite( kind, x, y, variant, animationId, frameDelay );
+    public static Sprite create( final int kind, final int x, final int y, final int radius, final int animationId, final int frameDelay ) {
+        return new Sprite( kind, x, y, radius, animationId, frameDelay );
     }
 
     public void moveTo( final int x, final int y ) {
@@ -862,17 +861,17 @@ public class Sprite {
      * energyPerTick is the capacity split into 8 bands, or 5 for kind 19. A capacity of 800 gives
      * 100. addEnergy divides by this value, so the capacity has to give a non-zero result.
      */
-    public final void setCapacity( final int fuelCapacity ) {
+    public final void setCapacity( final int newCapacity ) {
         // For kind 13 only the first call sets pushAmount, to one hundredth of the capacity.
         if ( kind == 13 && pushAmount == 0 ) {
-            pushAmount = fuelCapacity / 100;
+            pushAmount = newCapacity / 100;
         }
         if ( kind == 19 ) {
-            capacity = fuelCapacity;
+            capacity = newCapacity;
             energyPerTick = capacity / 5;
             return;
         }
-        capacity = fuelCapacity;
+        capacity = newCapacity;
         energyPerTick = capacity / 8;
     }
 
@@ -947,16 +946,16 @@ public class Sprite {
 
     // Fixed-point test whether sprite 0, moving along its step vector this frame, reaches the target's circle.
     public static boolean canAttack( final int attackerIndex, final int targetIndex, final boolean record ) {
-        final int posX = Util.toFixed( sprites[0].posX );
-        final int posY = Util.toFixed( sprites[0].posY );
-        final int posX2 = Util.toFixed( sprites[targetIndex].posX );
-        final int posY2 = Util.toFixed( sprites[targetIndex].posY );
+        final int originX = Util.toFixed( sprites[0].posX );
+        final int originY = Util.toFixed( sprites[0].posY );
+        final int targetX = Util.toFixed( sprites[targetIndex].posX );
+        final int targetY = Util.toFixed( sprites[targetIndex].posY );
         final int radius = Util.toFixed( sprites[0].variant );
         final int targetRadius = Util.toFixed( sprites[targetIndex].variant );
         final int dirX = Util.divide( Util.toFixed( sprites[0].stepX ), Util.toFixed( 100 ) );
         final int dirY = Util.divide( Util.toFixed( sprites[0].stepY ), Util.toFixed( 100 ) );
-        final int offsetX = posX - posX2;
-        final int offsetY = posY - posY2;
+        final int offsetX = originX - targetX;
+        final int offsetY = originY - targetY;
         final int separation = Util.sqrt( Util.multiply( offsetX, offsetX ) + Util.multiply( offsetY, offsetY ) );
         final int radiusSum = radius + targetRadius;
         // Kind 10 targets use a plain 10-unit proximity check, without sweeping.
@@ -974,8 +973,8 @@ public class Sprite {
             if ( travel < gap ) {
                 return false;
             }
-            final int toTargetX = posX2 - posX;
-            final int toTargetY = posY2 - posY;
+            final int toTargetX = targetX - originX;
+            final int toTargetY = targetY - originY;
             final int projection = dot( toTargetX, toTargetY, dirX, dirY );
             if ( projection <= Util.toFixed( 0 ) ) {
                 return false;
@@ -1038,9 +1037,9 @@ public class Sprite {
         final int dirY = Util.divide( Util.toFixed( sprites[0].stepY ), Util.toFixed( 100 ) );
         final int velocityX = Util.multiply( dirX, Util.toFixed( sprites[0].speed ) );
         final int velocityY = Util.multiply( dirY, Util.toFixed( sprites[0].speed ) );
-        final int distance2 = distance( velocityX, velocityY );
-        final int unitX = Util.divide( velocityX, distance2 );
-        final int unitY = Util.divide( velocityY, distance2 );
+        final int velocityLength = distance( velocityX, velocityY );
+        final int unitX = Util.divide( velocityX, velocityLength );
+        final int unitY = Util.divide( velocityY, velocityLength );
         final int projection = dot( unitX, unitY, normalX, normalY );
         // Dot product of the origin with n, which is always zero, so difference equals projection.
         final int baseProjection = dot( Util.toFixed( 0 ), Util.toFixed( 0 ), normalX, normalY );
