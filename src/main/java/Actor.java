@@ -56,7 +56,7 @@ public final class Actor extends Sprite {
             x += offset >> 16;
             y += (short) offset;
         }
-        Graphics graphics = Platform.getTimer().graphics;
+        Graphics graphics = Platform.getPainter().graphics;
         graphics.setColor(layout[2] << 16 | layout[3] & 0xffff);
         switch (layout[0]) {
             case 0:

@@ -481,7 +481,7 @@ public final class AiAgent extends Sprite {
 	protected final void updateFollowers() {
 		if (state2 == 4) return;
 		super.updateFollowers();
-		if (pathFinder == null) pathFinder = Platform.getTimer();
+		if (pathFinder == null) pathFinder = Platform.getPainter();
 		if (attacking) pathFinder.setColor(0xffffff);
 	}
 

@@ -15,7 +15,7 @@ public final class Blitter {
         }
         int width = picture.image.getWidth() / columns;
         int height = picture.image.getHeight() / rows;
-        Graphics graphics = Platform.getTimer().graphics;
+        Graphics graphics = Platform.getPainter().graphics;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();

@@ -18,7 +18,7 @@ public final class GameScreen extends Canvas {
         setFullScreenMode(true);
         buffer = Image.createImage(getWidth(), getHeight());
         Platform.graphics = buffer.getGraphics();
-        Platform.timer.graphics = Platform.graphics;
+        Platform.painter.graphics = Platform.graphics;
     }
 
     protected void paint(Graphics g) {

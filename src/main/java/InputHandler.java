@@ -1,19 +1,19 @@
 public abstract class InputHandler {
 
-   static int reservedZ;
+   static int currentLevel;
    static int keyCode;                    // code of the last applied key
    static int keyMask;                    // bitmask of all held keys
    private static boolean initialized = false;
-   static int activeCount;                // nonzero makes pollFrame return true
+   static int outcome;                    // nonzero makes pollFrame return true
    static boolean released;               // all keys released flag
-   private static int pendingIndex;       // index queued for the next frame
-   private static boolean enabled;        // index requests accepted
-   private static int lastIndex;          // last dispatched index
-   private static long lastTime;          // timestamp of last dispatched index
-   static int reservedD;
-   static int reservedE;
-   static int reservedF;
-   static int reservedG;
+   private static int pendingSound;       // sound queued for the next frame
+   private static boolean effectsEnabled; // sound requests accepted
+   private static int lastSound;          // last dispatched sound
+   private static long lastSoundTime;     // timestamp of last dispatched sound
+   static int viewWidth;
+   static int viewCenterX;
+   static int viewHeight;
+   static int viewCenterY;
    private static boolean running;        // keep-alive period running
    private static long endTime;           // keep-alive period end timestamp
    private static long startTime;         // keep-alive period start timestamp
@@ -167,19 +167,19 @@ public abstract class InputHandler {
        keyCode = 0;
        keyMask = 0;
        released = false;
-       lastIndex = -1;
-       lastTime = Platform.currentTime();
-       pendingIndex = -1;
-       // Mode 0 queues a random index from randomInt(1, 3) and refuses later requests; mode 1
+       lastSound = -1;
+       lastSoundTime = Platform.currentTime();
+       pendingSound = -1;
+       // Mode 0 queues a random tune from random(1, 3) and refuses later requests; mode 1
        // starts with nothing queued and accepts requests.
        switch(KeyPoller.readSetting(2)) {
            case 0:
-               pendingIndex = MathUtil.random(1, 3);
-               enabled = false;
+               pendingSound = MathUtil.random(1, 3);
+               effectsEnabled = false;
                break;
            case 1:
-               pendingIndex = -1;
-               enabled = true;
+               pendingSound = -1;
+               effectsEnabled = true;
                break;
        }
    }
@@ -192,14 +192,14 @@ public abstract class InputHandler {
        // stays correct for short frames.
        int frameStart = (int)Platform.currentTime();
        process();
-       // Once released is set, no index is dispatched and no pacing happens, so the loop runs
+       // Once released is set, no sound is dispatched and no pacing happens, so the loop runs
        // unthrottled until reset.
        if(!released) {
-           if(pendingIndex > -1) {
-               lastIndex = pendingIndex;
-               lastTime = Platform.currentTime();
-               Scheduler.schedule(pendingIndex);
-               pendingIndex = -1;
+           if(pendingSound > -1) {
+               lastSound = pendingSound;
+               lastSoundTime = Platform.currentTime();
+               Scheduler.schedule(pendingSound);
+               pendingSound = -1;
            }
            Platform.flushPending();
            int elapsed = (int)Platform.currentTime() - frameStart;
@@ -210,7 +210,7 @@ public abstract class InputHandler {
                Platform.sleepMillis(0);
            }
        }
-       return activeCount != 0;
+       return outcome != 0;
    }
 
    public final void advance() {
@@ -221,19 +221,19 @@ public abstract class InputHandler {
        // does nothing by default
    }
 
-   public static void setActive(int count) {
-       activeCount = count;
+   public static void setOutcome(int count) {
+       outcome = count;
    }
 
    /**
     * Ends the running game as quit: state 3 brings back the title menu.
     */
    public final void abandon() {
-       setActive(3);
+       setOutcome(3);
    }
 
-   public static void clearActive() {
-       activeCount = 0;
+   public static void clearOutcome() {
+       outcome = 0;
    }
 
    public void onPause() {
@@ -243,14 +243,14 @@ public abstract class InputHandler {
    public abstract void process();
 
    /**
-    * A request is dropped unless it is lower than the queued index and, within 499 ms of the last
-    * dispatch, lower than the last dispatched index.
+    * A request is dropped unless it is lower than the queued sound and, within 499 ms of the last
+    * dispatch, lower than the last dispatched sound.
     */
-   public static void requestIndex(int index) {
-       if(!enabled) return;
-       if(pendingIndex != -1 && index >= pendingIndex) return;
-       if(lastTime + (1000L / 2L) - 1L > Platform.currentTime() && index >= lastIndex) return;
-       pendingIndex = index;
+   public static void requestSound(int index) {
+       if(!effectsEnabled) return;
+       if(pendingSound != -1 && index >= pendingSound) return;
+       if(lastSoundTime + (1000L / 2L) - 1L > Platform.currentTime() && index >= lastSound) return;
+       pendingSound = index;
    }
 
    public static void releaseAll(int[] spriteSets, boolean activateFlag) {

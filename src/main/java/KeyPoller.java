@@ -190,14 +190,14 @@ public abstract class KeyPoller implements Runnable {
      * its link out.
      */
     private static void readProperties() {
-        moreGamesLink = Platform.getAppProperty2("Link-More-Games");
-        regionLink = Platform.getAppProperty2("Link-Region");
-        isDemo = "true".equals(Platform.getAppProperty2("Demo"));
+        moreGamesLink = Platform.getAppProperty("Link-More-Games");
+        regionLink = Platform.getAppProperty("Link-Region");
+        isDemo = "true".equals(Platform.getAppProperty("Demo"));
         upsellLinks = new String[languageCount];
         upsellTexts = new String[languageCount];
         for (int index = 0; index < languageCount; index++) {
-            upsellLinks[index] = Platform.getAppProperty2("Link-Upsell-" + languageCodes[index]);
-            String text = Platform.getAppProperty2("Text-Upsell-" + languageCodes[index]);
+            upsellLinks[index] = Platform.getAppProperty("Link-Upsell-" + languageCodes[index]);
+            String text = Platform.getAppProperty("Text-Upsell-" + languageCodes[index]);
             upsellTexts[index] = text == null ? "" : text;
         }
     }
@@ -302,7 +302,7 @@ public abstract class KeyPoller implements Runnable {
     public final void closeMenu() {
         showMenu(null);
         if (currentGame != null) {
-            if (InputHandler.activeCount != 0) {
+            if (InputHandler.outcome != 0) {
                 showScreenLater();
                 return;
             }
@@ -410,7 +410,7 @@ public abstract class KeyPoller implements Runnable {
      * okItem at the bottom left, backItem at the bottom right.
      */
     protected void paintMenu(Menu menu) {
-        Painter painter = Platform.getTimer();
+        Painter painter = Platform.getPainter();
         int end = menu.clipped ? menu.visibleCount : menu.items.size();
         int y = menu.top;
         int index = menu.firstVisible;
@@ -574,14 +574,14 @@ public abstract class KeyPoller implements Runnable {
     }
 
     /**
-     * Shows the loading screen, then creates and starts the game of InputHandler.reservedZ.
+     * Shows the loading screen, then creates and starts the game of InputHandler.currentLevel.
      */
     protected final void beginLevel() {
         activeMenu = null;
-        InputHandler.clearActive();
+        InputHandler.clearOutcome();
         Sprites.releaseImages();
         Sprites.releaseSprites();
-        paintLoadingScreen(Platform.getTimer());
+        paintLoadingScreen(Platform.getPainter());
         Platform.flushPending();
         currentGame = createGame();
         currentGame.reset();

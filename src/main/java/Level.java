@@ -140,7 +140,7 @@ public final class Level extends InputHandler {
 	private static int textBoxX;
 	
 	/**
-	 * Two entries per level, read at reservedZ*2 and reservedZ*2+1. A value v loads image 22+v,
+	 * Two entries per level, read at currentLevel*2 and currentLevel*2+1. A value v loads image 22+v,
 	 * and -1 clears the slot instead.
 	 */
 	private static int levelExitTable[]={9,8,14,11,16,2,13,-1,18,-1,19,-1,5,-1,13,-1,10,4,1,-1,3,-1,6,-1,7,-1,15,-1,12,-1,-1,-1};
@@ -164,10 +164,10 @@ public final class Level extends InputHandler {
 	}
 
 	private void initLevel() {
-		reservedD = KeyPoller.screenWidth; 
-		reservedF = KeyPoller.screenHeight; 
-		reservedE = reservedD >> 1; 
-		reservedG = reservedF >> 1; 
+		viewWidth = KeyPoller.screenWidth; 
+		viewHeight = KeyPoller.screenHeight; 
+		viewCenterX = viewWidth >> 1; 
+		viewCenterY = viewHeight >> 1; 
 		powerFlags  = 0;
 		powerTimers = new int[19];
 		simpleMode = true;	
@@ -181,7 +181,7 @@ public final class Level extends InputHandler {
 			simpleMode = false;
 		}
 		killCount = 0;
-		byte tile = Sprites.levelTiles[reservedZ];
+		byte tile = Sprites.levelTiles[currentLevel];
 		Sprites.loadPackedImage(IMAGE_BACKGROUND, Sprites.levelTable[tile]);
 		Sprites.loadPackedImage(IMAGE_ENERGY, 6);
 		Sprites.loadPackedImage(IMAGE_ENERGY2, 18);
@@ -190,22 +190,22 @@ public final class Level extends InputHandler {
 		levelDone = false;
 		isPaused = false;
 		anchorX[0] = screenX[0] = Util.toFixed(50);
-		anchorX[1] = screenX[1] = Util.toFixed(reservedD - 50);
-		anchorX[2] = screenX[2] = Util.toFixed(reservedE);
-		anchorX[3] = screenX[3] = Util.toFixed(reservedE);
+		anchorX[1] = screenX[1] = Util.toFixed(viewWidth - 50);
+		anchorX[2] = screenX[2] = Util.toFixed(viewCenterX);
+		anchorX[3] = screenX[3] = Util.toFixed(viewCenterX);
 		anchorY[0] = screenY[0] = Util.toFixed(10);
 		anchorY[1] = screenY[1] = Util.toFixed(10);
-		anchorY[2] = screenY[2] = Util.toFixed(reservedG);
+		anchorY[2] = screenY[2] = Util.toFixed(viewCenterY);
 		anchorY[3] = screenY[3] = Util.toFixed(35 + screenMargin);
 		throttle();
 		if(simpleMode) {
 			anchorXAlt[0] = screenXAlt[0] = Util.toFixed(50);
-			anchorXAlt[1] = screenXAlt[1] = Util.toFixed(reservedD - 50);
-			anchorXAlt[2] = screenXAlt[2] = Util.toFixed(reservedE);
-			anchorXAlt[3] = screenXAlt[3] = Util.toFixed(reservedE);
+			anchorXAlt[1] = screenXAlt[1] = Util.toFixed(viewWidth - 50);
+			anchorXAlt[2] = screenXAlt[2] = Util.toFixed(viewCenterX);
+			anchorXAlt[3] = screenXAlt[3] = Util.toFixed(viewCenterX);
 			anchorYAlt[0] = screenYAlt[0] = Util.toFixed(10);
 			anchorYAlt[1] = screenYAlt[1] = Util.toFixed(10);
-			anchorYAlt[2] = screenYAlt[2] = Util.toFixed(reservedG);
+			anchorYAlt[2] = screenYAlt[2] = Util.toFixed(viewCenterY);
 			anchorYAlt[3] = screenYAlt[3] = Util.toFixed(50);
 		}
 		throttle();
@@ -213,7 +213,7 @@ public final class Level extends InputHandler {
 		rotationStep = Util.divide(Util.toFixed(20),Util.toFixed(100));
 		rotation     = 0;
 		if(gameMode == CHASE_TIME) {
-			playerX           = (reservedD - playerWidth)>>1;
+			playerX           = (viewWidth - playerWidth)>>1;
 			pauseButton = new EventSink(Sprites.tuning[GameConfig.SECOND_SPRITE]);
 			EventSink.loadFrames(Sprites.tuning[GameConfig.SECOND_SPRITE]);
 			EventSink.resetAll();
@@ -229,8 +229,8 @@ public final class Level extends InputHandler {
 		Sprite.sharedValue   = SPRITE_MAX;
 		Sprite.sprites = new Sprite[SPRITE_MAX];
 		Sprite.count   = 0;
-		centerX = reservedE;
-		centerY = reservedG;
+		centerX = viewCenterX;
+		centerY = viewCenterY;
 		radius  = ORBIT_RADIUS;
 		Sprite.create(0,  0,0,playerMargin,Sprites.tuning[GameConfig.FIRST_SPRITE], 0);
 		hintText = "";
@@ -238,11 +238,11 @@ public final class Level extends InputHandler {
 		spawnPlayer(true);
 		throttle();
 		if(levelHintIds != null) {
-			if(levelHintIds.length > levelTileIds[reservedZ] + 1) {
-				exitSprite = new EventSink(levelHintIds[levelTileIds[reservedZ]+1]);
+			if(levelHintIds.length > levelTileIds[currentLevel] + 1) {
+				exitSprite = new EventSink(levelHintIds[levelTileIds[currentLevel]+1]);
 				exitSprite.pinned = true;
 				exitSprite.setAnimation(0);
-				EventSink.loadFrames(levelHintIds[levelTileIds[reservedZ]+1]);
+				EventSink.loadFrames(levelHintIds[levelTileIds[currentLevel]+1]);
 			}
 			else {
 				exitSprite = null;
@@ -273,7 +273,7 @@ public final class Level extends InputHandler {
 		spawnData = new int[100];
 		throttle();
 		
-		final int levelNumber = reservedZ; 
+		final int levelNumber = currentLevel; 
 		DataReader dataReader;
 		int v;
 		short nodeCount;
@@ -499,7 +499,7 @@ public final class Level extends InputHandler {
 		actors[1].hidden = true;
 		throttle();
 		
-		health      = levelSpeed[reservedZ];
+		health      = levelSpeed[currentLevel];
 		healTimer   = -1;
 		scoreAccum  = 0;
 		shotCount   = 0;
@@ -520,25 +520,25 @@ public final class Level extends InputHandler {
 		throttle();
 		// Level 32 shows the last routes entry as its intro text and levels above 14 show none.
 		// Other levels use their own entry and pick up to two portrait images from levelExitTable.
-		if(reservedZ == 32) {
+		if(currentLevel == 32) {
 			loadHints(routes[routes.length -1]);
 		}
-		else if(reservedZ > 14){
+		else if(currentLevel > 14){
 			textMode = false;
 		}
 		else {
-			loadHints(routes[reservedZ]);
-			if(levelExitTable.length+1 > (reservedZ<<1)) {
-				if(levelExitTable[reservedZ<<1] >= 0) {
-					Sprites.loadPackedImage(IMAGE_AGENT1, 22+levelExitTable[reservedZ<<1]);
+			loadHints(routes[currentLevel]);
+			if(levelExitTable.length+1 > (currentLevel<<1)) {
+				if(levelExitTable[currentLevel<<1] >= 0) {
+					Sprites.loadPackedImage(IMAGE_AGENT1, 22+levelExitTable[currentLevel<<1]);
 					showMenuIcons =true;
 				}
 				else {
 					KeyPoller.setImage(IMAGE_AGENT1, null);
 					showMenuIcons =false;
 				}
-				if(levelExitTable[(reservedZ<<1)+1] >= 0) {
-					Sprites.loadPackedImage(IMAGE_AGENT2, 22+levelExitTable[(reservedZ<<1)+1]);
+				if(levelExitTable[(currentLevel<<1)+1] >= 0) {
+					Sprites.loadPackedImage(IMAGE_AGENT2, 22+levelExitTable[(currentLevel<<1)+1]);
 				}
 				else {
 					KeyPoller.setImage(IMAGE_AGENT2, null);
@@ -555,7 +555,7 @@ public final class Level extends InputHandler {
 		// Applies the per-level gap geometry, then rotates once so the screen points match the
 		// anchors before the first frame.
 		if(gameMode == SIMPLE_TIME) {
-			applyLevelConfig(levelGravity[reservedZ]);
+			applyLevelConfig(levelGravity[currentLevel]);
 			rotateSprites(rotation);
 		}
 	}
@@ -583,7 +583,7 @@ public final class Level extends InputHandler {
 		scrollDelay      = -1;
 		textBoxX = 0;
 		textBoxHeight = 50; 
-		textLines = Menu.wrapText(finalString, reservedD-20-16, 0);
+		textLines = Menu.wrapText(finalString, viewWidth-20-16, 0);
 	}
 	
 	/**
@@ -601,13 +601,13 @@ public final class Level extends InputHandler {
 	}
 	protected final void onAdvance() {
 		tickCount++;
-		graphics = Platform.getTimer();
+		graphics = Platform.getPainter();
 		if (!hasKey(1 << POWER_CONFUSION) && !hasKey(1 << POWER_TELEPORT)) graphics.setColor(0);
 		else                           graphics.setColor(0x3366ff);
 		graphics.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
 		if(textLines != null) {
 			if(gameMode == SIMPLE_TIME) {
-				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  reservedE,reservedG,Graphics.HCENTER | Graphics.VCENTER); 
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  viewCenterX,viewCenterY,Graphics.HCENTER | Graphics.VCENTER); 
 			}
 			else {
 				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  0,0,Graphics.TOP | Graphics.LEFT); 
@@ -615,14 +615,14 @@ public final class Level extends InputHandler {
 			if (!released) {
 				final int LINE_HEIGHT       = (TextRenderer.fontHeight(0) + 6);
 				final int INDENT_LEFT = textBoxX;
-				final int BOX_WIDTH = reservedD;
+				final int BOX_WIDTH = viewWidth;
 				// Six text lines plus 20 px; with end line height of 12 this gives 18*6+20 = 128.
 				final int BOX_HEIGHT = LINE_HEIGHT*6+20;
-				int boxY = reservedF-BOX_HEIGHT-Sprites.menuTop+3;
+				int boxY = viewHeight-BOX_HEIGHT-Sprites.menuTop+3;
 				int end = scrollOffset+6;
 				boxY -= 5;
 				graphics.setColor(0x10101);
-				graphics.fillRect(0, 0, reservedD, textBoxHeight);
+				graphics.fillRect(0, 0, viewWidth, textBoxHeight);
 				graphics.fillRect(INDENT_LEFT, boxY, BOX_WIDTH, BOX_HEIGHT-16);
 				int edgeWidth = BOX_WIDTH;
 				// slanted lower edge of the text box
@@ -667,15 +667,15 @@ public final class Level extends InputHandler {
 				if(moreText) {
 					Blitter.drawFrame(KeyPoller.getImage(0), INDENT_LEFT+BOX_WIDTH-16+arrowOffset, boxY+BOX_HEIGHT-16-arrowHalf, 1, 2, 0, 1);
 				}
-				if(textBoxX >= 0) graphics.drawImage(KeyPoller.getImage(7), 1, reservedF-1,Graphics.BOTTOM | Graphics.LEFT); 
+				if(textBoxX >= 0) graphics.drawImage(KeyPoller.getImage(7), 1, viewHeight-1,Graphics.BOTTOM | Graphics.LEFT); 
 			}
 			if (!released) 
-				graphics.drawImage(KeyPoller.getImage(8), reservedD - 2, reservedF - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				graphics.drawImage(KeyPoller.getImage(8), viewWidth - 2, viewHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 		if (released) {
 			if(gameMode == SIMPLE_TIME) {
-				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), reservedE, reservedG, Graphics.HCENTER | Graphics.VCENTER);
+				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), viewCenterX, viewCenterY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else {
 				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -691,8 +691,8 @@ public final class Level extends InputHandler {
 			}
 			graphics.fillTriangle(Util.toInt(Util.scale(screenX[0])), Util.toInt(Util.scale(screenY[0])), Util.toInt(Util.scale(screenX[1])), Util.toInt(Util.scale(screenY[1])), Util.toInt(Util.scale(screenX[2])), Util.toInt(Util.scale(screenY[2])));
 			graphics.fillTriangle(Util.toInt(Util.scale(screenXAlt[0])),Util.toInt(Util.scale(screenYAlt[0])),Util.toInt(Util.scale(screenXAlt[1])), Util.toInt(Util.scale(screenYAlt[1])),Util.toInt(Util.scale(screenXAlt[2])),Util.toInt(Util.scale(screenYAlt[2])));
-			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), reservedE, reservedG, Graphics.HCENTER | Graphics.VCENTER);
-			if (exitSprite != null) exitSprite.drawAt(reservedE, reservedG);
+			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), viewCenterX, viewCenterY, Graphics.HCENTER | Graphics.VCENTER);
+			if (exitSprite != null) exitSprite.drawAt(viewCenterX, viewCenterY);
 			// Slot 0 is skipped here and drawn after the items. Children of kind-32 parents are
 			// drawn through their agent below instead.
 			for(int i = 0; i < spriteCount; i++) {
@@ -718,14 +718,14 @@ public final class Level extends InputHandler {
 		}
 		else {
 			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, Graphics.TOP | Graphics.LEFT);
-			if (exitSprite != null) exitSprite.drawAt(reservedE, reservedG);
+			if (exitSprite != null) exitSprite.drawAt(viewCenterX, viewCenterY);
 			if (hasKey(1 << POWER_TELEPORT)) {
 				graphics.setColor(0xffffff);
 			}
 			else {
 				graphics.setColor(0);
 			}
-			graphics.fillRect(0, DEFAULT_Y,reservedD,6);
+			graphics.fillRect(0, DEFAULT_Y,viewWidth,6);
 			if(hasKey(1<<POWER_CONFUSION)) {
 				if(hintSprite != null) {
 					hintSprite.drawAt(0,167);
@@ -734,10 +734,10 @@ public final class Level extends InputHandler {
 					hintSprite.drawAt(300,167);
 				}
 				else {
-					drawBarrier(0, 167, reservedD>>2, 167, 6);
-					drawBarrier(reservedD>>2, 167, reservedD>>1, 167, 6);
-					drawBarrier(reservedD>>1, 167, reservedD*3/4, 167, 6);
-					drawBarrier(reservedD*3/4, 167, reservedD+20, 167, 6);
+					drawBarrier(0, 167, viewWidth>>2, 167, 6);
+					drawBarrier(viewWidth>>2, 167, viewWidth>>1, 167, 6);
+					drawBarrier(viewWidth>>1, 167, viewWidth*3/4, 167, 6);
+					drawBarrier(viewWidth*3/4, 167, viewWidth+20, 167, 6);
 				}
 			}
 			if (hasKey(1 << POWER_TELEPORT)) {
@@ -759,9 +759,9 @@ public final class Level extends InputHandler {
 			pauseButton.drawAt(playerX+(playerWidth>>1),167);
 			if (healTimer == -1 || (healTimer != -1 && healTimer < 8)) {
 				int h = (health > 0) ? health : 0;
-				Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY), h, 3,62,reservedF-20,0,true);
+				Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY), h, 3,62,viewHeight-20,0,true);
 			}
-			Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY2),scoreTotal,6,157, reservedF+5-20,0,true);
+			Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY2),scoreTotal,6,157, viewHeight+5-20,0,true);
 		}
 		int startX;
         int drawY;
@@ -779,11 +779,11 @@ public final class Level extends InputHandler {
 
         if(hintText != null) {
 			if(!hintText.equals(".")) {
-		        if(gameMode == SIMPLE_TIME) TextRenderer.drawString(3,hintText, reservedE,reservedF-20,Graphics.TOP | Graphics.HCENTER);
-				else TextRenderer.drawString(3,hintText, reservedE,reservedF-35,Graphics.TOP | Graphics.HCENTER);
+		        if(gameMode == SIMPLE_TIME) TextRenderer.drawString(3,hintText, viewCenterX,viewHeight-20,Graphics.TOP | Graphics.HCENTER);
+				else TextRenderer.drawString(3,hintText, viewCenterX,viewHeight-35,Graphics.TOP | Graphics.HCENTER);
 			}
         }
-        if (!released) graphics.drawImage(KeyPoller.getImage(8), reservedD - 2, reservedF - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        if (!released) graphics.drawImage(KeyPoller.getImage(8), viewWidth - 2, viewHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         // Exactly one of actors 6, 7 and 8 is drawn, chosen by power. process copies the player
         // position into all three.
         if (!actionPending) {
@@ -812,7 +812,7 @@ public final class Level extends InputHandler {
 						showMenuIcons = false;
 					}
 					else {
-						textBoxX -= reservedD/8;
+						textBoxX -= viewWidth/8;
 						textBoxHeight -= 6;
 					}
 				}
@@ -845,10 +845,10 @@ public final class Level extends InputHandler {
 			}
 			else if(gameOver) {
 				if(health <= 0) {
-					setActive(LEVEL_LOST);
+					setOutcome(LEVEL_LOST);
 					return;
 				}
-				setActive(LEVEL_WON);
+				setOutcome(LEVEL_WON);
 				return;
 			}
 			// In orbit mode the launch goes toward the centre. recoilTimer is set so that the
@@ -893,7 +893,7 @@ public final class Level extends InputHandler {
 				// 240 and a paddle of 45 its left edge stops at 191.
 				playerX += (keyMask & KEYSTATE_MOVE_LEFT) > 0 ? -PADDLE_STEP : PADDLE_STEP;
 				if(playerX-4 <= 0) playerX = 4;
-				if(playerX+playerWidth+4 >= reservedD) playerX = reservedD-playerWidth-4;
+				if(playerX+playerWidth+4 >= viewWidth) playerX = viewWidth-playerWidth-4;
 			}
 		}
 		// While a launch is pending the ball stays on the launch point.
@@ -1120,7 +1120,7 @@ public final class Level extends InputHandler {
 				}
 				if (Sprite.sprites[i+1].kind == 100) {
 					health -= 5;
-					requestIndex(5);
+					requestSound(5);
 					Sprite.sprites[i+1].animator.setAnimation(1);
 					Sprite.sprites[i+1].state = 2;
 					Sprite.sprites[i+1].stop();
@@ -1133,7 +1133,7 @@ public final class Level extends InputHandler {
 					Sprite.sprites[i+1].animator.setAnimation(10);
 					Sprite.sprites[i+1].stop();
 					Sprite.sprites[i+1].state = 10;
-					requestIndex(9);
+					requestSound(9);
 					continue;
 				}
 			}
@@ -1155,12 +1155,12 @@ public final class Level extends InputHandler {
 								if (spriteArray[i].kind == 36) {
 									health -= 5;
 									targetCount++;
-									requestIndex(5); 
+									requestSound(5); 
 								}
 								else {
 									health += 5;
 									scoreAccum += 5;
-									requestIndex(9);
+									requestSound(9);
 								}
 								Sprite.sprites[spriteArray[i].followerIndex].animator.setAnimation(1);
 								Sprite.sprites[spriteArray[i].followerIndex].state = 2;
@@ -1200,8 +1200,8 @@ public final class Level extends InputHandler {
 				
 				Sprite.sprites[0].moveBy(aimX, aimY);
 			}
-			else if(x+playerMargin >= reservedD-3) {
-				Sprite.sprites[0].posX = reservedD-3-playerMargin;
+			else if(x+playerMargin >= viewWidth-3) {
+				Sprite.sprites[0].posX = viewWidth-3-playerMargin;
 				aimAt(-1,-1, 0);
 				if(aimY == 0 || (aimY > 0 && aimY < 30)) aimY += 40;
 				else if(aimY < 0 && aimY > -30) aimY += 40;
@@ -1223,7 +1223,7 @@ public final class Level extends InputHandler {
 		if(nearbyCount > 0) {
 			if(healRate > 0) healRate--;
 			else {
-				health += levelAmmo[reservedZ];
+				health += levelAmmo[currentLevel];
 				healRate = 16;
 			}
 		}
@@ -1282,7 +1282,7 @@ public final class Level extends InputHandler {
 				if(offset) selectedTarget = 1000;
 				contact = true;
 			}
-			else if(x+playerMargin >= reservedD-3) {
+			else if(x+playerMargin >= viewWidth-3) {
 				if(offset) selectedTarget = 2000;
 				contact = true;
 			}
@@ -1373,7 +1373,7 @@ public final class Level extends InputHandler {
 				}
 				recoilTimer = 3;
 			}
-			if(action && hit) requestIndex(10);
+			if(action && hit) requestSound(10);
 			return hit;
 		}
 		boolean hit = x >= playerX-12 && x <= playerX+playerWidth+12;
@@ -1382,7 +1382,7 @@ public final class Level extends InputHandler {
 			hit = true;
 			removePowerUp(POWER_CONFUSION, false);
 		}
-		if(action && hit) requestIndex(10);
+		if(action && hit) requestSound(10);
 		return hit;
 	}
 	/**
@@ -1423,9 +1423,9 @@ public final class Level extends InputHandler {
 	 */
 	private void spawnPlayer(boolean newRound) {
 		if(newRound) {
-			if(nearbyCount > 0) health -= levelDrain[reservedZ];
+			if(nearbyCount > 0) health -= levelDrain[currentLevel];
 			frameCounter++;
-			requestIndex(4);
+			requestSound(4);
 			if(hasKey(1<<POWER_NONE)) {
 				removePowerUp(POWER_NONE, false);
 			}
@@ -1465,7 +1465,7 @@ public final class Level extends InputHandler {
 	 */
 	private static int getMoveSpeed() {
 
-		int speed = Sprites.baseSpeeds[reservedZ];
+		int speed = Sprites.baseSpeeds[currentLevel];
 		if(hasKey(1<<POWER_LONG_CABLE)) {
 			speed += 3;
 		}
@@ -1593,7 +1593,7 @@ public final class Level extends InputHandler {
 		}
 		if (applied) {
 			useCount++;
-			requestIndex(9);
+			requestSound(9);
 		}
 		return applied;
 	}
@@ -1607,7 +1607,7 @@ public final class Level extends InputHandler {
 		switch (power) {
 		case POWER_NONE:
 			if(gameMode == SIMPLE_TIME) {
-				applyLevelConfig(levelGravity[reservedZ]);
+				applyLevelConfig(levelGravity[currentLevel]);
 			}
 			else playerWidth   = PLAYER_WIDTH_DEFAULT;
 			powerFlags &= ~(1<<POWER_NONE);
@@ -1734,9 +1734,9 @@ public final class Level extends InputHandler {
 	private void applyLevelConfig(int type) {
 		int index = (type-1)*3;
 		anchorX[0] = Util.toFixed(GameConfig.spawnWeights[index]);
-		anchorX[1] = Util.toFixed((reservedD-GameConfig.spawnWeights[index]));
+		anchorX[1] = Util.toFixed((viewWidth-GameConfig.spawnWeights[index]));
 		anchorXAlt[0] = Util.toFixed(GameConfig.spawnWeights[index]);
-		anchorXAlt[1] = Util.toFixed((reservedD-GameConfig.spawnWeights[index]));
+		anchorXAlt[1] = Util.toFixed((viewWidth-GameConfig.spawnWeights[index]));
 		hitRadius = GameConfig.spawnWeights[index+1];
 		nearRadius = GameConfig.spawnWeights[index+2];
 	}

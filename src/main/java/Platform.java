@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class Platform {
    static Graphics graphics;
-   static final Painter timer = new Painter();
+   static final Painter painter = new Painter();
    private static Font[] fonts;
 
    static void initFonts() {
@@ -80,7 +80,7 @@ public final class Platform {
        return System.getProperty("microedition.locale");
    }
 
-   public static String getAppProperty2(String key) {
+   public static String getAppProperty(String key) {
        return PlatformMIDlet.instance.getAppProperty(key);
    }
 
@@ -180,8 +180,8 @@ public final class Platform {
        return new RecordChannel(id, data);
    }
 
-   public static Painter getTimer() {
-       return timer;
+   public static Painter getPainter() {
+       return painter;
    }
 
    public static int getCounter() {

@@ -287,7 +287,7 @@ public class Sprite {
             animator.visible = false;
             state = 6;
             ++Level.chainCount;
-            InputHandler.requestIndex( 8 );
+            InputHandler.requestSound( 8 );
             for ( int i = 0; i < Level.spriteCount; ++i ) {
                 if ( sprites[Level.firstItem + i].canAct() && sprites[Level.firstItem + i].team != team && sprites[Level.firstItem + i].state >= 0 && ( sprites[Level.firstItem + i].kind < 10 || sprites[Level.firstItem + i].kind == 19 ) && collides( Level.firstItem + i, -range, -range, range, range ) ) {
                     if ( sprites[Level.firstItem + i].kind == 19 ) {
@@ -817,13 +817,13 @@ public class Sprite {
                 Level.spriteArray[itemIndex].animator.setAnimation( 11 );
             }
             Level.spriteArray[itemIndex].setState2( 5 );
-            InputHandler.requestIndex( 7 );
+            InputHandler.requestSound( 7 );
         }
         else {
             Level.spriteArray[itemIndex].posX = posX;
             Level.spriteArray[itemIndex].posY = posY;
             Level.spriteArray[itemIndex].setState2( 0 );
-            InputHandler.requestIndex( 6 );
+            InputHandler.requestSound( 6 );
             ++Level.pickupCount;
         }
     }

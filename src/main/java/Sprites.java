@@ -296,7 +296,7 @@ public final class Sprites extends KeyPoller {
             return;
         }
         if (selectedMenuItem == this.restartYesButton) {
-            InputHandler.activeCount = 3;
+            InputHandler.outcome = 3;
             this.showScreenLater();
             return;
         }
@@ -412,27 +412,27 @@ public final class Sprites extends KeyPoller {
                 return;
             }
             // The demo stops after level 2 with the dialog.
-            if (KeyPoller.isDemo && InputHandler.reservedZ == 2) {
+            if (KeyPoller.isDemo && InputHandler.currentLevel == 2) {
                 this.showDialog(this.levelsButton, null, false);
                 return;
             }
             // State 5 means a tier was just finished.
-            if (InputHandler.activeCount == 5) {
+            if (InputHandler.outcome == 5) {
                 this.titleMenu.layout();
                 this.showMenu(this.titleMenu);
                 return;
             }
             // After an unlock, OK starts the newly unlocked level directly.
-            if (InputHandler.activeCount == 4 && Sprites.unlockedLevels < Sprites.levelModes.length) {
+            if (InputHandler.outcome == 4 && Sprites.unlockedLevels < Sprites.levelModes.length) {
                 Level.gameMode = Sprites.levelModes[Sprites.unlockedLevels];
-                if ((InputHandler.reservedZ = Sprites.unlockedLevels) == 1) {
+                if ((InputHandler.currentLevel = Sprites.unlockedLevels) == 1) {
                     prepareHelpText(0, 5, 2, 5, (KeyPoller.screenHeight >> 1) + 5, KeyPoller.screenWidth - 10, (KeyPoller.screenHeight >> 1) - 10);
                 }
                 this.beginLevel();
                 return;
             }
             // Otherwise the grid reopens on the tier of the level just played.
-            this.selectedLevel = InputHandler.reservedZ;
+            this.selectedLevel = InputHandler.currentLevel;
             this.showLevel(currentDifficulty());
             return;
         }
@@ -589,7 +589,7 @@ public final class Sprites extends KeyPoller {
     }
 
     protected final void paintItem(Menu menu, MenuItem item, int y) {
-        Painter painter = Platform.getTimer();
+        Painter painter = Platform.getPainter();
         boolean highlighted = (menu.flags & 0x20) != 0 && menu.selectedItem == item;
         // With flag 0x800, the highlighted item is hidden while bit 4 of frameCounter is clear:
         // four frames out of every eight.
@@ -625,7 +625,7 @@ public final class Sprites extends KeyPoller {
      */
     protected final void resetData() {
         super.resetData();
-        InputHandler.reservedZ = 0;
+        InputHandler.currentLevel = 0;
         unlockedLevels = 0;
         awardProgress[0] = 0;
         awardProgress[1] = 0;
@@ -1066,7 +1066,7 @@ public final class Sprites extends KeyPoller {
                 }
                 if (level >= 0 && level <= levelModes.length - 1) {
                     Level.gameMode = levelModes[level];
-                    InputHandler.reservedZ = level;
+                    InputHandler.currentLevel = level;
                     // Level 1 prepares the help text that paintLoadingScreen draws while the level
                     // loads.
                     if (level == 1) {
@@ -1108,7 +1108,7 @@ public final class Sprites extends KeyPoller {
                 KeyPoller.currentGame.advance();
             } else {
                 Painter painter;
-                (painter = Platform.getTimer()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
+                (painter = Platform.getPainter()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                 if (KeyPoller.getImage(3) != null) {
                     painter.drawImage(KeyPoller.getImage(3), KeyPoller.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
@@ -1124,7 +1124,7 @@ public final class Sprites extends KeyPoller {
             }
             int width = menu.width + 2;
             int left = (KeyPoller.screenWidth - width) / 2;
-            Painter painter = Platform.getTimer();
+            Painter painter = Platform.getPainter();
             painter.setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
             Picture logo;
             if ((menu.flags & 1) != 0 && (logo = KeyPoller.getImage(2)) != null) {
@@ -1161,7 +1161,7 @@ public final class Sprites extends KeyPoller {
             return;
         }
         Painter painter;
-        (painter = Platform.getTimer()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
+        (painter = Platform.getPainter()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
         // Each frame advances the transition by the speed. Mode 1 slides the title right and
         // removes items; mode 3 slides it back and adds items, capped at the item count.
         if (this.transitionMode != 0) {
@@ -1207,7 +1207,7 @@ public final class Sprites extends KeyPoller {
         if (this.activeMenu == this.resultMenu) {
             // States 1, 4 and 5 are wins and get a title panel above the result; other results
             // draw the wrapped help lines in a panel.
-            if (InputHandler.activeCount != 1 && InputHandler.activeCount != 4 && InputHandler.activeCount != 5) {
+            if (InputHandler.outcome != 1 && InputHandler.outcome != 4 && InputHandler.outcome != 5) {
                 if (helpLines != null) {
                     int lineHeight = TextRenderer.fontHeight(3);
                     // Lines are spaced at 1.5 line heights. Example: 3 lines of a 12-pixel font
@@ -1364,7 +1364,7 @@ public final class Sprites extends KeyPoller {
 
     protected final void paintWaitScreen() {
         Painter painter;
-        (painter = Platform.getTimer()).setColor(0);
+        (painter = Platform.getPainter()).setColor(0);
         painter.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
         if (KeyPoller.getImage(3) != null) {
             painter.drawImage(KeyPoller.getImage(3), KeyPoller.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
@@ -1379,7 +1379,7 @@ public final class Sprites extends KeyPoller {
         int spriteY = KeyPoller.screenHeight / 3;
         int textY = (KeyPoller.screenHeight << 1) / 3;
         // Level 1 moves the sprite and text up to leave the lower half for the help text.
-        if (InputHandler.reservedZ == 1) {
+        if (InputHandler.currentLevel == 1) {
             spriteY = KeyPoller.screenHeight >> 2;
             textY = KeyPoller.screenHeight >> 1;
             drawHelpText();
@@ -1396,10 +1396,10 @@ public final class Sprites extends KeyPoller {
      * uses.
      */
     private static int currentDifficulty() {
-        if (InputHandler.reservedZ < 16) {
+        if (InputHandler.currentLevel < 16) {
             return 0;
         }
-        if (InputHandler.reservedZ < 32) {
+        if (InputHandler.currentLevel < 32) {
             return 1;
         }
         return 2;
@@ -1513,7 +1513,7 @@ public final class Sprites extends KeyPoller {
                     // Below level 10, progress moves only when the newest unlocked level is
                     // cleared, storing level + 1 (clearing level 4 stores 5); any level from 10 up
                     // stores 11. This relies on unlockedLevels not yet being raised for this win.
-                    if ((level = InputHandler.reservedZ) < 10 && level == unlockedLevels) {
+                    if ((level = InputHandler.currentLevel) < 10 && level == unlockedLevels) {
                         awardProgress[award] = (byte) (level + 1);
                         break;
                     }
@@ -1540,9 +1540,9 @@ public final class Sprites extends KeyPoller {
                     int lastLevel = (stored = awardProgress[award]) & 0x1f;
                     int repeated = stored & 0x20;
                     byte next;
-                    if (lastLevel != 0 && lastLevel == InputHandler.reservedZ) {
+                    if (lastLevel != 0 && lastLevel == InputHandler.currentLevel) {
                         if (repeated == 0) {
-                            next = (byte) (0x20 | InputHandler.reservedZ + 1 & 0x1f);
+                            next = (byte) (0x20 | InputHandler.currentLevel + 1 & 0x1f);
                         } else {
                             next = 127;
                         }
@@ -1550,7 +1550,7 @@ public final class Sprites extends KeyPoller {
                         // A leak-free level that does not follow the previous one starts a new
                         // streak. The mask keeps five bits, so level 31 stores 0, and 0 never
                         // counts as a match.
-                        next = (byte) (InputHandler.reservedZ + 1 & 0x1f);
+                        next = (byte) (InputHandler.currentLevel + 1 & 0x1f);
                     }
                     awardProgress[award] = next;
                     break;
@@ -1587,22 +1587,22 @@ public final class Sprites extends KeyPoller {
         loadSprites();
         // State 3 returns to the title menu. States 1, 2 and 4 build a result menu. Any other
         // state reopens the level grid on the current level's tier.
-        if (InputHandler.activeCount == 3) {
+        if (InputHandler.outcome == 3) {
             showMenu(this.titleMenu);
-        } else if (InputHandler.activeCount != 1 && InputHandler.activeCount != 2 && InputHandler.activeCount != 4) {
-            this.selectedLevel = InputHandler.reservedZ;
+        } else if (InputHandler.outcome != 1 && InputHandler.outcome != 2 && InputHandler.outcome != 4) {
+            this.selectedLevel = InputHandler.currentLevel;
             this.showLevel(currentDifficulty());
         } else {
-            int result = InputHandler.activeCount;
+            int result = InputHandler.outcome;
             String text = "";
             if (result == 1) {
                 String scoreLine = new StringBuffer().append(text).append(KeyPoller.texts[35]).append(": ").append(Level.scoreTotal).toString();
                 // The best score shown is the one stored before this run; it is replaced
                 // afterwards, and only by a higher score.
-                text = new StringBuffer().append(scoreLine).append("|").append(KeyPoller.texts[68]).append(": ").append(highScores[InputHandler.reservedZ])
+                text = new StringBuffer().append(scoreLine).append("|").append(KeyPoller.texts[68]).append(": ").append(highScores[InputHandler.currentLevel])
                         .toString();
-                if (Level.scoreTotal > highScores[InputHandler.reservedZ]) {
-                    highScores[InputHandler.reservedZ] = Level.scoreTotal;
+                if (Level.scoreTotal > highScores[InputHandler.currentLevel]) {
+                    highScores[InputHandler.currentLevel] = Level.scoreTotal;
                 }
                 boolean headerAdded = false;
                 // Awards are evaluated before unlockedLevels is raised below, because award 4
@@ -1625,9 +1625,9 @@ public final class Sprites extends KeyPoller {
             }
             // Only clearing the newest unlocked level unlocks another; replaying an older level
             // leaves the count alone. State 4 marks that a level was just unlocked.
-            if (InputHandler.reservedZ == unlockedLevels && InputHandler.activeCount == 1) {
+            if (InputHandler.currentLevel == unlockedLevels && InputHandler.outcome == 1) {
                 unlockedLevels++;
-                InputHandler.activeCount = 4;
+                InputHandler.outcome = 4;
             }
             // Demo builds never unlock past level 2.
             if (KeyPoller.isDemo && unlockedLevels >= 2) {
@@ -1647,20 +1647,20 @@ public final class Sprites extends KeyPoller {
             menu.okItem = this.nextLevelOkButton;
             menu.layout();
             menu.listener = this;
-            if (InputHandler.activeCount == 4) {
+            if (InputHandler.outcome == 4) {
                 // Reaching 16, 32 or 41 unlocked levels finishes a tier. State 5 sends the OK
                 // button to the title menu, and these menus get no back item.
                 if (unlockedLevels == 16) {
                     menu.addText(new StringBuffer().append("|").append(labels[0][12]).toString());
                     menu.addText(new StringBuffer().append("|").append(labels[0][13]).toString());
-                    InputHandler.activeCount = 5;
+                    InputHandler.outcome = 5;
                 } else if (unlockedLevels == 32) {
                     menu.addText(new StringBuffer().append("|").append(labels[0][14]).toString());
-                    InputHandler.activeCount = 5;
+                    InputHandler.outcome = 5;
                 } else if (unlockedLevels == 41) {
                     menu.addText(new StringBuffer().append("|").append(labels[0][15]).toString());
-                    InputHandler.activeCount = 5;
-                } else if (!KeyPoller.isDemo || InputHandler.reservedZ != 2) {
+                    InputHandler.outcome = 5;
+                } else if (!KeyPoller.isDemo || InputHandler.currentLevel != 2) {
                     menu.backItem = this.resultBackButton;
                 }
             }
@@ -1762,13 +1762,13 @@ public final class Sprites extends KeyPoller {
             return;
         }
         Painter painter;
-        (painter = Platform.getTimer()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
+        (painter = Platform.getPainter()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
         switch (this.splashStage) {
             case 1:
                 {
                     if (this.splashImage != null) {
                         Painter background;
-                        (background = Platform.getTimer()).setColor(2377373);
+                        (background = Platform.getPainter()).setColor(2377373);
                         background.setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                         background.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                         background.drawImage(this.splashImage, KeyPoller.screenWidth / 2, KeyPoller.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -1789,7 +1789,7 @@ public final class Sprites extends KeyPoller {
                     int centerX = KeyPoller.screenWidth / 2;
                     int y = KeyPoller.screenHeight - 4;
                     Painter bar;
-                    (bar = Platform.getTimer()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
+                    (bar = Platform.getPainter()).setClip(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
                     int left = centerX - (barWidth + 2) / 2;
                     y -= 6;
                     bar.setColor(0);

@@ -18,7 +18,7 @@ public final class TextRenderer {
         if (text == null) {
             return;
         }
-        Graphics graphics = Platform.getTimer().graphics;
+        Graphics graphics = Platform.getPainter().graphics;
         graphics.setFont(Platform.getFont(font));
         graphics.setColor(0xffffff);
         if ((anchor & Graphics.VCENTER) != 0) {

@@ -21,7 +21,7 @@ public class LevelCounterTest {
         Phone.sleep(600);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> KeyPoller.currentGame != null);
-        assertEquals(6, InputHandler.reservedZ);
+        assertEquals(6, InputHandler.currentLevel);
         assertEquals(0, Level.hitCount);
     }
 }

@@ -31,7 +31,7 @@ public class LevelGridTest {
         Phone.press(153);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> KeyPoller.currentGame != null);
-        assertEquals(1, InputHandler.reservedZ);
+        assertEquals(1, InputHandler.currentLevel);
         assertEquals(1, Level.gameMode);
         String[] help = (String[]) Phone.get(Sprites.class, null, "helpLines");
         assertTrue(Sprites.labels[5][2].startsWith(help[0]));

@@ -40,7 +40,7 @@ public class PauseTest {
         Phone.waitFor(() -> KeyPoller.currentGame == null);
         Phone.sleep(600);
         assertSame(KeyPoller.mainInstance.titleMenu, Phone.menu());
-        assertEquals(3, InputHandler.activeCount);
+        assertEquals(3, InputHandler.outcome);
         assertEquals(0, Scheduler.scheduled);
         // Restart asks too, and as its code does, goes back to the title menu.
         Phone.startLevel(0);

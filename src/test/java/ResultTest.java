@@ -23,7 +23,7 @@ public class ResultTest {
         Phone.sleep(1100);
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> KeyPoller.currentGame != null);
-        assertEquals(1, InputHandler.reservedZ);
+        assertEquals(1, InputHandler.currentLevel);
     }
 
     @Test
@@ -31,7 +31,7 @@ public class ResultTest {
         Phone.closeIntro();
         Level.health = 0;
         Phone.waitFor(() -> KeyPoller.currentGame == null && Phone.menu() != null);
-        assertEquals(2, InputHandler.activeCount);
+        assertEquals(2, InputHandler.outcome);
         assertArrayEquals(Menu.wrapText(Sprites.labels[0][10], 176 - 40, 3), (String[]) Phone.get(Sprites.class, null, "helpLines"));
     }
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class SoundTest {
 
     private static void request(int index) {
-        InputHandler.requestIndex(index);
+        InputHandler.requestSound(index);
     }
 
     @Test

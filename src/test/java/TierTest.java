@@ -14,7 +14,7 @@ public class TierTest {
         Phone.breakAllBricks();
         Phone.waitFor(() -> KeyPoller.currentGame == null && Phone.menu() != null);
         assertEquals(16, Phone.get(Sprites.class, null, "unlockedLevels"));
-        assertEquals(5, InputHandler.activeCount);
+        assertEquals(5, InputHandler.outcome);
         String result = HelpTest.lines(Phone.menu());
         assertTrue(result, result.contains(Sprites.labels[0][12]) && result.contains(Sprites.labels[0][13]));
         Phone.sleep(1100);
