@@ -1,48 +1,48 @@
 /**
- * Agent driven by state2: 0 wander, 1 chase a target, 2 fast wander, 3 dying, 4 gone, 5 waiting, 6
+ * Agent driven by agentState: 0 wander, 1 chase a target, 2 fast wander, 3 dying, 4 gone, 5 waiting, 6
  * leaving the field.
  */
 public final class AiAgent extends Sprite {
 
-	public int      state2; // State
+	public int      agentState; // State
 
 	private int     previousRoute; // Previous Route
 	private int     currentRoute; // Current Route
 	
-	public int       targetIndex3; // Enemylink
-	private int      targetIndex2; // Targetplace
+	public int       linkedIndex; // Enemylink
+	private int      dropIndex; // Targetplace
 	private int      elapsed; // Framecount
-	private int      waitOnArrival; // state entered when the timer runs out
-	private int      stateTimer2; // Delaytime
+	private int      timeoutState; // state entered when the timer runs out
+	private int      stateDelay; // Delaytime
 
 	private int      targetX;
 	private int      targetY;
 	private int      lives;
 	
 	private boolean  attacking; // Eating
-	private boolean  hasTarget;
-	private boolean  reachedTarget;
+	private boolean  carrying;
+	private boolean  delivering;
 	private int      attackTicks;// Eattime
 
 	public AiAgent(int kind, int x, int y, int variant, int animationId) {
 		super(kind, x, y, 10, animationId, 0);
-		state2  = 0;
+		agentState  = 0;
 		if (Sprite.angleTable == null) Sprite.initAngles();
-		targetIndex3  = -1;
+		linkedIndex  = -1;
 		targetX    = 0;
 		targetY    = 0;
 		attacking  = false;
-		hasTarget    = false;
-		reachedTarget      =false;
+		carrying    = false;
+		delivering      =false;
 		attackTicks      = 0;
 		lives            = 3;
 		previousRoute      =-1;
 		currentRoute      =-1;
-		setState2(0);
+		setAgentState(0);
 	}
 	
 	protected final void update() {
-		// Index 0 is treated as no follower here, while setState2 tests followerIndex < 0 before
+		// Index 0 is treated as no follower here, while setAgentState tests followerIndex < 0 before
 		// creating one.
 		if (followerIndex > 0) {
 			if (sprites[followerIndex].state == 2 && sprites[followerIndex].delayTimer > 0) {
@@ -56,35 +56,35 @@ public final class AiAgent extends Sprite {
 			}
 		}
 		// A gone agent neither moves nor counts frames, but its follower above still ticks down.
-		if (state2 == 4) return;
+		if (agentState == 4) return;
 		super.update();
 		elapsed++;
 
 		// leave the field after enough actions
-		if      (rank == 9 && state2 == 0 && (super.kind == 34 || super.kind == 33))	setState2(6);
-		else if (rank == 3 && state2 == 0 && (super.kind == 31 || super.kind == 30)) setState2(6);
-		else if (rank == 10 && state2 == 0 && (super.kind == 35 || super.kind == 36)) setState2(6);
+		if      (rank == 9 && agentState == 0 && (super.kind == 34 || super.kind == 33))	setAgentState(6);
+		else if (rank == 3 && agentState == 0 && (super.kind == 31 || super.kind == 30)) setAgentState(6);
+		else if (rank == 10 && agentState == 0 && (super.kind == 35 || super.kind == 36)) setAgentState(6);
 		
 		// A timer of -1 disables the timeout, which is how case 1 keeps chasing until arrival.
-		if (state2 != 3 && stateTimer2 != -1 && elapsed >= stateTimer2) {
+		if (agentState != 3 && stateDelay != -1 && elapsed >= stateDelay) {
 			// A carrying kind 32 agent heads for its drop place on timeout instead of changing
-			// state; reachedTarget makes resetMove release the carried sprite on arrival.
-			if (hasTarget) {
-				if (targetIndex2 != -1) moveTo(sprites[targetIndex2].posX, sprites[targetIndex2].posY);
+			// state; delivering makes resetMove release the carried sprite on arrival.
+			if (carrying) {
+				if (dropIndex != -1) moveTo(sprites[dropIndex].posX, sprites[dropIndex].posY);
 				else                    moveTo(targetX, targetY);
-				reachedTarget = true;
-			} else setState2(waitOnArrival);
+				delivering = true;
+			} else setAgentState(timeoutState);
 		}
 
-		switch (state2) {
+		switch (agentState) {
 
 		case 0:
 		case 2: 
 			// Kind 32 drags its carried sprite along by copying its own position onto it each
 			// frame.
-			if (super.kind == 32 && hasTarget) {
-				sprites[targetIndex3].posX = super.posX;
-				sprites[targetIndex3].posY = super.posY;
+			if (super.kind == 32 && carrying) {
+				sprites[linkedIndex].posX = super.posX;
+				sprites[linkedIndex].posY = super.posY;
 			}
 			if (!isMoving()) {
                 // The first pick always starts at route point 0; later picks take a random link
@@ -97,7 +97,7 @@ public final class AiAgent extends Sprite {
 					currentRoute = Level.routeLinks[previousRoute][MathUtil.random(0, Level.routeLinks[previousRoute].length-1)];
 				}
                 moveTo(Level.routeNodes[currentRoute][1], Level.routeNodes[currentRoute][2]);
-				if (state2 == 2) speed = 10;
+				if (agentState == 2) speed = 10;
 				else             speed = 2;
 			}
 
@@ -107,15 +107,15 @@ public final class AiAgent extends Sprite {
 		case 1:
 			// The target moved: re-aim while still moving, otherwise kind 30 gives up into fast
 			// wander and other kinds snap onto the target.
-			if (targetX != sprites[targetIndex3].posX || targetY != sprites[targetIndex3].posY) {
+			if (targetX != sprites[linkedIndex].posX || targetY != sprites[linkedIndex].posY) {
 				if (isMoving()) {
-					targetX = sprites[targetIndex3].posX;
-					targetY = sprites[targetIndex3].posY;
+					targetX = sprites[linkedIndex].posX;
+					targetY = sprites[linkedIndex].posY;
 					moveTo(targetX, targetY);
-				} else if (super.kind == 30) setState2(2);
+				} else if (super.kind == 30) setAgentState(2);
 				else {
-					super.posX = sprites[targetIndex3].posX;
-					super.posY = sprites[targetIndex3].posY;
+					super.posX = sprites[linkedIndex].posX;
+					super.posY = sprites[linkedIndex].posY;
 				}
 			}
 	
@@ -126,68 +126,68 @@ public final class AiAgent extends Sprite {
 						// then restored to its prior value.
 						boolean previous =  Level.energyLocked;
 						Level.energyLocked = false;
-						sprites[targetIndex3].addEnergy(10, true);
+						sprites[linkedIndex].addEnergy(10, true);
 						Level.energyLocked = previous;
 						// Two ticks per frame, so the 140 limit ends the attack after 70 frames
 						// and the 60 limit after 30.
 						attackTicks+=2;
-						if (attackTicks >= 140 || sprites[targetIndex3].state > 7 || sprites[targetIndex3].state == -1) setState2(0);
+						if (attackTicks >= 140 || sprites[linkedIndex].state > 7 || sprites[linkedIndex].state == -1) setAgentState(0);
 					} else {
 						attackTicks+=2;
 						if (attackTicks >= 60) {
-							if (sprites[targetIndex3].state> 0) {
+							if (sprites[linkedIndex].state> 0) {
 								// Capacity grows in steps of 100 only while below 800, so it can
 								// reach at most 800.
-								if (sprites[targetIndex3].capacity < 800) sprites[targetIndex3].setCapacity(sprites[targetIndex3].capacity + 100);
-								sprites[targetIndex3].setState(sprites[targetIndex3].state -1);
-								sprites[targetIndex3].energy  = 0;
+								if (sprites[linkedIndex].capacity < 800) sprites[linkedIndex].setCapacity(sprites[linkedIndex].capacity + 100);
+								sprites[linkedIndex].setState(sprites[linkedIndex].state -1);
+								sprites[linkedIndex].energy  = 0;
 							}
-							setState2(0);
+							setAgentState(0);
 						}
 					}
 				}
 			} else if (super.kind == 33 || super.kind == 34) { // Ghost
 				// Contact is a distance under 8 units.
-				if (MathUtil.distance(super.posX, super.posY, sprites[targetIndex3].posX, sprites[targetIndex3].posY) < 8) {
+				if (MathUtil.distance(super.posX, super.posY, sprites[linkedIndex].posX, sprites[linkedIndex].posY) < 8) {
 					animator.setAnimation(0);
-					sprites[targetIndex3].onEvent(team);
-					setState2(0);
+					sprites[linkedIndex].onEvent(team);
+					setAgentState(0);
 				}
 			}
 			break;
 	
 		case 3: 
 			if (!animator.isPlaying()) {
-				// Set directly, not through setState2, so the target link and timers stay
+				// Set directly, not through setAgentState, so the target link and timers stay
 				// untouched.
-				state2 = 4;
+				agentState = 4;
 			}
 			break;
 		case 5: //ESPERANDO MUERTE ITEM
 			if (!animator.isPlaying()) {
-				setState2(0);
+				setAgentState(0);
 			}
 	
 			break;
 		}
 	}
 
-	public final void setState2(int state) {
-		state2 = state;
+	public final void setAgentState(int state) {
+		agentState = state;
 		attacking = false;
 
 		// Dropping the target unlinks it unless it is being carried; a carried target stays
 		// linked.
-		if (targetIndex3 != -1 && !hasTarget) {
-			sprites[targetIndex3].parentIndex = -1;
-			targetIndex3 = -1;
+		if (linkedIndex != -1 && !carrying) {
+			sprites[linkedIndex].parentIndex = -1;
+			linkedIndex = -1;
 		}
 	
 		switch (state) {
 
 		case 0:
-			waitOnArrival     = 1;
-			stateTimer2    = MathUtil.random(30, 60);
+			timeoutState     = 1;
+			stateDelay    = MathUtil.random(30, 60);
 			elapsed        = 0;
 			break;
 	
@@ -204,8 +204,8 @@ public final class AiAgent extends Sprite {
 				}
 				// A follower still in flight postpones the launch for 30 frames.
 				if (sprites[followerIndex].state > 0) {
-					setState2(0);
-					stateTimer2 = 30;
+					setAgentState(0);
+					stateDelay = 30;
 					elapsed = 0;
 					break;
 				}
@@ -264,14 +264,14 @@ public final class AiAgent extends Sprite {
 				// limit for its kind.
 				rank++;
 				sprites[followerIndex].animator.looping = true;
-				setState2(0);
-				stateTimer2 = MathUtil.random(110, 150);
+				setAgentState(0);
+				stateDelay = MathUtil.random(110, 150);
 				elapsed = 0;
 				break;
 			} 
 			int chosen;
 			if (super.kind == 30 || super.kind == 31) { // Enemy
-				targetIndex3 = spawnItem();
+				linkedIndex = reserveItem();
 			}
 			else if (super.kind == 33 || super.kind == 34) { // Ghost
 				chosen = -1;
@@ -297,7 +297,7 @@ public final class AiAgent extends Sprite {
 					// linked.
 					sprites[chosen].parentIndex = -2;
 				}
-				targetIndex3 = chosen;
+				linkedIndex = chosen;
 			}
 		
 			else if (super.kind == 32) {
@@ -309,29 +309,29 @@ public final class AiAgent extends Sprite {
 						break;
 					}
 				}
-				targetIndex2 = chosen;
-				System.out.println("TargetPlace : "+targetIndex2);
-				targetIndex3 = spawnItem();
+				dropIndex = chosen;
+				System.out.println("TargetPlace : "+dropIndex);
+				linkedIndex = reserveItem();
 			}
-			else targetIndex3 = -1;
+			else linkedIndex = -1;
 			
 			// With no target found the agent wanders and retries after 60 to 100 frames.
-			if (targetIndex3 == -1) {
-				setState2(0);
-				stateTimer2 = MathUtil.random(60, 100);
+			if (linkedIndex == -1) {
+				setAgentState(0);
+				stateDelay = MathUtil.random(60, 100);
 				elapsed = 0;
 			} else {
-				stateTimer2 = -1;
-				targetX = sprites[targetIndex3].posX;
-				targetY = sprites[targetIndex3].posY;
+				stateDelay = -1;
+				targetX = sprites[linkedIndex].posX;
+				targetY = sprites[linkedIndex].posY;
 				moveTo(targetX, targetY);
 			}
 	
 			break;
 	
 		case 2:
-			waitOnArrival = 0;
-			stateTimer2 = MathUtil.random(30, 60);
+			timeoutState = 0;
+			stateDelay = MathUtil.random(30, 60);
 			elapsed = 0;
 			speed = 10;
 			break;
@@ -373,15 +373,15 @@ public final class AiAgent extends Sprite {
 		super.resetMove();
 
 		// Arriving off the field ends a leaving agent.
-		if (state2 == 6) {
-			state2 = 4;
+		if (agentState == 6) {
+			agentState = 4;
 			return;
 		}
-		if (state2 == 4 || state2 == 3) return;
+		if (agentState == 4 || agentState == 3) return;
 	
 		// On arrival beside a usable item, enemies link it to themselves and begin attacking.
-		if ((super.kind == 31 || super.kind == 30) && (targetIndex3 != -1 && sprites[targetIndex3].canAct() && sprites[targetIndex3].state  < 8)) {
-			sprites[targetIndex3].parentIndex = team;
+		if ((super.kind == 31 || super.kind == 30) && (linkedIndex != -1 && sprites[linkedIndex].canAct() && sprites[linkedIndex].state  < 8)) {
+			sprites[linkedIndex].parentIndex = team;
 			animator.setAnimation(2);
 			attacking = true;
 			attackTicks = 0;
@@ -389,29 +389,29 @@ public final class AiAgent extends Sprite {
 		} else if (super.kind == 36 || super.kind == 35) {
 	
 		} else if (super.kind == 32) {
-			if (reachedTarget) {
+			if (delivering) {
 				// Index 0 counts as no drop place here, though -1 is the value assigned when none
 				// is found.
-				if (targetIndex2 > 0) {
-					sprites[targetIndex2].lockIndex = -1;
-					sprites[targetIndex3].lockIndex = 1;
-					targetIndex2 = -1;
+				if (dropIndex > 0) {
+					sprites[dropIndex].lockIndex = -1;
+					sprites[linkedIndex].lockIndex = 1;
+					dropIndex = -1;
 				}
-				sprites[targetIndex3].parentIndex = -1;
-				targetIndex3  = -1;
-				reachedTarget = false;
-				hasTarget     = false;
-				setState2(0);
-			} else if (!hasTarget && targetIndex3 != -1) {
-				hasTarget = true;
-				sprites[targetIndex3].parentIndex = team;
-				setState2(0);
+				sprites[linkedIndex].parentIndex = -1;
+				linkedIndex  = -1;
+				delivering = false;
+				carrying     = false;
+				setAgentState(0);
+			} else if (!carrying && linkedIndex != -1) {
+				carrying = true;
+				sprites[linkedIndex].parentIndex = team;
+				setAgentState(0);
 			}
-		} else if (targetIndex3 != -1 && !sprites[targetIndex3].canAct()) setState2(0);
+		} else if (linkedIndex != -1 && !sprites[linkedIndex].canAct()) setAgentState(0);
 	}
 	
 
-	private int spawnItem() {
+	private int reserveItem() {
 		int bestValue  = -1;
 		int returnVal      = -1;
 		int bestPriority       = -1;
@@ -479,26 +479,26 @@ public final class AiAgent extends Sprite {
 	}
 	
 	protected final void updateFollowers() {
-		if (state2 == 4) return;
+		if (agentState == 4) return;
 		super.updateFollowers();
 		if (pathFinder == null) pathFinder = Platform.getPainter();
 		if (attacking) pathFinder.setColor(0xffffff);
 	}
 
 	protected final void onEvent(int sourceTeam) {
-		if (state2 == 4 || state2 == 3) return; 
+		if (agentState == 4 || agentState == 3) return; 
 		// An event from a sprite that is not this agent's target clears that sprite's link.
-		if (targetIndex3 != sourceTeam) {
+		if (linkedIndex != sourceTeam) {
 			sprites[sourceTeam].parentIndex = -1;
 		} else if (attacking && super.kind == 30) {
 			// Interrupting a kind 30 attack is counted and sends it into fast wander.
 			Level.shotCount++;
-			setState2(2);
+			setAgentState(2);
 		}
 		// A ghost touching this agent costs it a life and credits the ghost with an action.
 		if (sprites[sourceTeam].kind == 34 || sprites[sourceTeam].kind == 33) { // Ghost
 			sprites[sourceTeam].rank++;
-			setState2(2);
+			setAgentState(2);
 			loseLife(1);
 		}
 	}
@@ -510,7 +510,7 @@ public final class AiAgent extends Sprite {
 			if (super.kind == 30 || super.kind == 32 || super.kind == 33 || super.kind == 36) {
 				Level.hitCount++;
 			}
-			setState2(3);
+			setAgentState(3);
 		}
 
 	}
@@ -518,6 +518,6 @@ public final class AiAgent extends Sprite {
 	public final boolean canAct() {
         // Agents that are dying, gone, waiting or leaving can neither act nor be chosen as
         // targets.
-        return (lives > 0 && state2 != 3 && state2 != 4 && state2 != 5 && state2 != 6);
+        return (lives > 0 && agentState != 3 && agentState != 4 && agentState != 5 && agentState != 6);
 	}
 }

@@ -214,15 +214,15 @@ public final class Level extends InputHandler {
 		rotation     = 0;
 		if(gameMode == CHASE_TIME) {
 			playerX           = (viewWidth - playerWidth)>>1;
-			pauseButton = new EventSink(Sprites.tuning[GameConfig.SECOND_SPRITE]);
-			EventSink.loadFrames(Sprites.tuning[GameConfig.SECOND_SPRITE]);
+			pauseButton = new EventSink(Sprites.tuning[GameConfig.PADDLE_SPRITE]);
+			EventSink.loadFrames(Sprites.tuning[GameConfig.PADDLE_SPRITE]);
 			EventSink.resetAll();
 			pauseButton.setAnimation(3);
 			pauseButton.update();
 		}
 		throttle();
-		hudBar = new EventSink(Sprites.tuning[GameConfig.EXTRA_SPRITE]);
-		EventSink.loadFrames(Sprites.tuning[GameConfig.EXTRA_SPRITE]);
+		hudBar = new EventSink(Sprites.tuning[GameConfig.HUD_BAR_SPRITE]);
+		EventSink.loadFrames(Sprites.tuning[GameConfig.HUD_BAR_SPRITE]);
 		EventSink.resetAll();
 		// The sprite table is rebuilt here. The player must be created first, because slot 0 is
 		// read as the player everywhere below and by spawnPlayer.
@@ -232,7 +232,7 @@ public final class Level extends InputHandler {
 		centerX = viewCenterX;
 		centerY = viewCenterY;
 		radius  = ORBIT_RADIUS;
-		Sprite.create(0,  0,0,playerMargin,Sprites.tuning[GameConfig.FIRST_SPRITE], 0);
+		Sprite.create(0,  0,0,playerMargin,Sprites.tuning[GameConfig.BALL_SPRITE], 0);
 		hintText = "";
 		throttle();
 		spawnPlayer(true);
@@ -377,32 +377,32 @@ public final class Level extends InputHandler {
 			
 			int image;
 			switch (kind) {
-			case 0: image = GameConfig.tileMap[0]; break;
-			case 1: image = GameConfig.tileMap[1]; break;
-			case 2: image = GameConfig.tileMap[2]; break;
-			case 3: image = GameConfig.tileMap[3]; break;
-			case 4: image = GameConfig.tileMap[4]; break;
-			case 5: image = GameConfig.tileMap[5]; break;
-			case 6: image = GameConfig.tileMap[6]; break;
-			case 10: image = GameConfig.tileMap[7]; break;
-			case 11: image = GameConfig.tileMap[8]; break;
-			case 12: image = GameConfig.tileMap[9]; break;
-			case 13: image = GameConfig.tileMap[10]; break;
+			case 0: image = GameConfig.cellImages[0]; break;
+			case 1: image = GameConfig.cellImages[1]; break;
+			case 2: image = GameConfig.cellImages[2]; break;
+			case 3: image = GameConfig.cellImages[3]; break;
+			case 4: image = GameConfig.cellImages[4]; break;
+			case 5: image = GameConfig.cellImages[5]; break;
+			case 6: image = GameConfig.cellImages[6]; break;
+			case 10: image = GameConfig.cellImages[7]; break;
+			case 11: image = GameConfig.cellImages[8]; break;
+			case 12: image = GameConfig.cellImages[9]; break;
+			case 13: image = GameConfig.cellImages[10]; break;
 			// Kind 14 uses its own image but is treated as kind 13 by every check below.
-			case 14: image = GameConfig.tileMap[11]; kind = 13; break;
-			case 15: image = GameConfig.tileMap[12]; break;
-			case 16: image = GameConfig.tileMap[13]; break;
-			case 17: image = GameConfig.tileMap[14]; break;
-			case 18: image = GameConfig.tileMap[15]; break;
-			case 19: image = GameConfig.tileMap[16]; break;
-			case 20: image = GameConfig.tileMap[17]; break;
-			case 30: image = GameConfig.tileMap[18]; break;
-			case 31: image = GameConfig.tileMap[19]; break;
-			case 32: image = GameConfig.tileMap[20]; break;
-			case 33: image = GameConfig.tileMap[21]; break;
-			case 34: image = GameConfig.tileMap[22]; break;
-			case 35: image = GameConfig.tileMap[23]; break;
-			case 36: image = GameConfig.tileMap[24]; break;
+			case 14: image = GameConfig.cellImages[11]; kind = 13; break;
+			case 15: image = GameConfig.cellImages[12]; break;
+			case 16: image = GameConfig.cellImages[13]; break;
+			case 17: image = GameConfig.cellImages[14]; break;
+			case 18: image = GameConfig.cellImages[15]; break;
+			case 19: image = GameConfig.cellImages[16]; break;
+			case 20: image = GameConfig.cellImages[17]; break;
+			case 30: image = GameConfig.cellImages[18]; break;
+			case 31: image = GameConfig.cellImages[19]; break;
+			case 32: image = GameConfig.cellImages[20]; break;
+			case 33: image = GameConfig.cellImages[21]; break;
+			case 34: image = GameConfig.cellImages[22]; break;
+			case 35: image = GameConfig.cellImages[23]; break;
+			case 36: image = GameConfig.cellImages[24]; break;
 			default: image = 0; break;
 			}
 			// A negative image entry below kind 30 makes an item sprite with no image. A positive
@@ -479,7 +479,7 @@ public final class Level extends InputHandler {
 			// must fit in the 20 slots.
 			spriteArray[spawnCount+v] = new AiAgent(companions[(v<<1)], 160, 160, 10, Sprites.tuning[image]);
 			Sprite.sprites[companions[(v<<1)+1]].itemIndex = spawnCount+v;
-			spriteArray[spawnCount+v].state2 = 4;
+			spriteArray[spawnCount+v].agentState = 4;
 		}
 		spawnCount += companionCount;
 		loadedLevel = 1;
@@ -702,8 +702,8 @@ public final class Level extends InputHandler {
 			}
 			Sprite.sprites[0].updateFollowers();
 			for (int i = 0; i < spawnCount; i++) {
-				if (spriteArray[i].kind == 32 && spriteArray[i].targetIndex3 > 0) {
-					Sprite.sprites[spriteArray[i].targetIndex3].updateFollowers();
+				if (spriteArray[i].kind == 32 && spriteArray[i].linkedIndex > 0) {
+					Sprite.sprites[spriteArray[i].linkedIndex].updateFollowers();
 				}
 				spriteArray[i].updateFollowers();
 				if (spriteArray[i].followerIndex > 0) Sprite.sprites[spriteArray[i].followerIndex].updateFollowers();
@@ -883,8 +883,8 @@ public final class Level extends InputHandler {
 				// set.
 				rotation += (keyMask & KEYSTATE_MOVE_LEFT) > 0 ? (-rotationStep) : rotationStep;
 				if(simpleMode) {
-					if(rotation >= GameConfig.SCATTER_DELAY) rotation = GameConfig.SCATTER_DELAY;
-					else if(rotation <= -GameConfig.SCATTER_DELAY) rotation = -GameConfig.SCATTER_DELAY;
+					if(rotation >= GameConfig.MAX_ROTATION) rotation = GameConfig.MAX_ROTATION;
+					else if(rotation <= -GameConfig.MAX_ROTATION) rotation = -GameConfig.MAX_ROTATION;
 				}
 			}
 			else {
@@ -902,7 +902,7 @@ public final class Level extends InputHandler {
 			else                       Sprite.sprites[0].setPosition(playerX+(playerWidth>>1), DEFAULT_Y-playerMargin-2);
 		}
 		// Keeps rotation within ±51470 by taking off one full period. Only arcade play (simpleMode
-		// false) can get here, because otherwise rotation is clamped to ±SCATTER_DELAY.
+		// false) can get here, because otherwise rotation is clamped to ±MAX_ROTATION.
 		if (Util.abs(rotation) > 51470) {
 			if(rotation >= 0) rotation -= 51470;
 			else              rotation += 51470;
@@ -1109,7 +1109,7 @@ public final class Level extends InputHandler {
 			if (!canMoveTo(Sprite.sprites[i+1].posX, Sprite.sprites[i+1].posY, false)) continue;
 			if (hitTest(Sprite.sprites[i+1].posX, Sprite.sprites[i+1].posY, false)) {
 				if (Sprite.sprites[i+1].kind == 12) {
-					int pick   = GameConfig.scoreTable[MathUtil.random(0, GameConfig.scoreTable.length-1)];
+					int pick   = GameConfig.powerUps[MathUtil.random(0, GameConfig.powerUps.length-1)];
 					Sprite.sprites[i+1].addEnergy(0, false);
 					Sprite.sprites[i+1].stop();
 					Sprite.sprites[i+1].state = -1;
@@ -1728,17 +1728,17 @@ public final class Level extends InputHandler {
 
 	}
 	/**
-	 * type is 1-based and selects a triple in spawnWeights: corner inset, hitRadius and
+	 * type is 1-based and selects a triple in gapLayouts: corner inset, hitRadius and
 	 * nearRadius. POWER_NONE uses type 4.
 	 */
 	private void applyLevelConfig(int type) {
 		int index = (type-1)*3;
-		anchorX[0] = Util.toFixed(GameConfig.spawnWeights[index]);
-		anchorX[1] = Util.toFixed((viewWidth-GameConfig.spawnWeights[index]));
-		anchorXAlt[0] = Util.toFixed(GameConfig.spawnWeights[index]);
-		anchorXAlt[1] = Util.toFixed((viewWidth-GameConfig.spawnWeights[index]));
-		hitRadius = GameConfig.spawnWeights[index+1];
-		nearRadius = GameConfig.spawnWeights[index+2];
+		anchorX[0] = Util.toFixed(GameConfig.gapLayouts[index]);
+		anchorX[1] = Util.toFixed((viewWidth-GameConfig.gapLayouts[index]));
+		anchorXAlt[0] = Util.toFixed(GameConfig.gapLayouts[index]);
+		anchorXAlt[1] = Util.toFixed((viewWidth-GameConfig.gapLayouts[index]));
+		hitRadius = GameConfig.gapLayouts[index+1];
+		nearRadius = GameConfig.gapLayouts[index+2];
 	}
 	public final int getPlayerX() {
 		if(gameMode == SIMPLE_TIME) return Util.toInt(screenX[3]);

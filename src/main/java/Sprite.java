@@ -433,9 +433,9 @@ public class Sprite {
         // score value. Any other animation goes to state 10, which hides it in a later frame.
         if ( kind < 10 && state == -1 && animator != null && !animator.isPlaying() ) {
             if ( animator.current == 8 ) {
-                final int choice = MathUtil.random( 0, GameConfig.scoreTable.length - 1 );
+                final int choice = MathUtil.random( 0, GameConfig.powerUps.length - 1 );
                 animator.setAnimation( state = 9 );
-                idleAction = GameConfig.scoreTable[choice];
+                idleAction = GameConfig.powerUps[choice];
                 if ( Level.gameMode == 0 ) {
                     moveBy( 0, 1 );
                     setSpeed( 4, 0 );
@@ -816,13 +816,13 @@ public class Sprite {
             else if ( itemType == 36 ) {
                 Level.spriteArray[itemIndex].animator.setAnimation( 11 );
             }
-            Level.spriteArray[itemIndex].setState2( 5 );
+            Level.spriteArray[itemIndex].setAgentState( 5 );
             InputHandler.requestSound( 7 );
         }
         else {
             Level.spriteArray[itemIndex].posX = posX;
             Level.spriteArray[itemIndex].posY = posY;
-            Level.spriteArray[itemIndex].setState2( 0 );
+            Level.spriteArray[itemIndex].setAgentState( 0 );
             InputHandler.requestSound( 6 );
             ++Level.pickupCount;
         }

@@ -33,7 +33,7 @@ public class AgentTest {
         assertEquals(35, launcher.kind);
         Phone.waitFor(() -> launcher.rank > 0);
         Phone.sleep(100);
-        int wait = ((Integer) Phone.get(AiAgent.class, launcher, "stateTimer2")).intValue();
+        int wait = ((Integer) Phone.get(AiAgent.class, launcher, "stateDelay")).intValue();
         assertTrue("" + wait, wait >= 110 && wait <= 150);
     }
 }

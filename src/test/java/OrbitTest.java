@@ -35,11 +35,11 @@ public class OrbitTest {
         assertFalse(Level.actionPending);
         // Turned to the clamp, the gaps leave its path: it is lost and waits at the launch point.
         Phone.hold(Phone.RIGHT, 2500);
-        assertEquals(GameConfig.SCATTER_DELAY, rotation());
+        assertEquals(GameConfig.MAX_ROTATION, rotation());
         Phone.waitFor(() -> Level.actionPending);
         assertEquals(rounds + 1, Level.frameCounter);
         Phone.hold(Phone.LEFT, 300);
-        assertTrue(rotation() < GameConfig.SCATTER_DELAY);
+        assertTrue(rotation() < GameConfig.MAX_ROTATION);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.sleep(600);
         Phone.choose("Quit game");
@@ -60,6 +60,6 @@ public class OrbitTest {
         Phone.waitFor(() -> Level.actionPending);
         assertEquals(rounds + 1, Level.frameCounter);
         Phone.hold(Phone.RIGHT, 2500);
-        assertTrue(rotation() > GameConfig.SCATTER_DELAY);
+        assertTrue(rotation() > GameConfig.MAX_ROTATION);
     }
 }

@@ -13,7 +13,7 @@ public class UtilTest {
         assertEquals(Util.toFixed(4), Util.divide(Util.toFixed(12), Util.toFixed(3)));
         assertEquals(Util.toFixed(4), Util.sqrt(Util.toFixed(16)));
         assertEquals(148, Util.toInt(Util.multiply(Util.toFixed(200), Util.parseFixed("0.74"))));
-        assertEquals(12867 - 1720, GameConfig.SCATTER_DELAY);
+        assertEquals(12867 - 1720, GameConfig.MAX_ROTATION);
         assertEquals(3, Util.toInt(Util.scale(Util.parseFixed("2.6"))));
     }
 
