@@ -16,8 +16,8 @@ public final class Actor extends Sprite {
     private int[] path;
     private int frame;
 
-    public Actor(int kind, int x, int y, int variant, int animationId) {
-        super(kind, x, y, variant, animationId, 0);
+    public Actor(int kind, int x, int y, int radius, int animationId) {
+        super(kind, x, y, radius, animationId, 0);
     }
 
     public void setLayout(int[] layout, int[] path) {
@@ -43,7 +43,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    protected void updateFollowers() {
+    protected void draw() {
         if (!shown) {
             return;
         }

@@ -24,7 +24,7 @@ public final class AiAgent extends Sprite {
 	private boolean  delivering;
 	private int      attackTicks;// Eattime
 
-	public AiAgent(int kind, int x, int y, int variant, int animationId) {
+	public AiAgent(int kind, int x, int y, int radius, int animationId) {
 		super(kind, x, y, 10, animationId, 0);
 		agentState  = 0;
 		if (Sprite.angleTable == null) Sprite.initAngles();
@@ -420,16 +420,16 @@ public final class AiAgent extends Sprite {
 		if (super.kind == 30) {
 			for (int index = 0; index < Level.spriteCount ; index++) {
 				// Only items not rotating and not linked to anyone are candidates.
-				if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
+				if (sprites[Level.firstItem + index].routeWaypoint == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
 					if (!byPriority && sprites[Level.firstItem + index].state  > bestValue && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8) {
 						bestValue = sprites[Level.firstItem + index].state ;
 						returnVal    = index;
 					}
 					// Any item with positive priority overrides the state-based choice; among
 					// those the highest priority wins, ties keeping the first.
-					if (sprites[Level.firstItem + index].partnerIndex > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() &&
-					(!byPriority || sprites[Level.firstItem + index].partnerIndex > bestPriority)) {
-						bestPriority       = sprites[Level.firstItem + index].partnerIndex;
+					if (sprites[Level.firstItem + index].priority > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() &&
+					(!byPriority || sprites[Level.firstItem + index].priority > bestPriority)) {
+						bestPriority       = sprites[Level.firstItem + index].priority;
 						returnVal      = index;
 						byPriority      = true;
 					}
@@ -438,7 +438,7 @@ public final class AiAgent extends Sprite {
 		} else if (super.kind == 31) { 
 			if (!Level.energyLocked) {
 				for (int index = 0; index < Level.spriteCount ; index++) {
-					if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
+					if (sprites[Level.firstItem + index].routeWaypoint == -1 && sprites[Level.firstItem + index].parentIndex == -1) {
 						if (!byPriority) {
 							// Kind 31 prefers the item with the least energy; on equal energy the
 							// later item wins because of <=.
@@ -450,9 +450,9 @@ public final class AiAgent extends Sprite {
 								returnVal     = index;
 							}
 						}
-						if (sprites[Level.firstItem + index].partnerIndex > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8 &&
-						(!byPriority  || sprites[Level.firstItem + index].partnerIndex > bestPriority)) {
-							bestPriority       = sprites[Level.firstItem + index].partnerIndex;
+						if (sprites[Level.firstItem + index].priority > 0 && sprites[Level.firstItem + index].kind < 10 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state < 8 &&
+						(!byPriority  || sprites[Level.firstItem + index].priority > bestPriority)) {
+							bestPriority       = sprites[Level.firstItem + index].priority;
 							returnVal      = index;
 							byPriority      = true;
 						}
@@ -463,7 +463,7 @@ public final class AiAgent extends Sprite {
 		else if (super.kind == 32) {
 			for (int index = 0; index < Level.spriteCount ; index++) {
 				// Kind 32 takes the item with the highest lockIndex above 1.
-				if (sprites[Level.firstItem + index].rotationTarget == -1 && sprites[Level.firstItem + index].parentIndex == -1 && sprites[Level.firstItem + index].kind <= 9 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state >= 0 && sprites[Level.firstItem + index].lockIndex > 1 && sprites[Level.firstItem + index].lockIndex > bestValue) {
+				if (sprites[Level.firstItem + index].routeWaypoint == -1 && sprites[Level.firstItem + index].parentIndex == -1 && sprites[Level.firstItem + index].kind <= 9 && sprites[Level.firstItem + index].canAct() && sprites[Level.firstItem + index].state >= 0 && sprites[Level.firstItem + index].lockIndex > 1 && sprites[Level.firstItem + index].lockIndex > bestValue) {
 					bestValue  = sprites[Level.firstItem + index].lockIndex;
 					returnVal      = index;
 				}
@@ -478,11 +478,11 @@ public final class AiAgent extends Sprite {
 		return returnVal;
 	}
 	
-	protected final void updateFollowers() {
+	protected final void draw() {
 		if (agentState == 4) return;
-		super.updateFollowers();
-		if (pathFinder == null) pathFinder = Platform.getPainter();
-		if (attacking) pathFinder.setColor(0xffffff);
+		super.draw();
+		if (painter == null) painter = Platform.getPainter();
+		if (attacking) painter.setColor(0xffffff);
 	}
 
 	protected final void onEvent(int sourceTeam) {

@@ -226,7 +226,7 @@ public final class Level extends InputHandler {
 		EventSink.resetAll();
 		// The sprite table is rebuilt here. The player must be created first, because slot 0 is
 		// read as the player everywhere below and by spawnPlayer.
-		Sprite.sharedValue   = SPRITE_MAX;
+		Sprite.maxSprites   = SPRITE_MAX;
 		Sprite.sprites = new Sprite[SPRITE_MAX];
 		Sprite.count   = 0;
 		centerX = viewCenterX;
@@ -307,7 +307,7 @@ public final class Level extends InputHandler {
 		spriteCount = 0;
 		dataReader = Platform.openResourceStream("/level"+levelNumber);
 		final int items = dataReader.readInt();
-		byte stepDelay = 4;
+		byte routeSpeed = 4;
 		final int[] companions = new int[80]; 
 		int companionCount = 0;
 		// Three inactive placeholder sprites take slots 1..3, right after the player in slot 0.
@@ -326,8 +326,8 @@ public final class Level extends InputHandler {
 			byte direction = -1;
 			byte rotationValue = -1;
 			byte lockIndex = -1;
-			short itemType = 0;
-			short partnerIndex = 0;
+			short companionKind = 0;
+			short priority = 0;
 			byte range = 0;
 			
 			dataReader.readByte();
@@ -338,9 +338,9 @@ public final class Level extends InputHandler {
 				byte param  = dataReader.readByte();
 				switch (param) {
 				case 1:
-					itemType = dataReader.readShort(); break;
+					companionKind = dataReader.readShort(); break;
 				case 2:
-					partnerIndex = dataReader.readShort(); break;
+					priority = dataReader.readShort(); break;
 				case 3:
 					lockIndex = dataReader.readByte(); break;
 				case 5:
@@ -357,7 +357,7 @@ public final class Level extends InputHandler {
 					if(gameMode == SIMPLE_TIME) posY += screenMargin;
 					break;
 				case 8:
-					stepDelay = dataReader.readByte(); break;
+					routeSpeed = dataReader.readByte(); break;
 				case 9:
 					range = dataReader.readByte(); break;
 				case 11:
@@ -429,27 +429,27 @@ public final class Level extends InputHandler {
 			}
 			if (direction != -1 && (image <= 0 || kind < 30)) Sprite.sprites[(Sprite.count-1)].setState(direction);
 			if (rotationValue != -1 && (image <= 0 || kind < 30)) {
-				Sprite.sprites[(Sprite.count-1)].rotationTarget = rotationValue;
-				Sprite.sprites[(Sprite.count-1)].stepDelay = stepDelay;
+				Sprite.sprites[(Sprite.count-1)].routeWaypoint = rotationValue;
+				Sprite.sprites[(Sprite.count-1)].routeSpeed = routeSpeed;
 			}
 			if (kind == 19) {
-				Sprite.sprites[(Sprite.count-1)].level = itemType;
-				Sprite.sprites[(Sprite.count-1)].multiplier = partnerIndex;
+				Sprite.sprites[(Sprite.count-1)].blastLevel = companionKind;
+				Sprite.sprites[(Sprite.count-1)].multiplier = priority;
 				Sprite.sprites[(Sprite.count-1)].range = range;
 			}
-			// Items with itemType above 29 get a companion agent. companions stores pairs of (kind,
-			// sprite index taken from team), up to 40 pairs.
-			if ((kind < 10 || kind == 12) && itemType > 29) {
-				Sprite.sprites[(Sprite.count-1)].itemType = itemType;
-				companions[(companionCount<<1)]     = itemType;
+			// Items with companionKind above 29 get a companion agent. companions stores pairs of
+			// (kind, sprite index taken from team), up to 40 pairs.
+			if ((kind < 10 || kind == 12) && companionKind > 29) {
+				Sprite.sprites[(Sprite.count-1)].companionKind = companionKind;
+				companions[(companionCount<<1)]     = companionKind;
 				companions[(companionCount<<1)+1]   = Sprite.sprites[(Sprite.count-1)].team;
 				companionCount++;
 			}
-			if (kind < 10 && partnerIndex > 0) Sprite.sprites[(Sprite.count-1)].partnerIndex = partnerIndex;
+			if (kind < 10 && priority > 0) Sprite.sprites[(Sprite.count-1)].priority = priority;
 			if(kind < 10 && lockIndex > 0) Sprite.sprites[(Sprite.count-1)].lockIndex = lockIndex;
 			if (kind == 17) {
-				if (Sprite.sprites[(Sprite.count-1)].state > 0) Sprite.sprites[(Sprite.count-1)].variant += 3;
-				else                        Sprite.sprites[(Sprite.count-1)].variant--;
+				if (Sprite.sprites[(Sprite.count-1)].state > 0) Sprite.sprites[(Sprite.count-1)].radius += 3;
+				else                        Sprite.sprites[(Sprite.count-1)].radius--;
 			}
 			if (kind == 15) {
 				Sprite.sprites[(Sprite.count-1)].animator.setAnimation(10);
@@ -474,11 +474,11 @@ public final class Level extends InputHandler {
 			case 36: image = 27; break;
 			default: image = 0; break;
 			}
-			// Companion agents follow the file agents in spriteArray, and itemIndex links the item
+			// Companion agents follow the file agents in spriteArray, and companionIndex links the item
 			// sprite back to its agent. spawnCount grows to include them, so both kinds together
 			// must fit in the 20 slots.
 			spriteArray[spawnCount+v] = new AiAgent(companions[(v<<1)], 160, 160, 10, Sprites.tuning[image]);
-			Sprite.sprites[companions[(v<<1)+1]].itemIndex = spawnCount+v;
+			Sprite.sprites[companions[(v<<1)+1]].companionIndex = spawnCount+v;
 			spriteArray[spawnCount+v].agentState = 4;
 		}
 		spawnCount += companionCount;
@@ -697,16 +697,16 @@ public final class Level extends InputHandler {
 			// drawn through their agent below instead.
 			for(int i = 0; i < spriteCount; i++) {
 				if(Sprite.sprites[i+1].parentIndex < 0 || (Sprite.sprites[Sprite.sprites[i+1].parentIndex].kind != 32)) {
-					Sprite.sprites[i+1].updateFollowers();
+					Sprite.sprites[i+1].draw();
 				}
 			}
-			Sprite.sprites[0].updateFollowers();
+			Sprite.sprites[0].draw();
 			for (int i = 0; i < spawnCount; i++) {
 				if (spriteArray[i].kind == 32 && spriteArray[i].linkedIndex > 0) {
-					Sprite.sprites[spriteArray[i].linkedIndex].updateFollowers();
+					Sprite.sprites[spriteArray[i].linkedIndex].draw();
 				}
-				spriteArray[i].updateFollowers();
-				if (spriteArray[i].followerIndex > 0) Sprite.sprites[spriteArray[i].followerIndex].updateFollowers();
+				spriteArray[i].draw();
+				if (spriteArray[i].followerIndex > 0) Sprite.sprites[spriteArray[i].followerIndex].draw();
 			}
 			// healTimer counts 16 down to 1 while health is below 50, so the bar is hidden for
 			// ticks 8..16 and blinks.
@@ -748,13 +748,13 @@ public final class Level extends InputHandler {
 			}
 			for (int i = 0; i < spriteCount; i++) {
 				if(Sprite.sprites[i+1].parentIndex < 0 || (Sprite.sprites[Sprite.sprites[i+1].parentIndex].kind != 32)) {
-					Sprite.sprites[i+1].updateFollowers();
+					Sprite.sprites[i+1].draw();
 				}
 			}
-			Sprite.sprites[0].updateFollowers();
+			Sprite.sprites[0].draw();
 			for (int i = 0; i < spawnCount; i++) {
-				spriteArray[i].updateFollowers();
-				if (spriteArray[i].followerIndex > 0) Sprite.sprites[spriteArray[i].followerIndex].updateFollowers();
+				spriteArray[i].draw();
+				if (spriteArray[i].followerIndex > 0) Sprite.sprites[spriteArray[i].followerIndex].draw();
 			}
 			pauseButton.drawAt(playerX+(playerWidth>>1),167);
 			if (healTimer == -1 || (healTimer != -1 && healTimer < 8)) {
@@ -787,9 +787,9 @@ public final class Level extends InputHandler {
         // Exactly one of actors 6, 7 and 8 is drawn, chosen by power. process copies the player
         // position into all three.
         if (!actionPending) {
-			if (hasKey(1 << POWER_CONTINUE)) actors[6].updateFollowers();
-			else if (hasKey(1 << POWER_BOMB)) actors[8].updateFollowers();
-			else                                      actors[7].updateFollowers();
+			if (hasKey(1 << POWER_CONTINUE)) actors[6].draw();
+			else if (hasKey(1 << POWER_BOMB)) actors[8].draw();
+			else                                      actors[7].draw();
 		}
 	}
 	public final void process() {
@@ -979,7 +979,7 @@ public final class Level extends InputHandler {
 			if (!Sprite.sprites[i+1].canPerform(1)) continue;
 			if (Sprite.sprites[i+1].kind == 16 && Sprite.sprites[i+1].targetIndex != -1) continue;
 			if (!Sprite.sprites[0].collides(i+1, -40, -40, 40, 40)) continue;
-			if (Sprite.canAttack(0, i+1, true)) {
+			if (Sprite.ballHits(0, i+1, true)) {
 				if (boundaryContact == 0) {
 					removePowerUp(POWER_LONG_CABLE, false);
 					removePowerUp(POWER_FREEZER, false);
@@ -1029,7 +1029,7 @@ public final class Level extends InputHandler {
 							}
 							else {
 								Sprite.sprites[i+1].addEnergy(20, false);
-								Sprite.sprites[i+1].setFlashTimer(10);
+								Sprite.sprites[i+1].setDamagePerFrame(10);
 								removePowerUp(POWER_CONTINUE, false);
 							}
 							if(gameMode == CHASE_TIME) {
@@ -1056,8 +1056,8 @@ public final class Level extends InputHandler {
 			}
 			else {
 				if (hasKey(1<<POWER_STRING) || hasKey(1<<POWER_MEDUSA)) {
-				Sprite.sprites[0].variant += 6;
-					if (Sprite.canAttack(0, i+1, false)) {
+				Sprite.sprites[0].radius += 6;
+					if (Sprite.ballHits(0, i+1, false)) {
 						if (hasKey(1<<POWER_MEDUSA)) {
 							int frame = Sprite.sprites[0].animator.getFrame();
 							int sx = Sprite.sprites[0].posX;
@@ -1085,14 +1085,14 @@ public final class Level extends InputHandler {
 						}
 						else Sprite.sprites[i+1].addEnergy(40, false);
 					}
-					Sprite.sprites[0].variant -= 6;
+					Sprite.sprites[0].radius -= 6;
 				}
 			}
 		}
 		if (!actionPending && hoverIndex > -1) {
 			Sprite.sprites[0].posX = dragX;
 			Sprite.sprites[0].posY = dragY;
-			if (!hasKey(1<<POWER_BOMB)) Sprite.chase(0, hoverIndex);
+			if (!hasKey(1<<POWER_BOMB)) Sprite.bounceBall(0, hoverIndex);
 			else                              removePowerUp(POWER_BOMB, false);
 		}
 		nearbyCount = 0;
@@ -1126,7 +1126,7 @@ public final class Level extends InputHandler {
 					Sprite.sprites[i+1].stop();
 					continue;
 				}
-				if(Sprite.sprites[i+1].idleAction != -1) {
+				if(Sprite.sprites[i+1].bonusPowerUp != -1) {
 					killCount++;
 					health += 20;
 					scoreAccum += 20;
@@ -1290,7 +1290,7 @@ public final class Level extends InputHandler {
 				if(offset) selectedTarget = 3000;
 				contact = true;
 			}
-			final int bottom = (offset ? y+Sprite.sprites[0].variant-1 : y);
+			final int bottom = (offset ? y+Sprite.sprites[0].radius-1 : y);
 			if(bottom >= DEFAULT_Y && (offset && selectedTarget != 4000 || !offset)) {
 				if(offset) selectedTarget = 4000; 
 				else if(y >= 171+(playerMargin<<1)) return false;
@@ -1539,7 +1539,7 @@ public final class Level extends InputHandler {
 			break;
 		case POWER_NO_GRAVITY:
 			playerMargin = 8;
-			Sprite.sprites[0].variant = 8;
+			Sprite.sprites[0].radius = 8;
 			Sprite.sprites[0].animator.setAnimation(3);
 			hintText = Sprites.labels[2][4];
 			powerFlags |= (1<<POWER_NO_GRAVITY);
@@ -1633,7 +1633,7 @@ public final class Level extends InputHandler {
 			powerTimers[power]--;
 			if(powerTimers[power] <= 0) {
 				playerMargin = PLAYER_HIT_MARGIN;
-				Sprite.sprites[0].variant = playerMargin;
+				Sprite.sprites[0].radius = playerMargin;
 				Sprite.sprites[0].animator.setAnimation(0);
 				powerFlags &= ~(1<<POWER_NO_GRAVITY);
 				if(hintText.equals(Sprites.labels[2][4])) hintText = "";
@@ -1672,7 +1672,7 @@ public final class Level extends InputHandler {
 		case POWER_PUZZLE:
 			powerTimers[power]--;
 			if(powerTimers[power] <= 0) {
-				Sprite.sprites[0].variant = PLAYER_HIT_MARGIN;
+				Sprite.sprites[0].radius = PLAYER_HIT_MARGIN;
 				powerFlags &= ~(1<<POWER_PUZZLE);
 			}
 			break;

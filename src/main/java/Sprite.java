@@ -1,6 +1,6 @@
 public class Sprite {
     public static int count;
-    public static int sharedValue;
+    public static int maxSprites;
     public static Sprite[] sprites;
     public int kind;
     protected int posX;
@@ -17,7 +17,7 @@ public class Sprite {
     private int moveProgress;
     protected int speed;
     private int acceleration;
-    protected int variant;
+    protected int radius;
     private int animationId;
     public EventSink animator;
     private byte animRate;
@@ -27,39 +27,39 @@ public class Sprite {
     private int pendingEnergy;
     private int pendingTimer;
     protected int state;
-    public int partnerIndex;
-    protected Painter pathFinder;
+    public int priority;
+    protected Painter painter;
     protected int parentIndex;
     protected int team;
     protected int capacity;
     private int energyPerTick;
     public boolean reversed;
     public static int[] angleTable;
-    public int rotationTarget;
-    public int stepDelay;
+    public int routeWaypoint;
+    public int routeSpeed;
     private int lastX;
     private int lastY;
     private int velocityX;
     private int velocityY;
-    private int flashTimer;
+    private int damagePerFrame;
     protected int stateTimer;
     public int range;
-    private int pushAmount;
-    public int level;
+    private int bombDamage;
+    public int blastLevel;
     public int multiplier;
     private int targetState;
     private int stateTick;
-    private int timerA;
-    private int ghostX;
-    private int ghostY;
-    private int timerB;
-    private int pendingX;
-    private int pendingY;
+    private int hitEffectFrame;
+    private int hitEffectX;
+    private int hitEffectY;
+    private int dropEffectFrame;
+    private int dropEffectX;
+    private int dropEffectY;
     private boolean hasTriggered;
-    public int idleAction;
+    public int bonusPowerUp;
     public int followerIndex;
-    public int itemType;
-    public int itemIndex;
+    public int companionKind;
+    public int companionIndex;
     public int delayTimer;
     public int lockIndex;
     public int rank;
@@ -88,37 +88,37 @@ public class Sprite {
         energy = 0;
         minEnergy = 0;
         state = 0;
-        flashTimer = 0;
+        damagePerFrame = 0;
         stateTimer = 0;
         range = 0;
-        pushAmount = 0;
-        ghostX = 0;
-        ghostY = 0;
-        pendingX = 0;
-        pendingY = 0;
-        level = 0;
+        bombDamage = 0;
+        hitEffectX = 0;
+        hitEffectY = 0;
+        dropEffectX = 0;
+        dropEffectY = 0;
+        blastLevel = 0;
         multiplier = 0;
-        itemType = 0;
+        companionKind = 0;
         pendingEnergy = 0;
         rank = 0;
-        stepDelay = 4;
+        routeSpeed = 4;
         lockIndex = -1;
         pendingTimer = -1;
-        itemIndex = -1;
-        idleAction = -1;
-        rotationTarget = -1;
+        companionIndex = -1;
+        bonusPowerUp = -1;
+        routeWaypoint = -1;
         targetIndex = -1;
         capacity = -1;
         parentIndex = -1;
         targetState = -1;
         stateTick = -1;
-        timerA = -1;
-        timerB = -1;
+        hitEffectFrame = -1;
+        dropEffectFrame = -1;
         followerIndex = -1;
-        partnerIndex = -1;
+        priority = -1;
         delayTimer = -1;
         energyPerTick = 100;
-        this.variant = radius;
+        this.radius = radius;
         this.animationId = animationId;
         animRate = (byte)frameDelay;
         reversed = false;
@@ -212,7 +212,7 @@ public class Sprite {
                         posY = startY + offsetY;
                     }
                 }
-                // For kind 20 the per-frame displacement is recorded. Sprites with rotationTarget
+                // For kind 20 the per-frame displacement is recorded. Sprites with routeWaypoint
                 // set add sprites[3]'s velocity to their own position, so they ride along with it.
                 if ( kind == 20 ) {
                     velocityX = posX - lastX;
@@ -248,8 +248,8 @@ public class Sprite {
                 pendingEnergy = 0;
             }
         }
-        if ( kind < 10 && flashTimer != 0 && canAct() && animator.current <= 8 ) {
-            addEnergy( flashTimer, false );
+        if ( kind < 10 && damagePerFrame != 0 && canAct() && animator.current <= 8 ) {
+            addEnergy( damagePerFrame, false );
         }
         // For kind 100, delayTimer counts down to 0 once, then the sprite resets and hides. Values
         // of 0 or -1 leave it alone.
@@ -276,7 +276,7 @@ public class Sprite {
             else if ( state == 2 ) {
                 for ( int i = 0; i < Level.spriteCount; ++i ) {
                     if ( sprites[Level.firstItem + i].state <= 7 && sprites[Level.firstItem + i].state >= 0 && sprites[Level.firstItem + i].canAct() && sprites[Level.firstItem + i].team != team && sprites[Level.firstItem + i].kind < 10 && collides( Level.firstItem + i, -range, -range, range, range ) ) {
-                        sprites[Level.firstItem + i].addEnergy( pushAmount, false );
+                        sprites[Level.firstItem + i].addEnergy( bombDamage, false );
                     }
                 }
             }
@@ -297,7 +297,7 @@ public class Sprite {
                         sprites[Level.firstItem + i].addEnergy( multiplier * sprites[Level.firstItem + i].energyPerTick, false );
                     }
                     else {
-                        sprites[Level.firstItem + i].addEnergy( ( level + 1 ) * sprites[Level.firstItem + i].energyPerTick, false );
+                        sprites[Level.firstItem + i].addEnergy( ( blastLevel + 1 ) * sprites[Level.firstItem + i].energyPerTick, false );
                         if ( !sprites[Level.firstItem + i].isMoving() ) {
                             sprites[Level.firstItem + i].moveBy( sprites[Level.firstItem + i].posX - posX, sprites[Level.firstItem + i].posY - posY );
                             sprites[Level.firstItem + i].setSpeed( 3, -1 );
@@ -416,26 +416,26 @@ public class Sprite {
         if ( kind == 20 && !isMoving() && Level.routeBranches[state] != null ) {
             final int next = Level.routeBranches[state][0];
             moveTo( Level.routeSteps[next][1], Level.routeSteps[next][2] );
-            setSpeed( stepDelay, 0 );
+            setSpeed( routeSpeed, 0 );
             state = next;
         }
-        if ( rotationTarget > -1 ) {
+        if ( routeWaypoint > -1 ) {
             posX += sprites[3].velocityX;
             posY += sprites[3].velocityY;
-            if ( !isMoving() && Level.routeBranches[rotationTarget] != null ) {
-                final int next = Level.routeBranches[rotationTarget][0];
+            if ( !isMoving() && Level.routeBranches[routeWaypoint] != null ) {
+                final int next = Level.routeBranches[routeWaypoint][0];
                 moveTo( Level.routeSteps[next][1], Level.routeSteps[next][2] );
                 setSpeed( 5, 0 );
-                rotationTarget = next;
+                routeWaypoint = next;
             }
         }
         // After the dying animation ends: animation 8 goes to state 9 and drifts off with a random
-        // score value. Any other animation goes to state 10, which hides it in a later frame.
+        // power-up. Any other animation goes to state 10, which hides it in a later frame.
         if ( kind < 10 && state == -1 && animator != null && !animator.isPlaying() ) {
             if ( animator.current == 8 ) {
                 final int choice = MathUtil.random( 0, GameConfig.powerUps.length - 1 );
                 animator.setAnimation( state = 9 );
-                idleAction = GameConfig.powerUps[choice];
+                bonusPowerUp = GameConfig.powerUps[choice];
                 if ( Level.gameMode == 0 ) {
                     moveBy( 0, 1 );
                     setSpeed( 4, 0 );
@@ -468,11 +468,11 @@ public class Sprite {
                 targetState = -1;
             }
         }
-        if ( timerA != -1 ) {
-            ++timerA;
+        if ( hitEffectFrame != -1 ) {
+            ++hitEffectFrame;
         }
-        if ( timerB != -1 ) {
-            ++timerB;
+        if ( dropEffectFrame != -1 ) {
+            ++dropEffectFrame;
         }
     }
 
@@ -556,7 +556,7 @@ public class Sprite {
         }
     }
 
-    protected void updateFollowers() {
+    protected void draw() {
         if ( !active ) {
             return;
         }
@@ -566,26 +566,26 @@ public class Sprite {
             animator.frameDelay = animRate;
             animator.drawAt( posX, posY );
         }
-        if ( timerA != -1 ) {
-            Level.instance.actors[0].posX = ghostX;
-            Level.instance.actors[0].posY = ghostY;
+        if ( hitEffectFrame != -1 ) {
+            Level.instance.actors[0].posX = hitEffectX;
+            Level.instance.actors[0].posY = hitEffectY;
             // A zero return from advance ends the effect, and the timer goes back to -1, which
             // means idle.
-            if ( Level.instance.actors[0].advance( timerA ) != 0 ) {
-                Level.instance.actors[0].updateFollowers();
+            if ( Level.instance.actors[0].advance( hitEffectFrame ) != 0 ) {
+                Level.instance.actors[0].draw();
             }
             else {
-                timerA = -1;
+                hitEffectFrame = -1;
             }
         }
-        if ( timerB != -1 ) {
-            Level.instance.actors[1].posX = pendingX;
-            Level.instance.actors[1].posY = pendingY;
-            if ( Level.instance.actors[1].advance( timerB ) != 0 ) {
-                Level.instance.actors[1].updateFollowers();
+        if ( dropEffectFrame != -1 ) {
+            Level.instance.actors[1].posX = dropEffectX;
+            Level.instance.actors[1].posY = dropEffectY;
+            if ( Level.instance.actors[1].advance( dropEffectFrame ) != 0 ) {
+                Level.instance.actors[1].draw();
             }
             else {
-                timerB = -1;
+                dropEffectFrame = -1;
             }
         }
     }
@@ -665,7 +665,7 @@ public class Sprite {
                 }
                 setSpeed( 3, 0 );
                 setState( 2 );
-                spawnItem();
+                releaseCompanion();
             }
             else {
                 setState( 3 );
@@ -777,16 +777,16 @@ public class Sprite {
                 else {
                     animator.setAnimation( state );
                 }
-                // hasTriggered makes sure the item drop and the second effect (timerB) happen only
+                // hasTriggered makes sure the item drop and the second effect (dropEffectFrame) happen only
                 // once per sprite. The state then becomes -1, which canAct treats as unable to
                 // act.
                 if ( state == 8 ) {
                     if ( !hasTriggered ) {
-                        timerB = 0;
-                        pendingX = posX;
-                        pendingY = posY;
+                        dropEffectFrame = 0;
+                        dropEffectX = posX;
+                        dropEffectY = posY;
                         hasTriggered = true;
-                        spawnItem();
+                        releaseCompanion();
                     }
                     state = -1;
                 }
@@ -795,34 +795,34 @@ public class Sprite {
         }
     }
 
-    private void spawnItem() {
+    private void releaseCompanion() {
         // 0 in either field means there is nothing to drop. Item types 30, 32, 33 and 36 go to the
         // fixed slot position, and other types drop at this sprite's position.
-        if ( itemType == 0 || itemIndex == 0 ) {
+        if ( companionKind == 0 || companionIndex == 0 ) {
             return;
         }
-        if ( itemType == 32 || itemType == 33 || itemType == 36 || itemType == 30 ) {
-            Level.spriteArray[itemIndex].posX = 30;
-            Level.spriteArray[itemIndex].posY = Sprites.pointValues[0];
-            if ( itemType == 30 ) {
-                Level.spriteArray[itemIndex].animator.setAnimation( 5 );
+        if ( companionKind == 32 || companionKind == 33 || companionKind == 36 || companionKind == 30 ) {
+            Level.spriteArray[companionIndex].posX = 30;
+            Level.spriteArray[companionIndex].posY = Sprites.pointValues[0];
+            if ( companionKind == 30 ) {
+                Level.spriteArray[companionIndex].animator.setAnimation( 5 );
             }
-            else if ( itemType == 32 ) {
-                Level.spriteArray[itemIndex].animator.setAnimation( 4 );
+            else if ( companionKind == 32 ) {
+                Level.spriteArray[companionIndex].animator.setAnimation( 4 );
             }
-            else if ( itemType == 33 ) {
-                Level.spriteArray[itemIndex].animator.setAnimation( 3 );
+            else if ( companionKind == 33 ) {
+                Level.spriteArray[companionIndex].animator.setAnimation( 3 );
             }
-            else if ( itemType == 36 ) {
-                Level.spriteArray[itemIndex].animator.setAnimation( 11 );
+            else if ( companionKind == 36 ) {
+                Level.spriteArray[companionIndex].animator.setAnimation( 11 );
             }
-            Level.spriteArray[itemIndex].setAgentState( 5 );
+            Level.spriteArray[companionIndex].setAgentState( 5 );
             InputHandler.requestSound( 7 );
         }
         else {
-            Level.spriteArray[itemIndex].posX = posX;
-            Level.spriteArray[itemIndex].posY = posY;
-            Level.spriteArray[itemIndex].setAgentState( 0 );
+            Level.spriteArray[companionIndex].posX = posX;
+            Level.spriteArray[companionIndex].posY = posY;
+            Level.spriteArray[companionIndex].setAgentState( 0 );
             InputHandler.requestSound( 6 );
             ++Level.pickupCount;
         }
@@ -862,9 +862,9 @@ public class Sprite {
      * 100. addEnergy divides by this value, so the capacity has to give a non-zero result.
      */
     public final void setCapacity( final int newCapacity ) {
-        // For kind 13 only the first call sets pushAmount, to one hundredth of the capacity.
-        if ( kind == 13 && pushAmount == 0 ) {
-            pushAmount = newCapacity / 100;
+        // For kind 13 only the first call sets bombDamage, to one hundredth of the capacity.
+        if ( kind == 13 && bombDamage == 0 ) {
+            bombDamage = newCapacity / 100;
         }
         if ( kind == 19 ) {
             capacity = newCapacity;
@@ -929,8 +929,8 @@ public class Sprite {
         return state;
     }
 
-    public final void setFlashTimer( final int flashTimer ) {
-        this.flashTimer = flashTimer;
+    public final void setDamagePerFrame( final int damagePerFrame ) {
+        this.damagePerFrame = damagePerFrame;
     }
 
     /**
@@ -945,13 +945,13 @@ public class Sprite {
     }
 
     // Fixed-point test whether sprite 0, moving along its step vector this frame, reaches the target's circle.
-    public static boolean canAttack( final int attackerIndex, final int targetIndex, final boolean record ) {
+    public static boolean ballHits( final int attackerIndex, final int targetIndex, final boolean record ) {
         final int originX = Util.toFixed( sprites[0].posX );
         final int originY = Util.toFixed( sprites[0].posY );
         final int targetX = Util.toFixed( sprites[targetIndex].posX );
         final int targetY = Util.toFixed( sprites[targetIndex].posY );
-        final int radius = Util.toFixed( sprites[0].variant );
-        final int targetRadius = Util.toFixed( sprites[targetIndex].variant );
+        final int radius = Util.toFixed( sprites[0].radius );
+        final int targetRadius = Util.toFixed( sprites[targetIndex].radius );
         final int dirX = Util.divide( Util.toFixed( sprites[0].stepX ), Util.toFixed( 100 ) );
         final int dirY = Util.divide( Util.toFixed( sprites[0].stepY ), Util.toFixed( 100 ) );
         final int offsetX = originX - targetX;
@@ -1011,10 +1011,10 @@ public class Sprite {
                 sprites[sprites[targetIndex].parentIndex].onEvent( sprites[targetIndex].team );
             }
             // Starts the hit effect for the target, placed halfway between the two sprites.
-            // updateFollowers plays it while timerA is not -1.
-            sprites[targetIndex].timerA = 0;
-            sprites[targetIndex].ghostX = sprites[targetIndex].posX + ( sprites[0].posX - sprites[targetIndex].posX ) / 2;
-            sprites[targetIndex].ghostY = sprites[targetIndex].posY + ( sprites[0].posY - sprites[targetIndex].posY ) / 2;
+            // draw plays it while hitEffectFrame is not -1.
+            sprites[targetIndex].hitEffectFrame = 0;
+            sprites[targetIndex].hitEffectX = sprites[targetIndex].posX + ( sprites[0].posX - sprites[targetIndex].posX ) / 2;
+            sprites[targetIndex].hitEffectY = sprites[targetIndex].posY + ( sprites[0].posY - sprites[targetIndex].posY ) / 2;
             return true;
         }
     }
@@ -1023,7 +1023,7 @@ public class Sprite {
      * Redirects sprite 0 by reflecting its unit velocity about the normal from the target towards
      * sprite 0: v - 2(v·n)n. The 0..2 random offset on the target varies the bounce slightly.
      */
-    public static void chase( final int attackerIndex, final int targetIndex ) {
+    public static void bounceBall( final int attackerIndex, final int targetIndex ) {
         final int originX = Util.toFixed( sprites[0].posX );
         final int originY = Util.toFixed( sprites[0].posY );
         final int targetX = Util.toFixed( sprites[targetIndex].posX + MathUtil.random( 0, 2 ) );
