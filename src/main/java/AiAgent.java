@@ -279,15 +279,15 @@ public final class AiAgent extends Sprite {
 				for (int i = 0; i < Level.spawnCount; i++) {
 					// Picks the opposing agent with the fewest lives among those free and able to
 					// act; ties keep the first found.
-					if ((Level.spriteArray[i].lives < bestLives || bestLives == -1) && Level.spriteArray[i].canAct() && Level.spriteArray[i].parentIndex == -1) {
-						if      ( super.kind == 33 && (Level.spriteArray[i].kind == 34 ||Level.spriteArray[i].kind == 31 || Level.spriteArray[i].kind == 35)) {
-										bestLives = Level.spriteArray[i].lives;
-									chosen = Level.spriteArray[i].team;
+					if ((Level.agents[i].lives < bestLives || bestLives == -1) && Level.agents[i].canAct() && Level.agents[i].parentIndex == -1) {
+						if      ( super.kind == 33 && (Level.agents[i].kind == 34 ||Level.agents[i].kind == 31 || Level.agents[i].kind == 35)) {
+										bestLives = Level.agents[i].lives;
+									chosen = Level.agents[i].team;
 
 						} 
-						else if (super.kind == 34 && (Level.spriteArray[i].kind == 33 ||Level.spriteArray[i].kind == 30 || Level.spriteArray[i].kind == 36)) {
-									bestLives = Level.spriteArray[i].lives;
-									chosen = Level.spriteArray[i].team;
+						else if (super.kind == 34 && (Level.agents[i].kind == 33 ||Level.agents[i].kind == 30 || Level.agents[i].kind == 36)) {
+									bestLives = Level.agents[i].lives;
+									chosen = Level.agents[i].team;
 							
 						}
 					}

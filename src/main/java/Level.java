@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Level extends InputHandler {
-	private static final int CHASE_TIME    = 0;
-	private static final int SIMPLE_TIME   = 1;
-	private static final int ARCADE_TIME   = 2;
+	private static final int MODE_CHASE    = 0;
+	private static final int MODE_ORBIT   = 1;
+	private static final int MODE_ARCADE   = 2;
 	private static final int MOVE_NORMAL   = 0;
-	private static final int POWER_NONE         = 0;
-	private static final int POWER_NORMAL_MOVE  = 2;
+	private static final int POWER_WIDE         = 0;
+	private static final int POWER_ENERGY  = 2;
 	private static final int POWER_CONTINUE     = 3;
 	private static final int POWER_LONG_CABLE   = 4;
 	private static final int POWER_NO_GRAVITY   = 5;
@@ -26,9 +26,9 @@ public final class Level extends InputHandler {
 	private static final int PLAYER_HIT_MARGIN    = 3;
 	private static final int IMAGE_BACKGROUND  = 3;
 	private static final int IMAGE_ENERGY      = 14;
-	private static final int IMAGE_ENERGY2     = 15;
-	private static final int IMAGE_AGENT1      = 16;
-	private static final int IMAGE_AGENT2      = 17;
+	private static final int IMAGE_SCORE     = 15;
+	private static final int IMAGE_PORTRAIT1      = 16;
+	private static final int IMAGE_PORTRAIT2      = 17;
 	private static final int ORBIT_RADIUS   = 72;
 	private final static int SPRITE_MAX = 105;
 	private final static int DEFAULT_Y = 165;
@@ -43,7 +43,7 @@ public final class Level extends InputHandler {
 	public static Level instance;
 	private Painter  graphics;
 	private EventSink exitSprite;
-	private EventSink hintSprite;
+	private EventSink netSprite;
 	private static boolean isPaused;
 	private static boolean showStartMark;
 	private static boolean levelDone;
@@ -67,27 +67,27 @@ public final class Level extends InputHandler {
 	private int dirY;
 	public static boolean actionPending;
 	private boolean moveRequested;
-	private int selectedTarget;
-	public static int hudStatA;
-	public static int hudStatB;
-	public static int hudStatC;
-	public static int hudStatD;
+	private int lastContact;
+	public static int hitBoxLeft;
+	public static int hitBoxTop;
+	public static int hitBoxRight;
+	public static int hitBoxBottom;
 	private int rotation;
 	private int rotationStep;
 	private static int tickCount;
 	public static int gameMode;
-	public static AiAgent spriteArray[];
+	public static AiAgent agents[];
 	private int[] spawnData;
 	public static int spawnCount;
 	private int playerX; 
-	private int nearbyCount;
-	private int nearestIndex;
-	public static int killCount;
+	private int itemsLeft;
+	private int lastItemIndex;
+	public static int bonusCatches;
 	private static int screenMargin;
 	private static boolean isFinished = false;
 	public static int health;
-	public static int scoreAccum;
-	public static int frameCounter;
+	public static int energyEarned;
+	public static int ballCount;
 	public static int targetCount;
 	public static int hitCount;
 	public static int useCount;
@@ -95,34 +95,34 @@ public final class Level extends InputHandler {
 	public static int chainCount;
 	public static int pickupCount;
 	public static int scoreTotal;
-	private int healTimer;
+	private int blinkTimer;
 	public Actor actors[];
 	private static int powerFlags;
 	private int powerTimers[];
-	public static int[][] routes;
-	public static int []levelAmmo;
+	public static int[][] introTexts;
+	public static int []levelRegen;
 	public static int []levelDrain;
-	public static int []levelSpeed;
-	public static int[] levelGravity;
+	public static int []levelStartHealth;
+	public static int[] levelGapType;
 	public static int[] levelTileIds;
-	public static int[] levelHintIds;
+	public static int[] levelSpriteSets;
 	public static int maxHealth;
-	private int healRate;
+	private int regenTimer;
 	public static int[][] routeNodes;
 	public static int[][] routeLinks;
 	public static int[][] routeSteps;
 	public static int[][] routeBranches;
-	private int hintTimer;
-	public static int ammo;
+	private int endTimer;
+	public static int bonusPool;
 	private static String hintText;
-	private int pendingAction;
+	private int savedSequence;
 	private EventSink hudBar;
-	private EventSink pauseButton;
+	private EventSink paddleSprite;
 	private int recoilTimer;
-	public static int hoverIndex;
-	public static int dragX;
-	public static int dragY;
-	public static int hoverCount;
+	public static int nearestIndex;
+	public static int hitX;
+	public static int hitY;
+	public static int nearestGap;
 	// Sprites 1 .. spriteCount are the level's own items, right after the player in slot 0.
 	public static final int firstItem = 1;
 	public static boolean energyLocked;
@@ -133,9 +133,9 @@ public final class Level extends InputHandler {
 	private static boolean textMode = false;
 	private static boolean gameOver = false;
 	
-	private static boolean showMenuIcons = false; 		
+	private static boolean showPortraits = false; 		
 	
-	private static int scrollDelay = -1;				
+	private static int closeTimer = -1;				
 	private static int textBoxHeight;					
 	private static int textBoxX;
 	
@@ -143,7 +143,7 @@ public final class Level extends InputHandler {
 	 * Two entries per level, read at currentLevel*2 and currentLevel*2+1. A value v loads image 22+v,
 	 * and -1 clears the slot instead.
 	 */
-	private static int levelExitTable[]={9,8,14,11,16,2,13,-1,18,-1,19,-1,5,-1,13,-1,10,4,1,-1,3,-1,6,-1,7,-1,15,-1,12,-1,-1,-1};
+	private static int introPortraits[]={9,8,14,11,16,2,13,-1,18,-1,19,-1,5,-1,13,-1,10,4,1,-1,3,-1,6,-1,7,-1,15,-1,12,-1,-1,-1};
 	
 	private String textLines[];
 
@@ -152,7 +152,7 @@ public final class Level extends InputHandler {
 		// Half the height beyond 220 px; for example a 320 px screen gives 50. It is added to item
 		// Y positions in orbit mode.
 		screenMargin = (KeyPoller.screenHeight - 220) >> 1;
-		frameCounter = -1;
+		ballCount = -1;
 		startPeriod();
 		initLevel();
 		drainUntilEnd();
@@ -172,19 +172,19 @@ public final class Level extends InputHandler {
 		powerTimers = new int[19];
 		simpleMode = true;	
 		throttle();
-		// savedMode keeps the requested mode before arcade is mapped to SIMPLE_TIME with
+		// savedMode keeps the requested mode before arcade is mapped to MODE_ORBIT with
 		// simpleMode false. onUpdate restores it so that a reload maps it again.
 		savedMode = gameMode;
 		
-		if(gameMode == ARCADE_TIME) {
-			gameMode = SIMPLE_TIME;
+		if(gameMode == MODE_ARCADE) {
+			gameMode = MODE_ORBIT;
 			simpleMode = false;
 		}
-		killCount = 0;
+		bonusCatches = 0;
 		byte tile = Sprites.levelTiles[currentLevel];
 		Sprites.loadPackedImage(IMAGE_BACKGROUND, Sprites.levelTable[tile]);
 		Sprites.loadPackedImage(IMAGE_ENERGY, 6);
-		Sprites.loadPackedImage(IMAGE_ENERGY2, 18);
+		Sprites.loadPackedImage(IMAGE_SCORE, 18);
 		throttle();
 		showStartMark = true;
 		levelDone = false;
@@ -212,13 +212,13 @@ public final class Level extends InputHandler {
 		// 20/100 in fixed point, so each tick with a side key held turns the triangle by 0.2.
 		rotationStep = Util.divide(Util.toFixed(20),Util.toFixed(100));
 		rotation     = 0;
-		if(gameMode == CHASE_TIME) {
+		if(gameMode == MODE_CHASE) {
 			playerX           = (viewWidth - playerWidth)>>1;
-			pauseButton = new EventSink(Sprites.tuning[GameConfig.PADDLE_SPRITE]);
+			paddleSprite = new EventSink(Sprites.tuning[GameConfig.PADDLE_SPRITE]);
 			EventSink.loadFrames(Sprites.tuning[GameConfig.PADDLE_SPRITE]);
 			EventSink.resetAll();
-			pauseButton.setAnimation(3);
-			pauseButton.update();
+			paddleSprite.setAnimation(3);
+			paddleSprite.update();
 		}
 		throttle();
 		hudBar = new EventSink(Sprites.tuning[GameConfig.HUD_BAR_SPRITE]);
@@ -237,12 +237,12 @@ public final class Level extends InputHandler {
 		throttle();
 		spawnPlayer(true);
 		throttle();
-		if(levelHintIds != null) {
-			if(levelHintIds.length > levelTileIds[currentLevel] + 1) {
-				exitSprite = new EventSink(levelHintIds[levelTileIds[currentLevel]+1]);
+		if(levelSpriteSets != null) {
+			if(levelSpriteSets.length > levelTileIds[currentLevel] + 1) {
+				exitSprite = new EventSink(levelSpriteSets[levelTileIds[currentLevel]+1]);
 				exitSprite.pinned = true;
 				exitSprite.setAnimation(0);
-				EventSink.loadFrames(levelHintIds[levelTileIds[currentLevel]+1]);
+				EventSink.loadFrames(levelSpriteSets[levelTileIds[currentLevel]+1]);
 			}
 			else {
 				exitSprite = null;
@@ -252,23 +252,23 @@ public final class Level extends InputHandler {
 			exitSprite = null;
 		}
 		throttle();
-		if(levelHintIds != null) {
-			if(levelHintIds.length > 0) {
-				hintSprite = new EventSink(levelHintIds[0]);
-				hintSprite.pinned = true;
-				hintSprite.setAnimation(0);
-				EventSink.loadFrames(levelHintIds[0]);
+		if(levelSpriteSets != null) {
+			if(levelSpriteSets.length > 0) {
+				netSprite = new EventSink(levelSpriteSets[0]);
+				netSprite.pinned = true;
+				netSprite.setAnimation(0);
+				EventSink.loadFrames(levelSpriteSets[0]);
 			}
 			else {
-				hintSprite = null;
+				netSprite = null;
 			}
 		}
 		else {
-			hintSprite = null;
+			netSprite = null;
 		}
 		throttle();
 		EventSink.resetAll();
-		spriteArray = new AiAgent[20];
+		agents = new AiAgent[20];
 		spawnCount = 0;
 		spawnData = new int[100];
 		throttle();
@@ -311,7 +311,7 @@ public final class Level extends InputHandler {
 		final int[] companions = new int[80]; 
 		int companionCount = 0;
 		// Three inactive placeholder sprites take slots 1..3, right after the player in slot 0.
-		// hudStatA..D are read from slot 1 further down.
+		// hitBoxLeft..hitBoxBottom are read from slot 1 further down.
 		for (v = 0; v < 3; v++) {
 			spriteCount++;
 			Sprite.create(12, 0, 0, 8, Sprites.tuning[GameConfig.identity(9)], 0);
@@ -354,7 +354,7 @@ public final class Level extends InputHandler {
 				case 7:
 					posY = dataReader.readShort();
 					posY = Util.toInt(Util.multiply(Util.toFixed(posY), Util.parseFixed("0.76")));
-					if(gameMode == SIMPLE_TIME) posY += screenMargin;
+					if(gameMode == MODE_ORBIT) posY += screenMargin;
 					break;
 				case 8:
 					routeSpeed = dataReader.readByte(); break;
@@ -407,7 +407,7 @@ public final class Level extends InputHandler {
 			}
 			// A negative image entry below kind 30 makes an item sprite with no image. A positive
 			// entry from kind 30 up is an agent, deferred to spawnData in records of five ints;
-			// spawnData and spriteArray hold 20 agents.
+			// spawnData and agents hold 20 agents.
 			if (image < 0 && kind < 30) {
 				spriteCount++;
 				Sprite.create(kind, posX, posY, 8, -1, 0);
@@ -461,7 +461,7 @@ public final class Level extends InputHandler {
 			}
 		}
 		dataReader.close();
-		for (v = 0; v < spawnCount; v++) spriteArray[v] = new AiAgent(spawnData[(v*5)+2], spawnData[(v*5)], spawnData[(v*5)+1], 10, Sprites.tuning[spawnData[(v*5)+3]]);
+		for (v = 0; v < spawnCount; v++) agents[v] = new AiAgent(spawnData[(v*5)+2], spawnData[(v*5)], spawnData[(v*5)+1], 10, Sprites.tuning[spawnData[(v*5)+3]]);
 		for (v = 0; v < companionCount; v++) {
 			int image;
 			switch (companions[(v<<1)]) {
@@ -474,20 +474,20 @@ public final class Level extends InputHandler {
 			case 36: image = 27; break;
 			default: image = 0; break;
 			}
-			// Companion agents follow the file agents in spriteArray, and companionIndex links the item
+			// Companion agents follow the file agents in agents[], and companionIndex links the item
 			// sprite back to its agent. spawnCount grows to include them, so both kinds together
 			// must fit in the 20 slots.
-			spriteArray[spawnCount+v] = new AiAgent(companions[(v<<1)], 160, 160, 10, Sprites.tuning[image]);
+			agents[spawnCount+v] = new AiAgent(companions[(v<<1)], 160, 160, 10, Sprites.tuning[image]);
 			Sprite.sprites[companions[(v<<1)+1]].companionIndex = spawnCount+v;
-			spriteArray[spawnCount+v].agentState = 4;
+			agents[spawnCount+v].agentState = 4;
 		}
 		spawnCount += companionCount;
 		loadedLevel = 1;
 		throttle();
-		hudStatA = Sprite.sprites[1].animator.valueAt(0);
-		hudStatB = Sprite.sprites[1].animator.valueAt(1);
-		hudStatC = Sprite.sprites[1].animator.valueAt(2);
-		hudStatD = Sprite.sprites[1].animator.valueAt(3);
+		hitBoxLeft = Sprite.sprites[1].animator.valueAt(0);
+		hitBoxTop = Sprite.sprites[1].animator.valueAt(1);
+		hitBoxRight = Sprite.sprites[1].animator.valueAt(2);
+		hitBoxBottom = Sprite.sprites[1].animator.valueAt(3);
 		throttle();
 		actors = new Actor[Sprites.levelDefs.length];
 		for (v = 0; v < Sprites.levelDefs.length; v++) {
@@ -499,9 +499,9 @@ public final class Level extends InputHandler {
 		actors[1].hidden = true;
 		throttle();
 		
-		health      = levelSpeed[currentLevel];
-		healTimer   = -1;
-		scoreAccum  = 0;
+		health      = levelStartHealth[currentLevel];
+		blinkTimer   = -1;
+		energyEarned  = 0;
 		shotCount   = 0;
 		chainCount  = 0;
 		hitCount    = 0;
@@ -511,52 +511,52 @@ public final class Level extends InputHandler {
 		// -1 means no kind-36 agent exists, so targetCount is only counted when such an agent is
 		// present.
 		targetCount = -1;
-		for (v = 0; v < spawnCount; v++) if (spriteArray[v].kind == 36) targetCount = 0;
+		for (v = 0; v < spawnCount; v++) if (agents[v].kind == 36) targetCount = 0;
 		throttle();
 		instance = this;
 		textMode = true;
 		gameOver = false;
-		hintTimer = -1;
+		endTimer = -1;
 		throttle();
-		// Level 32 shows the last routes entry as its intro text and levels above 14 show none.
-		// Other levels use their own entry and pick up to two portrait images from levelExitTable.
+		// Level 32 shows the last introTexts entry as its intro text and levels above 14 show none.
+		// Other levels use their own entry and pick up to two portrait images from introPortraits.
 		if(currentLevel == 32) {
-			loadHints(routes[routes.length -1]);
+			loadIntroText(introTexts[introTexts.length -1]);
 		}
 		else if(currentLevel > 14){
 			textMode = false;
 		}
 		else {
-			loadHints(routes[currentLevel]);
-			if(levelExitTable.length+1 > (currentLevel<<1)) {
-				if(levelExitTable[currentLevel<<1] >= 0) {
-					Sprites.loadPackedImage(IMAGE_AGENT1, 22+levelExitTable[currentLevel<<1]);
-					showMenuIcons =true;
+			loadIntroText(introTexts[currentLevel]);
+			if(introPortraits.length+1 > (currentLevel<<1)) {
+				if(introPortraits[currentLevel<<1] >= 0) {
+					Sprites.loadPackedImage(IMAGE_PORTRAIT1, 22+introPortraits[currentLevel<<1]);
+					showPortraits =true;
 				}
 				else {
-					KeyPoller.setImage(IMAGE_AGENT1, null);
-					showMenuIcons =false;
+					KeyPoller.setImage(IMAGE_PORTRAIT1, null);
+					showPortraits =false;
 				}
-				if(levelExitTable[(currentLevel<<1)+1] >= 0) {
-					Sprites.loadPackedImage(IMAGE_AGENT2, 22+levelExitTable[(currentLevel<<1)+1]);
+				if(introPortraits[(currentLevel<<1)+1] >= 0) {
+					Sprites.loadPackedImage(IMAGE_PORTRAIT2, 22+introPortraits[(currentLevel<<1)+1]);
 				}
 				else {
-					KeyPoller.setImage(IMAGE_AGENT2, null);
+					KeyPoller.setImage(IMAGE_PORTRAIT2, null);
 				}
 			}
 		}
 		throttle();
 		recoilTimer = 0;
-		healRate = 16;
+		regenTimer = 16;
 		playerWidth = PLAYER_WIDTH_DEFAULT;
 		playerMargin = PLAYER_HIT_MARGIN;
-		ammo = 3;
+		bonusPool = 3;
 		
 		// Applies the per-level gap geometry, then rotates once so the screen points match the
 		// anchors before the first frame.
-		if(gameMode == SIMPLE_TIME) {
-			applyLevelConfig(levelGravity[currentLevel]);
-			rotateSprites(rotation);
+		if(gameMode == MODE_ORBIT) {
+			applyLevelConfig(levelGapType[currentLevel]);
+			rotateGaps(rotation);
 		}
 	}
 	
@@ -565,7 +565,7 @@ public final class Level extends InputHandler {
 	 * Joins the labels with "||", skipping "." entries. textMode stays true only when at least one
 	 * label remains; a null array leaves it false. Lines are wrapped to the width minus 36 px.
 	 */
-	private void loadHints(int []text) {
+	private void loadIntroText(int []text) {
 		textMode = false;
 		String finalString = "";
 		if(text == null) return;
@@ -580,7 +580,7 @@ public final class Level extends InputHandler {
 		if(!textMode) return;
 		scrollOffset= 0;
 		hintText = "";
-		scrollDelay      = -1;
+		closeTimer      = -1;
 		textBoxX = 0;
 		textBoxHeight = 50; 
 		textLines = Menu.wrapText(finalString, viewWidth-20-16, 0);
@@ -593,7 +593,7 @@ public final class Level extends InputHandler {
 	public final void onPause() {
 		KeyPoller.setImage(IMAGE_BACKGROUND,null);
 		KeyPoller.setImage(IMAGE_ENERGY, null);
-		KeyPoller.setImage(IMAGE_ENERGY2, null);
+		KeyPoller.setImage(IMAGE_SCORE, null);
 		EventSink.releaseImages(new int[]{Sprites.pointValues[2]});
 		if (instance != null) instance = null;
 		if (routeNodes != null) routeNodes = null;
@@ -602,11 +602,11 @@ public final class Level extends InputHandler {
 	protected final void onAdvance() {
 		tickCount++;
 		graphics = Platform.getPainter();
-		if (!hasKey(1 << POWER_CONFUSION) && !hasKey(1 << POWER_TELEPORT)) graphics.setColor(0);
+		if (!hasPower(1 << POWER_CONFUSION) && !hasPower(1 << POWER_TELEPORT)) graphics.setColor(0);
 		else                           graphics.setColor(0x3366ff);
 		graphics.fillRect(0, 0, KeyPoller.screenWidth, KeyPoller.screenHeight);
 		if(textLines != null) {
-			if(gameMode == SIMPLE_TIME) {
+			if(gameMode == MODE_ORBIT) {
 				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND),  viewCenterX,viewCenterY,Graphics.HCENTER | Graphics.VCENTER); 
 			}
 			else {
@@ -629,16 +629,16 @@ public final class Level extends InputHandler {
 				for(int h = boxY+BOX_HEIGHT-16;h < boxY+BOX_HEIGHT;h++) {
 					graphics.drawLine(INDENT_LEFT,h,INDENT_LEFT+(--edgeWidth),h);
 				}
-				if(showMenuIcons) {
-					final int iconSize = KeyPoller.imageWidth(IMAGE_AGENT1)*3/2;
+				if(showPortraits) {
+					final int iconSize = KeyPoller.imageWidth(IMAGE_PORTRAIT1)*3/2;
 					int iconEdgeWidth = iconSize<<1;
 					graphics.setColor(0x10101);
 					for(int h = boxY-iconSize;h < boxY;h++) {
 						graphics.drawLine(INDENT_LEFT,h,(INDENT_LEFT)+(iconEdgeWidth++),h);
 					}
-					graphics.drawImage(KeyPoller.getImage(IMAGE_AGENT1), INDENT_LEFT+(iconSize>>1), boxY-(iconSize>>1),Graphics.HCENTER | Graphics.VCENTER);
-					if(KeyPoller.getImage(IMAGE_AGENT2) != null) {
-						graphics.drawImage(KeyPoller.getImage(IMAGE_AGENT2), INDENT_LEFT+(iconSize>>1)+iconSize, boxY-(iconSize>>1),Graphics.HCENTER | Graphics.VCENTER);
+					graphics.drawImage(KeyPoller.getImage(IMAGE_PORTRAIT1), INDENT_LEFT+(iconSize>>1), boxY-(iconSize>>1),Graphics.HCENTER | Graphics.VCENTER);
+					if(KeyPoller.getImage(IMAGE_PORTRAIT2) != null) {
+						graphics.drawImage(KeyPoller.getImage(IMAGE_PORTRAIT2), INDENT_LEFT+(iconSize>>1)+iconSize, boxY-(iconSize>>1),Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
 				int textX  = INDENT_LEFT+10;
@@ -674,7 +674,7 @@ public final class Level extends InputHandler {
 			return;
 		}
 		if (released) {
-			if(gameMode == SIMPLE_TIME) {
+			if(gameMode == MODE_ORBIT) {
 				graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), viewCenterX, viewCenterY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else {
@@ -682,8 +682,8 @@ public final class Level extends InputHandler {
 			}
 			return;
 		}
-		if(gameMode == SIMPLE_TIME) {
-			if (hasKey(1 << POWER_TELEPORT)) {
+		if(gameMode == MODE_ORBIT) {
+			if (hasPower(1 << POWER_TELEPORT)) {
 				graphics.setColor(0);
 			}
 			else {
@@ -702,36 +702,36 @@ public final class Level extends InputHandler {
 			}
 			Sprite.sprites[0].draw();
 			for (int i = 0; i < spawnCount; i++) {
-				if (spriteArray[i].kind == 32 && spriteArray[i].linkedIndex > 0) {
-					Sprite.sprites[spriteArray[i].linkedIndex].draw();
+				if (agents[i].kind == 32 && agents[i].linkedIndex > 0) {
+					Sprite.sprites[agents[i].linkedIndex].draw();
 				}
-				spriteArray[i].draw();
-				if (spriteArray[i].followerIndex > 0) Sprite.sprites[spriteArray[i].followerIndex].draw();
+				agents[i].draw();
+				if (agents[i].followerIndex > 0) Sprite.sprites[agents[i].followerIndex].draw();
 			}
-			// healTimer counts 16 down to 1 while health is below 50, so the bar is hidden for
+			// blinkTimer counts 16 down to 1 while health is below 50, so the bar is hidden for
 			// ticks 8..16 and blinks.
-			if (healTimer == -1 || (healTimer != -1 && healTimer < 8)) {
+			if (blinkTimer == -1 || (blinkTimer != -1 && blinkTimer < 8)) {
 				int h = (health > 0) ? health : 0;
 				Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY), h,3,50,4,0,true);
 			}
-			Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY2), scoreTotal,6,160,5,0,true);
+			Blitter.drawNumber(KeyPoller.getImage(IMAGE_SCORE), scoreTotal,6,160,5,0,true);
 		}
 		else {
 			if (showStartMark) graphics.drawImage(KeyPoller.getImage(IMAGE_BACKGROUND), 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (exitSprite != null) exitSprite.drawAt(viewCenterX, viewCenterY);
-			if (hasKey(1 << POWER_TELEPORT)) {
+			if (hasPower(1 << POWER_TELEPORT)) {
 				graphics.setColor(0xffffff);
 			}
 			else {
 				graphics.setColor(0);
 			}
 			graphics.fillRect(0, DEFAULT_Y,viewWidth,6);
-			if(hasKey(1<<POWER_CONFUSION)) {
-				if(hintSprite != null) {
-					hintSprite.drawAt(0,167);
-					hintSprite.drawAt(100,167);
-					hintSprite.drawAt(200,167);
-					hintSprite.drawAt(300,167);
+			if(hasPower(1<<POWER_CONFUSION)) {
+				if(netSprite != null) {
+					netSprite.drawAt(0,167);
+					netSprite.drawAt(100,167);
+					netSprite.drawAt(200,167);
+					netSprite.drawAt(300,167);
 				}
 				else {
 					drawBarrier(0, 167, viewWidth>>2, 167, 6);
@@ -740,7 +740,7 @@ public final class Level extends InputHandler {
 					drawBarrier(viewWidth*3/4, 167, viewWidth+20, 167, 6);
 				}
 			}
-			if (hasKey(1 << POWER_TELEPORT)) {
+			if (hasPower(1 << POWER_TELEPORT)) {
 				graphics.setColor(0);
 			}
 			else {
@@ -753,19 +753,19 @@ public final class Level extends InputHandler {
 			}
 			Sprite.sprites[0].draw();
 			for (int i = 0; i < spawnCount; i++) {
-				spriteArray[i].draw();
-				if (spriteArray[i].followerIndex > 0) Sprite.sprites[spriteArray[i].followerIndex].draw();
+				agents[i].draw();
+				if (agents[i].followerIndex > 0) Sprite.sprites[agents[i].followerIndex].draw();
 			}
-			pauseButton.drawAt(playerX+(playerWidth>>1),167);
-			if (healTimer == -1 || (healTimer != -1 && healTimer < 8)) {
+			paddleSprite.drawAt(playerX+(playerWidth>>1),167);
+			if (blinkTimer == -1 || (blinkTimer != -1 && blinkTimer < 8)) {
 				int h = (health > 0) ? health : 0;
 				Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY), h, 3,62,viewHeight-20,0,true);
 			}
-			Blitter.drawNumber(KeyPoller.getImage(IMAGE_ENERGY2),scoreTotal,6,157, viewHeight+5-20,0,true);
+			Blitter.drawNumber(KeyPoller.getImage(IMAGE_SCORE),scoreTotal,6,157, viewHeight+5-20,0,true);
 		}
 		int startX;
         int drawY;
-        if(gameMode == CHASE_TIME) {
+        if(gameMode == MODE_CHASE) {
         	startX = 70;
 			drawY = 258;
         }
@@ -775,11 +775,11 @@ public final class Level extends InputHandler {
         }
         // icons of the active power-ups
         drawStatusIcon(1<<POWER_CONFUSION, 11, drawStatusIcon(1<<POWER_FREEZER, 7, drawStatusIcon(1<<POWER_MEDUSA, 13, drawStatusIcon(1<<POWER_BOMB, 2, drawStatusIcon(1<<POWER_STRING, 3,
-               drawStatusIcon(1<<POWER_NO_GRAVITY, 4, drawStatusIcon(1<<POWER_LONG_CABLE, 10, drawStatusIcon(1<<POWER_CONTINUE, 12, drawStatusIcon(1<<POWER_NONE, 0, startX, drawY), drawY), drawY), drawY), drawY), drawY), drawY), drawY), drawY);
+               drawStatusIcon(1<<POWER_NO_GRAVITY, 4, drawStatusIcon(1<<POWER_LONG_CABLE, 10, drawStatusIcon(1<<POWER_CONTINUE, 12, drawStatusIcon(1<<POWER_WIDE, 0, startX, drawY), drawY), drawY), drawY), drawY), drawY), drawY), drawY), drawY);
 
         if(hintText != null) {
 			if(!hintText.equals(".")) {
-		        if(gameMode == SIMPLE_TIME) TextRenderer.drawString(3,hintText, viewCenterX,viewHeight-20,Graphics.TOP | Graphics.HCENTER);
+		        if(gameMode == MODE_ORBIT) TextRenderer.drawString(3,hintText, viewCenterX,viewHeight-20,Graphics.TOP | Graphics.HCENTER);
 				else TextRenderer.drawString(3,hintText, viewCenterX,viewHeight-35,Graphics.TOP | Graphics.HCENTER);
 			}
         }
@@ -787,8 +787,8 @@ public final class Level extends InputHandler {
         // Exactly one of actors 6, 7 and 8 is drawn, chosen by power. process copies the player
         // position into all three.
         if (!actionPending) {
-			if (hasKey(1 << POWER_CONTINUE)) actors[6].draw();
-			else if (hasKey(1 << POWER_BOMB)) actors[8].draw();
+			if (hasPower(1 << POWER_CONTINUE)) actors[6].draw();
+			else if (hasPower(1 << POWER_BOMB)) actors[8].draw();
 			else                                      actors[7].draw();
 		}
 	}
@@ -802,14 +802,14 @@ public final class Level extends InputHandler {
 			// up, and 2 or 256 pages on or starts closing. Closing runs 8 ticks that slide the box
 			// left by a width/8 step and shrink the top bar by 6 px.
 			if(textMode) {
-				if(scrollDelay > 0) {
-					scrollDelay--;
-					if(scrollDelay <= 0) {
+				if(closeTimer > 0) {
+					closeTimer--;
+					if(closeTimer <= 0) {
 						textLines = null;
 						keyCode = 0;
-						scrollDelay = -1;
+						closeTimer = -1;
 						textMode = false;
-						showMenuIcons = false;
+						showPortraits = false;
 					}
 					else {
 						textBoxX -= viewWidth/8;
@@ -832,7 +832,7 @@ public final class Level extends InputHandler {
 					}
 					else if (keyCode == 2 || keyCode == 256) {
 						if(scrollOffset + 6 >= textLines.length - (textLines[textLines.length-1] == null ? 1 : 0)) {
-							scrollDelay = 8;
+							closeTimer = 8;
 						}
 						else {
 							scrollOffset += 6;
@@ -854,20 +854,20 @@ public final class Level extends InputHandler {
 			// In orbit mode the launch goes toward the centre. recoilTimer is set so that the
 			// launch point, which lies on the gap, does not deflect the ball at once.
 			if (keyCode == 2 && actionPending) {
-				if(gameMode == SIMPLE_TIME) {
+				if(gameMode == MODE_ORBIT) {
 					Sprite.sprites[0].moveBy(centerX-Sprite.sprites[0].getX(), centerY-Sprite.sprites[0].getY());
 					recoilTimer = 3;
 				}
 				else Sprite.sprites[0].moveBy(0, -1);
 				actionPending = false;
-				selectedTarget = -1;
+				lastContact = -1;
 			}
 		}
 		recoilTimer--;
 		if(exitSprite != null) exitSprite.update();
-		if(hintSprite != null) hintSprite.update();
+		if(netSprite != null) netSprite.update();
 		if(recoilTimer < 0) recoilTimer = 0;
-		if(gameMode == SIMPLE_TIME) rotateSprites(rotation);
+		if(gameMode == MODE_ORBIT) rotateGaps(rotation);
 		actors[6].posX = Sprite.sprites[0].posX;
 		actors[6].posY = Sprite.sprites[0].posY;
 		actors[7].posX = Sprite.sprites[0].posX;
@@ -878,7 +878,7 @@ public final class Level extends InputHandler {
 		final int KEYSTATE_MOVE_LEFT  = 0x8;
 		final int KEYSTATE_MOVE_RIGHT = 0x10;
 		if ((keyMask & KEYSTATE_MOVE_LEFT) > 0 || (keyMask & KEYSTATE_MOVE_RIGHT) > 0) {
-			if(gameMode == SIMPLE_TIME) {
+			if(gameMode == MODE_ORBIT) {
 				// Left turns the triangle negatively. The clamp applies only when simpleMode is
 				// set.
 				rotation += (keyMask & KEYSTATE_MOVE_LEFT) > 0 ? (-rotationStep) : rotationStep;
@@ -898,7 +898,7 @@ public final class Level extends InputHandler {
 		}
 		// While a launch is pending the ball stays on the launch point.
 		if (actionPending) {
-			if(gameMode == SIMPLE_TIME) Sprite.sprites[0].setPosition(Util.toInt(screenX[3]), Util.toInt(screenY[3]));
+			if(gameMode == MODE_ORBIT) Sprite.sprites[0].setPosition(Util.toInt(screenX[3]), Util.toInt(screenY[3]));
 			else                       Sprite.sprites[0].setPosition(playerX+(playerWidth>>1), DEFAULT_Y-playerMargin-2);
 		}
 		// Keeps rotation within ±51470 by taking off one full period. Only arcade play (simpleMode
@@ -913,12 +913,12 @@ public final class Level extends InputHandler {
 			animator = Sprite.sprites[0].animator;
 			// Sequence 1 is the loss animation; applyFlags respawns the player when it ends.
 			if (animator.current != 1) {
-				if (canMoveTo(Sprite.sprites[0].getX(), Sprite.sprites[0].getY(), true)) {
-					if(gameMode == SIMPLE_TIME) {
+				if (touchesBoundary(Sprite.sprites[0].getX(), Sprite.sprites[0].getY(), true)) {
+					if(gameMode == MODE_ORBIT) {
 						if(hitTest(Sprite.sprites[0].getX(), Sprite.sprites[0].getY(), true)) {
 							removePowerUp(POWER_LONG_CABLE, false);
 							removePowerUp(POWER_FREEZER, false);
-							if(selectedTarget != -1 && hasKey(1<<POWER_UFO)) {
+							if(lastContact != -1 && hasPower(1<<POWER_UFO)) {
 								spawnPlayer(false);
 							}
 							Sprite.sprites[0].setSpeed(getMoveSpeed(),MOVE_NORMAL);
@@ -931,7 +931,7 @@ public final class Level extends InputHandler {
 						removePowerUp(POWER_LONG_CABLE, false);
 						removePowerUp(POWER_FREEZER, false);
 						boundaryContact = 1;
-						if (selectedTarget == 4000) {
+						if (lastContact == 4000) {
 							if(hitTest(Sprite.sprites[0].posX, Sprite.sprites[0].posY,true)) {
 								// The paddle is split into three zones of (playerWidth+2)/3
 								// pixels. With width 45 each zone is 15 px, so a hit 20 px from
@@ -948,12 +948,12 @@ public final class Level extends InputHandler {
 								case 1: stepX =  0; stepY =  0; break;
 								case 2: stepX =  1; stepY = -1; break;
 								}
-								if(hasKey(1<<POWER_UFO)) {
+								if(hasPower(1<<POWER_UFO)) {
 									spawnPlayer(false);
 								}
 								else {
-									if(nearbyCount == 1){
-										Sprite.sprites[0].moveBy(Sprite.sprites[nearestIndex].posX-Sprite.sprites[0].posX,  Sprite.sprites[nearestIndex].posY-Sprite.sprites[0].posY);
+									if(itemsLeft == 1){
+										Sprite.sprites[0].moveBy(Sprite.sprites[lastItemIndex].posX-Sprite.sprites[0].posX,  Sprite.sprites[lastItemIndex].posY-Sprite.sprites[0].posY);
 									}
 									else {
 										aimAt(-1, 0, -1);
@@ -963,8 +963,8 @@ public final class Level extends InputHandler {
 								Sprite.sprites[0].setSpeed(getMoveSpeed(), MOVE_NORMAL);
 							}
 						}
-						else if(selectedTarget == 5000) {
-							pendingAction = Sprite.sprites[0].animator.current;
+						else if(lastContact == 5000) {
+							savedSequence = Sprite.sprites[0].animator.current;
 							Sprite.sprites[0].animator.setAnimation(1);
 						}
 					}
@@ -972,8 +972,8 @@ public final class Level extends InputHandler {
 			}
 		}
 		if(!moveRequested && tickCount >= 10) spawnPlayer(true);
-		hoverIndex  = -1;
-		hoverCount   = -1;
+		nearestIndex  = -1;
+		nearestGap   = -1;
 		for (int i = 0; i < spriteCount; i++) {
 			if (!Sprite.sprites[i+1].canAct()) continue;
 			if (!Sprite.sprites[i+1].canPerform(1)) continue;
@@ -983,11 +983,11 @@ public final class Level extends InputHandler {
 				if (boundaryContact == 0) {
 					removePowerUp(POWER_LONG_CABLE, false);
 					removePowerUp(POWER_FREEZER, false);
-					if(hasKey(1<<POWER_NO_GRAVITY)) {
+					if(hasPower(1<<POWER_NO_GRAVITY)) {
 						removePowerUp(POWER_NO_GRAVITY, false);
 					}
 					if (Sprite.sprites[i+1].kind == 10) {
-						if (i+1 != selectedTarget) {
+						if (i+1 != lastContact) {
 							int sx      = 0;
 							int sy      = 0;
 							switch (Sprite.sprites[i+1].getState()) {
@@ -999,7 +999,7 @@ public final class Level extends InputHandler {
 							Sprite.sprites[0].posX = Sprite.sprites[i+1].posX;
 							Sprite.sprites[0].posY = Sprite.sprites[i+1].posY;
 							Sprite.sprites[0].moveBy(sx, sy);
-							selectedTarget = i+1;
+							lastContact = i+1;
 						}
 					}
 					else if (Sprite.sprites[i+1].kind == 16) {
@@ -1008,7 +1008,7 @@ public final class Level extends InputHandler {
 						Sprite.sprites[i+1].setTargetIndex(0);
 						Sprite.sprites[i+1].setState(1);
 						applyPowerUp(POWER_PUZZLE);
-						selectedTarget = i+1;
+						lastContact = i+1;
 					}
 					else {
 						if (Sprite.sprites[i+1].kind == 18) Sprite.sprites[i+1].stateTimer = 34;
@@ -1022,9 +1022,9 @@ public final class Level extends InputHandler {
 								Sprite.sprites[i+1].setSpeed(3, -1);
 								Sprite.sprites[i+1].reversed = true;
 							}
-							if (!hasKey(1<<POWER_CONTINUE) && !hasKey(1<<POWER_BRANCH)) {
-								if (hasKey(1<<POWER_PUZZLE)) removePowerUp(POWER_PUZZLE, false);
-								else if (hasKey(1<<POWER_BOMB))  Sprite.sprites[i+1].addEnergy(100, true);
+							if (!hasPower(1<<POWER_CONTINUE) && !hasPower(1<<POWER_BRANCH)) {
+								if (hasPower(1<<POWER_PUZZLE)) removePowerUp(POWER_PUZZLE, false);
+								else if (hasPower(1<<POWER_BOMB))  Sprite.sprites[i+1].addEnergy(100, true);
 								else                                 Sprite.sprites[i+1].addEnergy(100, false);
 							}
 							else {
@@ -1032,17 +1032,17 @@ public final class Level extends InputHandler {
 								Sprite.sprites[i+1].setDamagePerFrame(10);
 								removePowerUp(POWER_CONTINUE, false);
 							}
-							if(gameMode == CHASE_TIME) {
+							if(gameMode == MODE_CHASE) {
 								if(Sprite.sprites[0].speed < 14) Sprite.sprites[0].setSpeed(getMoveSpeed()+1, MOVE_NORMAL);
 							}
 							else { 
 								Sprite.sprites[0].setSpeed(getMoveSpeed()-1, MOVE_NORMAL);
 							}
 						}
-						selectedTarget = i+1;
+						lastContact = i+1;
 						if (!actionPending) {
 							health += 2;
-							scoreAccum += 2;
+							energyEarned += 2;
 							scoreTotal += 10;
 						}
 						// A target knocked out by this hit adds 10 health and 25 score.
@@ -1055,10 +1055,10 @@ public final class Level extends InputHandler {
 				}
 			}
 			else {
-				if (hasKey(1<<POWER_STRING) || hasKey(1<<POWER_MEDUSA)) {
+				if (hasPower(1<<POWER_STRING) || hasPower(1<<POWER_MEDUSA)) {
 				Sprite.sprites[0].radius += 6;
 					if (Sprite.ballHits(0, i+1, false)) {
-						if (hasKey(1<<POWER_MEDUSA)) {
+						if (hasPower(1<<POWER_MEDUSA)) {
 							int frame = Sprite.sprites[0].animator.getFrame();
 							int sx = Sprite.sprites[0].posX;
 							int sy = Sprite.sprites[0].posY;
@@ -1089,24 +1089,24 @@ public final class Level extends InputHandler {
 				}
 			}
 		}
-		if (!actionPending && hoverIndex > -1) {
-			Sprite.sprites[0].posX = dragX;
-			Sprite.sprites[0].posY = dragY;
-			if (!hasKey(1<<POWER_BOMB)) Sprite.bounceBall(0, hoverIndex);
+		if (!actionPending && nearestIndex > -1) {
+			Sprite.sprites[0].posX = hitX;
+			Sprite.sprites[0].posY = hitY;
+			if (!hasPower(1<<POWER_BOMB)) Sprite.bounceBall(0, nearestIndex);
 			else                              removePowerUp(POWER_BOMB, false);
 		}
-		nearbyCount = 0;
-		nearestIndex = 0;
+		itemsLeft = 0;
+		lastItemIndex = 0;
 		for (int i = 0; i < spriteCount; i++) {
 			if (!Sprite.sprites[i+1].canAct()) continue;
-			// nearestIndex ends on the last such item, so it is used only when nearbyCount is 1.
+			// lastItemIndex ends on the last such item, so it is used only when itemsLeft is 1.
 			if (Sprite.sprites[i+1].kind < 10 && Sprite.sprites[i+1].state < 8 && Sprite.sprites[i+1].state >= 0) {
-				nearbyCount++;
-				nearestIndex = i+1;
+				itemsLeft++;
+				lastItemIndex = i+1;
 			}
 			if (!Sprite.sprites[i+1].canPerform(0)) continue;
 			if (!Sprite.sprites[i+1].canAct()) continue;
-			if (!canMoveTo(Sprite.sprites[i+1].posX, Sprite.sprites[i+1].posY, false)) continue;
+			if (!touchesBoundary(Sprite.sprites[i+1].posX, Sprite.sprites[i+1].posY, false)) continue;
 			if (hitTest(Sprite.sprites[i+1].posX, Sprite.sprites[i+1].posY, false)) {
 				if (Sprite.sprites[i+1].kind == 12) {
 					int pick   = GameConfig.powerUps[MathUtil.random(0, GameConfig.powerUps.length-1)];
@@ -1114,7 +1114,7 @@ public final class Level extends InputHandler {
 					Sprite.sprites[i+1].stop();
 					Sprite.sprites[i+1].state = -1;
 					// In chase mode a pick of 0 becomes 2.
-					if (gameMode == CHASE_TIME && pick == POWER_NONE) pick = POWER_NORMAL_MOVE;
+					if (gameMode == MODE_CHASE && pick == POWER_WIDE) pick = POWER_ENERGY;
 					applyPowerUp(pick);
 					continue;
 				}
@@ -1127,9 +1127,9 @@ public final class Level extends InputHandler {
 					continue;
 				}
 				if(Sprite.sprites[i+1].bonusPowerUp != -1) {
-					killCount++;
+					bonusCatches++;
 					health += 20;
-					scoreAccum += 20;
+					energyEarned += 20;
 					Sprite.sprites[i+1].animator.setAnimation(10);
 					Sprite.sprites[i+1].stop();
 					Sprite.sprites[i+1].state = 10;
@@ -1147,47 +1147,47 @@ public final class Level extends InputHandler {
 			}
 		}
 		for (int i = 0; i < spawnCount; i++) {
-			if (spriteArray[i].followerIndex > 0) {
-				if (Sprite.sprites[spriteArray[i].followerIndex].canPerform(0)) {
-					if (Sprite.sprites[spriteArray[i].followerIndex].canAct()) {
-						if (canMoveTo(Sprite.sprites[spriteArray[i].followerIndex].posX, Sprite.sprites[spriteArray[i].followerIndex].posY, false)) {
-							if (hitTest(Sprite.sprites[spriteArray[i].followerIndex].posX, Sprite.sprites[spriteArray[i].followerIndex].posY, false)) {
-								if (spriteArray[i].kind == 36) {
+			if (agents[i].followerIndex > 0) {
+				if (Sprite.sprites[agents[i].followerIndex].canPerform(0)) {
+					if (Sprite.sprites[agents[i].followerIndex].canAct()) {
+						if (touchesBoundary(Sprite.sprites[agents[i].followerIndex].posX, Sprite.sprites[agents[i].followerIndex].posY, false)) {
+							if (hitTest(Sprite.sprites[agents[i].followerIndex].posX, Sprite.sprites[agents[i].followerIndex].posY, false)) {
+								if (agents[i].kind == 36) {
 									health -= 5;
 									targetCount++;
 									requestSound(5); 
 								}
 								else {
 									health += 5;
-									scoreAccum += 5;
+									energyEarned += 5;
 									requestSound(9);
 								}
-								Sprite.sprites[spriteArray[i].followerIndex].animator.setAnimation(1);
-								Sprite.sprites[spriteArray[i].followerIndex].state = 2;
-								Sprite.sprites[spriteArray[i].followerIndex].stop();
+								Sprite.sprites[agents[i].followerIndex].animator.setAnimation(1);
+								Sprite.sprites[agents[i].followerIndex].state = 2;
+								Sprite.sprites[agents[i].followerIndex].stop();
 							}
 							else {
-								Sprite.sprites[spriteArray[i].followerIndex].state = 2;
-								Sprite.sprites[spriteArray[i].followerIndex].delayTimer = 20;
+								Sprite.sprites[agents[i].followerIndex].state = 2;
+								Sprite.sprites[agents[i].followerIndex].delayTimer = 20;
 							}
 						}
 					}
 				}
 			}
 		}
-		if(gameMode == CHASE_TIME) pauseButton.update();
+		if(gameMode == MODE_CHASE) paddleSprite.update();
 		// With no items left, 45 ticks pass before the game ends.
-		if(nearbyCount == 0 && hintTimer == -1) hintTimer = 45;
-		else if(nearbyCount > 0) hintTimer = -1;
-		if(hintTimer != -1) {
-			if(hintTimer == 0) {
+		if(itemsLeft == 0 && endTimer == -1) endTimer = 45;
+		else if(itemsLeft > 0) endTimer = -1;
+		if(endTimer != -1) {
+			if(endTimer == 0) {
 				gameOver = true;
 			}
-			else hintTimer--; 
+			else endTimer--; 
 		}
 		if(health <= 0) gameOver = true;
 		int x; int y;
-		if(gameMode == CHASE_TIME) {
+		if(gameMode == MODE_CHASE) {
 			x = Sprite.sprites[0].posX+Sprite.sprites[0].getOffsetX();
 			y = Sprite.sprites[0].posY+Sprite.sprites[0].getOffsetY();
 			
@@ -1219,22 +1219,22 @@ public final class Level extends InputHandler {
 				Sprite.sprites[0].moveBy(aimX, aimY);
 			}
 		}
-		// While items remain, health gains levelAmmo every 17 ticks, counting 16 down to 0.
-		if(nearbyCount > 0) {
-			if(healRate > 0) healRate--;
+		// While items remain, health gains levelRegen every 17 ticks, counting 16 down to 0.
+		if(itemsLeft > 0) {
+			if(regenTimer > 0) regenTimer--;
 			else {
-				health += levelAmmo[currentLevel];
-				healRate = 16;
+				health += levelRegen[currentLevel];
+				regenTimer = 16;
 			}
 		}
 		if(health> maxHealth) health = maxHealth;
-		if (healTimer == -1 && health < 50) healTimer = 16;
+		if (blinkTimer == -1 && health < 50) blinkTimer = 16;
 		else if(health >= 50)
-		        healTimer = -1;
+		        blinkTimer = -1;
 		else {
-			healTimer--;
-			if(healTimer == 0) {
-				healTimer = 16;
+			blinkTimer--;
+			if(blinkTimer == 0) {
+				blinkTimer = 16;
 			}
 		}
 		if(!isPaused) Sprite.updateAll();
@@ -1244,7 +1244,7 @@ public final class Level extends InputHandler {
 	 * never moved. The alternate triangle is turned by the negated angle plus 25735, which is half
 	 * of the 51470 wrap period used in process.
 	 */
-	private void rotateSprites(int angle) {
+	private void rotateGaps(int angle) {
 		int sin = Util.sine(angle);
 		int cos = Util.cosine(angle);
 		for (int i = 0; i < 4; i++) {
@@ -1265,46 +1265,46 @@ public final class Level extends InputHandler {
 	}
 	/**
 	 * In chase mode this reports contact with a boundary and, only for the player (offset true),
-	 * records which one in selectedTarget: 1000 for the left wall, 2000 for the right, 3000 for
+	 * records which one in lastContact: 1000 for the left wall, 2000 for the right, 3000 for
 	 * the top, 4000 for the paddle line and 5000 for below it. In orbit mode the result depends on
 	 * the distance from the centre. The player is in contact from radius to radius+14 and is lost
 	 * beyond radius+36; with radius 72 that is 72..86, lost above 108. Items count only from
 	 * radius+10 to radius+14.
 	 */
-	private boolean canMoveTo(int x, int y, boolean offset) {
-		if(gameMode == CHASE_TIME) {
+	private boolean touchesBoundary(int x, int y, boolean offset) {
+		if(gameMode == MODE_CHASE) {
 			boolean contact = false;
 			if(offset) {
 				x += Sprite.sprites[0].getOffsetX();
 				y += Sprite.sprites[0].getOffsetY();
 			}
 			if(x-playerMargin <= 3) {
-				if(offset) selectedTarget = 1000;
+				if(offset) lastContact = 1000;
 				contact = true;
 			}
 			else if(x+playerMargin >= viewWidth-3) {
-				if(offset) selectedTarget = 2000;
+				if(offset) lastContact = 2000;
 				contact = true;
 			}
 			else if(y-playerMargin <= 3) {
-				if(offset) selectedTarget = 3000;
+				if(offset) lastContact = 3000;
 				contact = true;
 			}
 			final int bottom = (offset ? y+Sprite.sprites[0].radius-1 : y);
-			if(bottom >= DEFAULT_Y && (offset && selectedTarget != 4000 || !offset)) {
-				if(offset) selectedTarget = 4000; 
+			if(bottom >= DEFAULT_Y && (offset && lastContact != 4000 || !offset)) {
+				if(offset) lastContact = 4000; 
 				else if(y >= 171+(playerMargin<<1)) return false;
 				contact = true;
 			}
 			if(y+playerMargin >= 171+(playerMargin<<1) && offset) {
-				selectedTarget = 5000; 
+				lastContact = 5000; 
 			}
 			return contact;
 		}
 		int dist = Math.abs(MathUtil.distance(centerX,centerY,x,y));
 		if(offset) {
 			if(dist-radius > 36) {
-				pendingAction = Sprite.sprites[0].animator.current;
+				savedSequence = Sprite.sprites[0].animator.current;
 				Sprite.sprites[0].animator.setAnimation(1);
 				return false;
 			}
@@ -1320,7 +1320,7 @@ public final class Level extends InputHandler {
 	 * inverts the result. With action set, POWER_CONFUSION forgives one miss and is then removed.
 	 */
 	private boolean hitTest(int x, int y, boolean action) {
-		if(gameMode == SIMPLE_TIME) {
+		if(gameMode == MODE_ORBIT) {
 			boolean mainGap = true;
 			boolean onGap = true;
 			int d1 = MathUtil.distance(x,y,Util.toInt(Util.scale(screenX[0])), Util.toInt(Util.scale(screenY[0])));
@@ -1337,11 +1337,11 @@ public final class Level extends InputHandler {
 				else onGap = false;
 			}
 			boolean hit = true;
-			if(!onGap && action && hasKey(1<<POWER_CONFUSION)) {
+			if(!onGap && action && hasPower(1<<POWER_CONFUSION)) {
 				removePowerUp(POWER_CONFUSION, false);
 				recoilTimer = 0;
 			}
-			else if((!onGap && !hasKey(1<<POWER_TELEPORT)) || (onGap && hasKey(1<<POWER_TELEPORT))) {
+			else if((!onGap && !hasPower(1<<POWER_TELEPORT)) || (onGap && hasPower(1<<POWER_TELEPORT))) {
 				hit = false;
 			}
 			// recoilTimer stays at 3 after a deflection, so the next two ticks cannot deflect the
@@ -1353,9 +1353,9 @@ public final class Level extends InputHandler {
 				// nearer gap edge toward the apex, point 2, when within nearRadius of a corner,
 				// and toward the centre in all other cases. Each path adds the reflected step from
 				// aimAt.
-				if(nearbyCount == 1) {
-					Sprite.sprites[0].moveBy(Sprite.sprites[nearestIndex].posX-Sprite.sprites[0].posX,
-							Sprite.sprites[nearestIndex].posY-Sprite.sprites[0].posY);
+				if(itemsLeft == 1) {
+					Sprite.sprites[0].moveBy(Sprite.sprites[lastItemIndex].posX-Sprite.sprites[0].posX,
+							Sprite.sprites[lastItemIndex].posY-Sprite.sprites[0].posY);
 				}
 				else if(d1 <= nearRadius || d2 <= nearRadius) {
 					if(d1 < d2) {
@@ -1377,8 +1377,8 @@ public final class Level extends InputHandler {
 			return hit;
 		}
 		boolean hit = x >= playerX-12 && x <= playerX+playerWidth+12;
-		if(hasKey(1<<POWER_TELEPORT)) hit = !hit;
-		if(!hit && action && hasKey(1<<POWER_CONFUSION)) {
+		if(hasPower(1<<POWER_TELEPORT)) hit = !hit;
+		if(!hit && action && hasPower(1<<POWER_CONFUSION)) {
 			hit = true;
 			removePowerUp(POWER_CONFUSION, false);
 		}
@@ -1423,41 +1423,41 @@ public final class Level extends InputHandler {
 	 */
 	private void spawnPlayer(boolean newRound) {
 		if(newRound) {
-			if(nearbyCount > 0) health -= levelDrain[currentLevel];
-			frameCounter++;
+			if(itemsLeft > 0) health -= levelDrain[currentLevel];
+			ballCount++;
 			requestSound(4);
-			if(hasKey(1<<POWER_NONE)) {
-				removePowerUp(POWER_NONE, false);
+			if(hasPower(1<<POWER_WIDE)) {
+				removePowerUp(POWER_WIDE, false);
 			}
-			if(hasKey(1<<POWER_MEDUSA)) {
+			if(hasPower(1<<POWER_MEDUSA)) {
 				removePowerUp(POWER_MEDUSA, false);
 			}
-			if(hasKey(1<<POWER_STRING)) {
+			if(hasPower(1<<POWER_STRING)) {
 				removePowerUp(POWER_STRING, false);
 			}
-			if(hasKey(1<<POWER_NO_GRAVITY)) {
+			if(hasPower(1<<POWER_NO_GRAVITY)) {
 				removePowerUp(POWER_NO_GRAVITY, true);
 			}
-			if(hasKey(1<<POWER_BOMB)) {
+			if(hasPower(1<<POWER_BOMB)) {
 				removePowerUp(POWER_BOMB, true);
 			}
-			if(hasKey(1<<POWER_CONTINUE)) {
+			if(hasPower(1<<POWER_CONTINUE)) {
 				removePowerUp(POWER_CONTINUE, true);
 			}
-			if(hasKey(1<<POWER_FREEZER)) {
+			if(hasPower(1<<POWER_FREEZER)) {
 				removePowerUp(POWER_FREEZER, true);
 			}
-			if(hasKey(1<<POWER_LONG_CABLE)) {
+			if(hasPower(1<<POWER_LONG_CABLE)) {
 				removePowerUp(POWER_LONG_CABLE, true);
 			}
 		}
-		if(gameMode == SIMPLE_TIME) Sprite.sprites[0].setPosition(Util.toInt(screenX[3]), Util.toInt(screenY[3]));
+		if(gameMode == MODE_ORBIT) Sprite.sprites[0].setPosition(Util.toInt(screenX[3]), Util.toInt(screenY[3]));
 		else                       Sprite.sprites[0].setPosition(playerX+(playerWidth>>1), DEFAULT_Y-playerMargin-2);
 		Sprite.sprites[0].stop();
 		Sprite.sprites[0].setSpeed(getMoveSpeed(),MOVE_NORMAL);
 		actionPending  = true;
 		moveRequested = true;
-		selectedTarget   = -1;
+		lastContact   = -1;
 	}
 	/**
 	 * Base speed per level, +3 with POWER_LONG_CABLE or else -2 with POWER_FREEZER, then -2 in
@@ -1466,13 +1466,13 @@ public final class Level extends InputHandler {
 	private static int getMoveSpeed() {
 
 		int speed = Sprites.baseSpeeds[currentLevel];
-		if(hasKey(1<<POWER_LONG_CABLE)) {
+		if(hasPower(1<<POWER_LONG_CABLE)) {
 			speed += 3;
 		}
-		else if(hasKey(1<<POWER_FREEZER)) {
+		else if(hasPower(1<<POWER_FREEZER)) {
 			speed -= 2;
 		}
-		if(gameMode == CHASE_TIME) speed -= 2;
+		if(gameMode == MODE_CHASE) speed -= 2;
 		else         speed -= 1;
 		return speed;
 
@@ -1482,15 +1482,15 @@ public final class Level extends InputHandler {
 	 */
 	public final void applyFlags(EventSink animator, int sequence, int flags) {
 		if(animator.equals(Sprite.sprites[0].animator) && sequence == 1) {
-			Sprite.sprites[0].animator.setAnimation(pendingAction);
+			Sprite.sprites[0].animator.setAnimation(savedSequence);
 			Sprite.sprites[0].stop();
 			spawnPlayer(true);
 		}
 	}
 	/**
 	 * The seven timed or exclusive powers cancel one another before the new one starts, so at most
-	 * one of them is active. POWER_NONE, POWER_TELEPORT, POWER_CONFUSION and POWER_PUZZLE stack on
-	 * top. POWER_NORMAL_MOVE only adds health and sets no flag. Unknown ids return false and count
+	 * one of them is active. POWER_WIDE, POWER_TELEPORT, POWER_CONFUSION and POWER_PUZZLE stack on
+	 * top. POWER_ENERGY only adds health and sets no flag. Unknown ids return false and count
 	 * no use.
 	 */
 	private boolean applyPowerUp(int power) {
@@ -1508,18 +1508,18 @@ public final class Level extends InputHandler {
 			removePowerUp(POWER_LONG_CABLE, true);
 		}
 		switch (power) {
-		case POWER_NONE:
-			if(gameMode == SIMPLE_TIME) {
+		case POWER_WIDE:
+			if(gameMode == MODE_ORBIT) {
 				applyLevelConfig(4);
 			}
 			else playerWidth   = PLAYER_WIDTH_WIDE;
 			hintText = Sprites.labels[2][0];
-			powerFlags |= (1<<POWER_NONE);
+			powerFlags |= (1<<POWER_WIDE);
 			applied      = true;
 			break;
-		case POWER_NORMAL_MOVE:
+		case POWER_ENERGY:
 			health += 20;
-			scoreAccum  += 20;
+			energyEarned  += 20;
 			hintText = Sprites.labels[2][1];
 			applied    = true;
 			break;
@@ -1605,12 +1605,12 @@ public final class Level extends InputHandler {
 	private void removePowerUp(int power, boolean forced) {
 		if(forced) powerTimers[power] = 0;
 		switch (power) {
-		case POWER_NONE:
-			if(gameMode == SIMPLE_TIME) {
-				applyLevelConfig(levelGravity[currentLevel]);
+		case POWER_WIDE:
+			if(gameMode == MODE_ORBIT) {
+				applyLevelConfig(levelGapType[currentLevel]);
 			}
 			else playerWidth   = PLAYER_WIDTH_DEFAULT;
-			powerFlags &= ~(1<<POWER_NONE);
+			powerFlags &= ~(1<<POWER_WIDE);
 			if(hintText.equals(Sprites.labels[2][0])) hintText = "";
 			break;
 		case POWER_CONTINUE:
@@ -1685,10 +1685,10 @@ public final class Level extends InputHandler {
 	}
 	/**
 	 * Draws the icon only when the flag is set and returns the next x, 17 px further on. The
-	 * nested calls above run innermost first, so POWER_NONE sits leftmost.
+	 * nested calls above run innermost first, so POWER_WIDE sits leftmost.
 	 */
 	private int drawStatusIcon(int flag, int sequence, int x, int y) {
-		if(hasKey(flag)) {
+		if(hasPower(flag)) {
 			hudBar.setAnimation(sequence);
 			hudBar.update();
 			hudBar.drawAt(x, y);
@@ -1696,7 +1696,7 @@ public final class Level extends InputHandler {
 		}
 		return x;
 	}
-	public static boolean hasKey(int key) {
+	public static boolean hasPower(int key) {
 		if((powerFlags & key) != 0) return true;
 		return false;
 	}
@@ -1729,7 +1729,7 @@ public final class Level extends InputHandler {
 	}
 	/**
 	 * type is 1-based and selects a triple in gapLayouts: corner inset, hitRadius and
-	 * nearRadius. POWER_NONE uses type 4.
+	 * nearRadius. POWER_WIDE uses type 4.
 	 */
 	private void applyLevelConfig(int type) {
 		int index = (type-1)*3;
@@ -1741,11 +1741,11 @@ public final class Level extends InputHandler {
 		nearRadius = GameConfig.gapLayouts[index+2];
 	}
 	public final int getPlayerX() {
-		if(gameMode == SIMPLE_TIME) return Util.toInt(screenX[3]);
+		if(gameMode == MODE_ORBIT) return Util.toInt(screenX[3]);
 		else                       return playerX+(playerWidth>>1);
 	}
 	public final int getPlayerY() {
-		if(gameMode == SIMPLE_TIME) return Util.toInt(screenY[3]);
+		if(gameMode == MODE_ORBIT) return Util.toInt(screenY[3]);
 		else                       return DEFAULT_Y-playerMargin-2;
 	}
 	/**

@@ -307,9 +307,9 @@ public class Sprite {
                 }
             }
             for ( int i = 0; i < Level.spawnCount; ++i ) {
-                if ( collides( Level.spriteArray[i].team, -range, -range, range, range ) && Level.spriteArray[i].canAct() && ( Level.spriteArray[i].kind == 30 || Level.spriteArray[i].kind == 36
-                        || Level.spriteArray[i].kind == 33 ) ) {
-                    Level.spriteArray[i].loseLife( 3 );
+                if ( collides( Level.agents[i].team, -range, -range, range, range ) && Level.agents[i].canAct() && ( Level.agents[i].kind == 30 || Level.agents[i].kind == 36
+                        || Level.agents[i].kind == 33 ) ) {
+                    Level.agents[i].loseLife( 3 );
                 }
             }
         }
@@ -400,7 +400,7 @@ public class Sprite {
             }
         }
         if ( kind == 16 && targetIndex != -1 ) {
-            if ( Level.hasKey( 262144 ) ) {
+            if ( Level.hasPower( 262144 ) ) {
                 posX = sprites[targetIndex].posX;
                 posY = sprites[targetIndex].posY;
             }
@@ -752,16 +752,16 @@ public class Sprite {
             if ( previousState != state ) {
                 if ( state == 8 ) {
                     // On reaching state 8, a 20% roll may move the last bonus sprite of the enemy
-                    // block to this position. Level.ammo, the bonus pool, counts down, so each bonus sprite is
+                    // block to this position. Level.bonusPool counts down, so each bonus sprite is
                     // placed at most once.
                     if ( Sprites.pointValues[1] < 3 && lockIndex == -1 ) {
                         final int roll = MathUtil.random( 0, 100 );
-                        if ( roll < 20 && Level.ammo != 0 ) {
-                            final int bonusIndex = Level.firstItem + ( Level.ammo - 1 );
+                        if ( roll < 20 && Level.bonusPool != 0 ) {
+                            final int bonusIndex = Level.firstItem + ( Level.bonusPool - 1 );
                             sprites[bonusIndex].posX = posX;
                             sprites[bonusIndex].posY = posY;
                             sprites[bonusIndex].active = true;
-                            --Level.ammo;
+                            --Level.bonusPool;
                         }
                         if ( roll > 70 ) {
                             animator.setAnimation( state );
@@ -802,27 +802,27 @@ public class Sprite {
             return;
         }
         if ( companionKind == 32 || companionKind == 33 || companionKind == 36 || companionKind == 30 ) {
-            Level.spriteArray[companionIndex].posX = 30;
-            Level.spriteArray[companionIndex].posY = Sprites.pointValues[0];
+            Level.agents[companionIndex].posX = 30;
+            Level.agents[companionIndex].posY = Sprites.pointValues[0];
             if ( companionKind == 30 ) {
-                Level.spriteArray[companionIndex].animator.setAnimation( 5 );
+                Level.agents[companionIndex].animator.setAnimation( 5 );
             }
             else if ( companionKind == 32 ) {
-                Level.spriteArray[companionIndex].animator.setAnimation( 4 );
+                Level.agents[companionIndex].animator.setAnimation( 4 );
             }
             else if ( companionKind == 33 ) {
-                Level.spriteArray[companionIndex].animator.setAnimation( 3 );
+                Level.agents[companionIndex].animator.setAnimation( 3 );
             }
             else if ( companionKind == 36 ) {
-                Level.spriteArray[companionIndex].animator.setAnimation( 11 );
+                Level.agents[companionIndex].animator.setAnimation( 11 );
             }
-            Level.spriteArray[companionIndex].setAgentState( 5 );
+            Level.agents[companionIndex].setAgentState( 5 );
             InputHandler.requestSound( 7 );
         }
         else {
-            Level.spriteArray[companionIndex].posX = posX;
-            Level.spriteArray[companionIndex].posY = posY;
-            Level.spriteArray[companionIndex].setAgentState( 0 );
+            Level.agents[companionIndex].posX = posX;
+            Level.agents[companionIndex].posY = posY;
+            Level.agents[companionIndex].setAgentState( 0 );
             InputHandler.requestSound( 6 );
             ++Level.pickupCount;
         }
@@ -998,14 +998,14 @@ public class Sprite {
                 return false;
             }
             // Only a hit with a smaller gap than any recorded before replaces the nearest hit.
-            // Level.hoverCount must be reset to -1 before a batch of tests.
-            if ( record && ( gap < Level.hoverCount || Level.hoverCount == -1 ) ) {
-                Level.hoverCount = gap;
-                Level.hoverIndex = targetIndex;
+            // Level.nearestGap must be reset to -1 before a batch of tests.
+            if ( record && ( gap < Level.nearestGap || Level.nearestGap == -1 ) ) {
+                Level.nearestGap = gap;
+                Level.nearestIndex = targetIndex;
                 final int hitOffsetX = Util.multiply( dirX, hitDistance );
                 final int hitOffsetY = Util.multiply( dirY, hitDistance );
-                Level.dragX = sprites[0].posX + Util.toInt( hitOffsetX );
-                Level.dragY = sprites[0].posY + Util.toInt( hitOffsetY );
+                Level.hitX = sprites[0].posX + Util.toInt( hitOffsetX );
+                Level.hitY = sprites[0].posY + Util.toInt( hitOffsetY );
             }
             if ( sprites[targetIndex].parentIndex > -1 ) {
                 sprites[sprites[targetIndex].parentIndex].onEvent( sprites[targetIndex].team );
@@ -1066,8 +1066,8 @@ public class Sprite {
      * its own size plays no part.
      */
     protected final boolean collides( final int index, final int left, final int top, final int right, final int bottom ) {
-        return MathUtil.rectsOverlap( posX + left, posY + top, posX + right, posY + bottom, sprites[index].posX + Level.hudStatA, sprites[index].posY
-                + Level.hudStatB, sprites[index].posX + Level.hudStatC, sprites[index].posY + Level.hudStatD );
+        return MathUtil.rectsOverlap( posX + left, posY + top, posX + right, posY + bottom, sprites[index].posX + Level.hitBoxLeft, sprites[index].posY
+                + Level.hitBoxTop, sprites[index].posX + Level.hitBoxRight, sprites[index].posY + Level.hitBoxBottom );
     }
 
     // Fills angleTable with 180 direction vectors (x, y pairs) scaled by 100.

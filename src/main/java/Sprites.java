@@ -896,38 +896,38 @@ public final class Sprites extends KeyPoller {
         for (int index = 0; index < count; index++) {
             pointValues[index] = reader.readByte();
         }
-        Level.levelAmmo = new int[count = reader.readShort()];
+        Level.levelRegen = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            Level.levelAmmo[index] = reader.readByte();
+            Level.levelRegen[index] = reader.readByte();
         }
         Level.maxHealth = reader.readInt();
         Level.levelDrain = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
             Level.levelDrain[index] = reader.readByte();
         }
-        Level.levelGravity = new int[count = reader.readShort()];
+        Level.levelGapType = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            Level.levelGravity[index] = reader.readByte();
+            Level.levelGapType[index] = reader.readByte();
         }
         short waveDataLength = reader.readShort();
         int read = 0;
         int wave = 0;
-        Level.routes = new int[16][];
+        Level.introTexts = new int[16][];
         // waveDataLength counts the size bytes too: bytes 2, a, b, 1, c give length 5 and two
         // waves. The table holds 16 waves.
         while (read < waveDataLength) {
             byte size = reader.readByte();
             read++;
-            Level.routes[wave] = new int[size];
+            Level.introTexts[wave] = new int[size];
             for (int index = 0; index < size; index++) {
-                Level.routes[wave][index] = reader.readByte();
+                Level.introTexts[wave][index] = reader.readByte();
                 read++;
             }
             wave++;
         }
-        Level.levelSpeed = new int[count = reader.readShort()];
+        Level.levelStartHealth = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            Level.levelSpeed[index] = reader.readInt();
+            Level.levelStartHealth[index] = reader.readInt();
         }
         Level.levelTileIds = new int[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
@@ -974,9 +974,9 @@ public final class Sprites extends KeyPoller {
             }
         }
         if ((count = reader.readShort()) > 0) {
-            Level.levelHintIds = new int[count];
+            Level.levelSpriteSets = new int[count];
             for (int index = 0; index < count; index++) {
-                Level.levelHintIds[index] = reader.readByte();
+                Level.levelSpriteSets[index] = reader.readByte();
                 // Each extra is a byte followed by a short that is skipped.
                 reader.readShort();
             }
@@ -1484,7 +1484,7 @@ public final class Sprites extends KeyPoller {
         byte target = awardTargets[award];
         switch (award) {
             case 0:
-                if (Level.killCount >= target) {
+                if (Level.bonusCatches >= target) {
                     // Progress is set to target + 1, above the threshold isStarUnlocked tests, so
                     // an award reports true only on the call that finishes it and is skipped
                     // afterwards.
@@ -1503,7 +1503,7 @@ public final class Sprites extends KeyPoller {
                 break;
             case 3:
                 // Needs strictly more waves than the target, so with target 6 at least seven.
-                if (Level.frameCounter > target) {
+                if (Level.ballCount > target) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;
@@ -1524,7 +1524,7 @@ public final class Sprites extends KeyPoller {
                 }
             case 5:
                 // With target 30 this needs more than 300 earned in total.
-                if (Level.scoreAccum > target * 10) {
+                if (Level.energyEarned > target * 10) {
                     awardProgress[award] = (byte) (target + 1);
                 }
                 break;

@@ -20,7 +20,7 @@ public class AgentTest {
         Phone.press(121);
         Phone.startLevel(30);
         Phone.closeIntro();
-        AiAgent agent = Level.spriteArray[0];
+        AiAgent agent = Level.agents[0];
         Sprite walker = Sprite.sprites[walker()];
         int agentX = agent.getX();
         int agentY = agent.getY();
@@ -29,7 +29,7 @@ public class AgentTest {
         Phone.waitFor(() -> walker.getState() != waypoint);
         assertEquals(Level.routeBranches[waypoint][0], walker.getState());
         // A kind 35 agent that has launched its shot waits 110 to 150 frames before the next.
-        AiAgent launcher = Level.spriteArray[1];
+        AiAgent launcher = Level.agents[1];
         assertEquals(35, launcher.kind);
         Phone.waitFor(() -> launcher.rank > 0);
         Phone.sleep(100);

@@ -10,8 +10,8 @@ public class LevelCounterTest {
         Phone.press(121);
         Phone.startLevel(6);
         Phone.closeIntro();
-        assertEquals(30, Level.spriteArray[0].kind);
-        Level.spriteArray[0].loseLife(3);
+        assertEquals(30, Level.agents[0].kind);
+        Level.agents[0].loseLife(3);
         assertEquals(1, Level.hitCount);
         Phone.breakAllBricks();
         Phone.waitFor(() -> KeyPoller.currentGame == null && Phone.menu() != null);

@@ -26,7 +26,7 @@ public class OrbitTest {
         Phone.startLevel(1);
         Phone.closeIntro();
         assertEquals(1, Level.gameMode);
-        int rounds = Level.frameCounter;
+        int rounds = Level.ballCount;
         // Launched from the top gap through the centre, the ball meets the bottom gap, which
         // sends it back up.
         Phone.press(Phone.FIRE);
@@ -37,7 +37,7 @@ public class OrbitTest {
         Phone.hold(Phone.RIGHT, 2500);
         assertEquals(GameConfig.MAX_ROTATION, rotation());
         Phone.waitFor(() -> Level.actionPending);
-        assertEquals(rounds + 1, Level.frameCounter);
+        assertEquals(rounds + 1, Level.ballCount);
         Phone.hold(Phone.LEFT, 300);
         assertTrue(rotation() < GameConfig.MAX_ROTATION);
         Phone.press(Phone.SOFT_RIGHT);
@@ -49,16 +49,16 @@ public class OrbitTest {
         Phone.startLevel(2);
         Phone.closeIntro();
         assertEquals(1, Level.gameMode);
-        rounds = Level.frameCounter;
+        rounds = Level.ballCount;
         // Arcade has one gap, at the top: the ball bounces off a brick back to it and is sent in
         // again, then reaches the bottom, off the gap, and is lost.
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> distance() < 45);
         Phone.waitFor(() -> distance() > 60);
         Phone.waitFor(() -> distance() < 45);
-        assertEquals(rounds, Level.frameCounter);
+        assertEquals(rounds, Level.ballCount);
         Phone.waitFor(() -> Level.actionPending);
-        assertEquals(rounds + 1, Level.frameCounter);
+        assertEquals(rounds + 1, Level.ballCount);
         Phone.hold(Phone.RIGHT, 2500);
         assertTrue(rotation() > GameConfig.MAX_ROTATION);
     }

@@ -30,11 +30,11 @@ public class PaddleTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(() -> !Level.actionPending && Sprite.sprites[0].getY() < 120);
         Phone.waitFor(() -> aBrickWasHit(energy));
-        int rounds = Level.frameCounter;
+        int rounds = Level.ballCount;
         Sprite.sprites[0].setPosition(120, 190);
         Sprite.sprites[0].moveBy(0, 1);
         Phone.waitFor(() -> Sprite.sprites[0].animator.current == 1);
         Phone.waitFor(() -> Level.actionPending);
-        assertEquals(rounds + 1, Level.frameCounter);
+        assertEquals(rounds + 1, Level.ballCount);
     }
 }
