@@ -4,9 +4,9 @@
 Standard library only.  Writes everything into src/main/resources/:
 
   /data                 tables read by Sprites.loadLevelData
-  /r0 .. /r40           route files (agent routes, also kind-20 waypoints via events[n] = n)
+  /r0 .. /r40           route files (agent routes, also kind-20 waypoints via levelRoutes[n] = n)
   /level0 .. /level40   level item lists
-  /s<id>                sprite sets (ids 0..29 = tuning index, 40..43 extras / loading)
+  /s<id>                sprite sets (ids 0..29 = spriteSetIds index, 40..43 extras / loading)
   i0 .. i44             packed images (no slash, no extension)
   /br0 /splash_us /splash_eu /mt_us /mt_eu   plain PNGs
   /snd1.wav .. /snd10.wav   silent sounds
@@ -35,7 +35,7 @@ PADDLE, ORBIT, ARCADE = 0, 1, 2
 # ---------------------------------------------------------------------------
 # Sprite set ids
 # ---------------------------------------------------------------------------
-TUNING = list(range(30))               # tuning[i] = i: sprite-set id for table index i
+TUNING = list(range(30))               # spriteSetIds[i] = i: sprite-set id for table index i
 BARRIER_SET = 40                       # extras[0]: barrier drawn on the paddle line
 EXIT_SETS = [41, 42]                   # extras[1], extras[2]: exit sprite sets
 LOADING_SET = 43                       # settings type 4: loading animation
@@ -173,7 +173,7 @@ LEVEL_TILE_IDS = [n % len(EXIT_SETS) for n in range(NUM_LEVELS)]
 BASE_SPEEDS = [8 + min(3, n // 10) for n in range(NUM_LEVELS)]
 # route file used for kind-20 waypoints
 EVENTS = list(range(NUM_LEVELS))
-# background index 0..10 into Sprites.levelTable
+# background index 0..10 into Sprites.backgroundImages
 LEVEL_TILES = [n % 11 for n in range(NUM_LEVELS)]
 # intro texts: labels[3] indices; list 15 is the intro of level 32
 ROUTES_WAVES = [[k] for k in range(15)] + [[15, 16]]

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An effect or a look of the ball, drawn from one layout of the tables file (Sprites.levelDefs
- * and levelPaths). Layout values: 0 shape (0 disc, 1 ring, 2 burst of lines), 1 number of lines,
+ * An effect or a look of the ball, drawn from one layout of the tables file (Sprites.actorLayouts
+ * and actorPaths). Layout values: 0 shape (0 disc, 1 ring, 2 burst of lines), 1 number of lines,
  * 2 and 3 the colour's high and low 16 bits, 4 and 5 the radius at the first and last frame, 6 the
  * frames it lasts (0: endless). The path gives one offset per frame, dx in the high and dy in the
  * low 16 bits.

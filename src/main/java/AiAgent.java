@@ -196,8 +196,8 @@ public final class AiAgent extends Sprite {
 			// wandering.
 			if (super.kind == 36 || super.kind == 35) {
 				if (followerIndex < 0) {
-					if (super.kind == 36) Sprite.create(100, super.posX, super.posY, 8, Sprites.tuning[GameConfig.PLAYER_SPRITE], 0);
-					else                  Sprite.create(100, super.posX, super.posY, 8, Sprites.tuning[GameConfig.ENEMY_SPRITE], 0);
+					if (super.kind == 36) Sprite.create(100, super.posX, super.posY, 8, Sprites.spriteSetIds[GameConfig.PLAYER_SPRITE], 0);
+					else                  Sprite.create(100, super.posX, super.posY, 8, Sprites.spriteSetIds[GameConfig.ENEMY_SPRITE], 0);
 					// The follower is taken to be the sprite just created, the last one in the
 					// array.
 					followerIndex = sprites[Sprite.count-1].team;

@@ -182,7 +182,7 @@ public final class Level extends InputHandler {
 		}
 		bonusCatches = 0;
 		byte tile = Sprites.levelTiles[currentLevel];
-		Sprites.loadPackedImage(IMAGE_BACKGROUND, Sprites.levelTable[tile]);
+		Sprites.loadPackedImage(IMAGE_BACKGROUND, Sprites.backgroundImages[tile]);
 		Sprites.loadPackedImage(IMAGE_ENERGY, 6);
 		Sprites.loadPackedImage(IMAGE_SCORE, 18);
 		throttle();
@@ -214,15 +214,15 @@ public final class Level extends InputHandler {
 		rotation     = 0;
 		if(gameMode == MODE_CHASE) {
 			playerX           = (viewWidth - playerWidth)>>1;
-			paddleSprite = new EventSink(Sprites.tuning[GameConfig.PADDLE_SPRITE]);
-			EventSink.loadFrames(Sprites.tuning[GameConfig.PADDLE_SPRITE]);
+			paddleSprite = new EventSink(Sprites.spriteSetIds[GameConfig.PADDLE_SPRITE]);
+			EventSink.loadFrames(Sprites.spriteSetIds[GameConfig.PADDLE_SPRITE]);
 			EventSink.resetAll();
 			paddleSprite.setAnimation(3);
 			paddleSprite.update();
 		}
 		throttle();
-		hudBar = new EventSink(Sprites.tuning[GameConfig.HUD_BAR_SPRITE]);
-		EventSink.loadFrames(Sprites.tuning[GameConfig.HUD_BAR_SPRITE]);
+		hudBar = new EventSink(Sprites.spriteSetIds[GameConfig.HUD_BAR_SPRITE]);
+		EventSink.loadFrames(Sprites.spriteSetIds[GameConfig.HUD_BAR_SPRITE]);
 		EventSink.resetAll();
 		// The sprite table is rebuilt here. The player must be created first, because slot 0 is
 		// read as the player everywhere below and by spawnPlayer.
@@ -232,7 +232,7 @@ public final class Level extends InputHandler {
 		centerX = viewCenterX;
 		centerY = viewCenterY;
 		radius  = ORBIT_RADIUS;
-		Sprite.create(0,  0,0,playerMargin,Sprites.tuning[GameConfig.BALL_SPRITE], 0);
+		Sprite.create(0,  0,0,playerMargin,Sprites.spriteSetIds[GameConfig.BALL_SPRITE], 0);
 		hintText = "";
 		throttle();
 		spawnPlayer(true);
@@ -314,7 +314,7 @@ public final class Level extends InputHandler {
 		// hitBoxLeft..hitBoxBottom are read from slot 1 further down.
 		for (v = 0; v < 3; v++) {
 			spriteCount++;
-			Sprite.create(12, 0, 0, 8, Sprites.tuning[GameConfig.identity(9)], 0);
+			Sprite.create(12, 0, 0, 8, Sprites.spriteSetIds[GameConfig.identity(9)], 0);
 			Sprite.sprites[(Sprite.count-1)].setCapacity(800);
 			Sprite.sprites[(Sprite.count-1)].active = false;
 		}
@@ -424,7 +424,7 @@ public final class Level extends InputHandler {
 			}
 			else {
 				spriteCount++;
-				Sprite.create(kind, posX, posY, 8, Sprites.tuning[image],0);
+				Sprite.create(kind, posX, posY, 8, Sprites.spriteSetIds[image],0);
 				Sprite.sprites[(Sprite.count-1)].setCapacity(capacity*100);
 			}
 			if (direction != -1 && (image <= 0 || kind < 30)) Sprite.sprites[(Sprite.count-1)].setState(direction);
@@ -456,12 +456,12 @@ public final class Level extends InputHandler {
 				// followerIndex is taken before the create call, so it points at the segment
 				// sprite created next.
 				Sprite.sprites[(Sprite.count-1)].followerIndex = Sprite.count;
-				Sprite.create(100, posX, posY, 8, Sprites.tuning[GameConfig.ENEMY_SPRITE], 0);
+				Sprite.create(100, posX, posY, 8, Sprites.spriteSetIds[GameConfig.ENEMY_SPRITE], 0);
 				spriteCount++;
 			}
 		}
 		dataReader.close();
-		for (v = 0; v < spawnCount; v++) agents[v] = new AiAgent(spawnData[(v*5)+2], spawnData[(v*5)], spawnData[(v*5)+1], 10, Sprites.tuning[spawnData[(v*5)+3]]);
+		for (v = 0; v < spawnCount; v++) agents[v] = new AiAgent(spawnData[(v*5)+2], spawnData[(v*5)], spawnData[(v*5)+1], 10, Sprites.spriteSetIds[spawnData[(v*5)+3]]);
 		for (v = 0; v < companionCount; v++) {
 			int image;
 			switch (companions[(v<<1)]) {
@@ -477,7 +477,7 @@ public final class Level extends InputHandler {
 			// Companion agents follow the file agents in agents[], and companionIndex links the item
 			// sprite back to its agent. spawnCount grows to include them, so both kinds together
 			// must fit in the 20 slots.
-			agents[spawnCount+v] = new AiAgent(companions[(v<<1)], 160, 160, 10, Sprites.tuning[image]);
+			agents[spawnCount+v] = new AiAgent(companions[(v<<1)], 160, 160, 10, Sprites.spriteSetIds[image]);
 			Sprite.sprites[companions[(v<<1)+1]].companionIndex = spawnCount+v;
 			agents[spawnCount+v].agentState = 4;
 		}
@@ -489,10 +489,10 @@ public final class Level extends InputHandler {
 		hitBoxRight = Sprite.sprites[1].animator.valueAt(2);
 		hitBoxBottom = Sprite.sprites[1].animator.valueAt(3);
 		throttle();
-		actors = new Actor[Sprites.levelDefs.length];
-		for (v = 0; v < Sprites.levelDefs.length; v++) {
+		actors = new Actor[Sprites.actorLayouts.length];
+		for (v = 0; v < Sprites.actorLayouts.length; v++) {
 			actors[v] = new Actor(0,centerX,centerY,0,-1);
-			actors[v].setLayout(Sprites.levelDefs[v], Sprites.levelPaths[v]);
+			actors[v].setLayout(Sprites.actorLayouts[v], Sprites.actorPaths[v]);
 			actors[v].setVisible(true);
 		}
 		actors[0].hidden = true;
@@ -618,7 +618,7 @@ public final class Level extends InputHandler {
 				final int BOX_WIDTH = viewWidth;
 				// Six text lines plus 20 px; with end line height of 12 this gives 18*6+20 = 128.
 				final int BOX_HEIGHT = LINE_HEIGHT*6+20;
-				int boxY = viewHeight-BOX_HEIGHT-Sprites.menuTop+3;
+				int boxY = viewHeight-BOX_HEIGHT-Sprites.softKeyBarHeight+3;
 				int end = scrollOffset+6;
 				boxY -= 5;
 				graphics.setColor(0x10101);
@@ -1708,7 +1708,7 @@ public final class Level extends InputHandler {
 		int v;
 		short nodeCount;
         int packed,linkCount;
-		dataReader = Platform.openResourceStream("/r"+Sprites.events[num]);
+		dataReader = Platform.openResourceStream("/r"+Sprites.levelRoutes[num]);
 		nodeCount = dataReader.readShort();
 		routeSteps = new int[nodeCount][];
 		routeBranches  = new int[nodeCount][];

@@ -14,7 +14,7 @@ public final class Preloader {
     /**
      * Loads the sound of that index once.
      */
-    public static void targetMemoryConfig(int index) {
+    public static void loadSound(int index) {
         if (players[index] != null) {
             return;
         }

@@ -18,7 +18,7 @@ public final class Scheduler {
         }
         scheduled = index;
         stop();
-        Preloader.targetMemoryConfig(index);
+        Preloader.loadSound(index);
         Player player = Preloader.players[index];
         if (player == null) {
             return;

@@ -33,7 +33,7 @@ public final class Sprites extends KeyPoller {
     private MenuItem optionsBackButton;
     private MenuItem musicButton;
     private MenuItem volumeButton;
-    private MenuItem modeOption;
+    private MenuItem languageButton;
     private boolean settingsChanged;
     private MenuItem moreGamesButton;
     private MenuItem regionLinkButton;
@@ -46,7 +46,7 @@ public final class Sprites extends KeyPoller {
     private MenuItem nextLevelOkButton;
     private MenuItem resultBackButton;
     public static String[][] labels;
-    public static int menuTop;
+    public static int softKeyBarHeight;
     private static int frameCounter;
     private static int unlockedLevels;
     private int transitionMode = 0;
@@ -57,9 +57,9 @@ public final class Sprites extends KeyPoller {
     private int menuHeight;
     private int titleX = 12;
     private long resultShownAt;
-    public static int[][] levelDefs;
-    public static int[][] levelPaths;
-    public static byte[] events;
+    public static int[][] actorLayouts;
+    public static int[][] actorPaths;
+    public static byte[] levelRoutes;
     private static byte[] levelModes;
     public static byte[] levelTiles;
     private int gridX;
@@ -74,13 +74,13 @@ public final class Sprites extends KeyPoller {
     private int firstLevel;
     private static byte debugStartLevel = -1;
     private static boolean cheatMode = false;
-    public static final int[] levelTable = {0, 0, 0, 5, 11, 12, 13, 14, 15, 16, 17};
+    public static final int[] backgroundImages = {0, 0, 0, 5, 11, 12, 13, 14, 15, 16, 17};
     private static byte[] awardProgress = new byte[9];
     private static byte[] awardTargets = {3, 3, 5, 6, 10, 30, 127, 3, 8};
     private static int[] highScores = new int[41];
     public static int[] pointValues;
     public static int[] rewardValues;
-    public static int[] tuning = new int[32];
+    public static int[] spriteSetIds = new int[32];
     public static int[] baseSpeeds;
     private static int[] reservedSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private static int[] reservedIds = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -111,9 +111,9 @@ public final class Sprites extends KeyPoller {
         InputHandler.releaseAll(NO_IDS, true);
         AnimSprite.loadSprites();
         Sprites.loadSprites();
-        Sprites.loadMenuStrings();
-        Sprites.menuTop = 18;
-        for (int index = 4; index <= 10; ++index) Preloader.targetMemoryConfig(index);
+        Sprites.loadMenuImages();
+        Sprites.softKeyBarHeight = 18;
+        for (int index = 4; index <= 10; ++index) Preloader.loadSound(index);
         return true;
     }
 
@@ -121,7 +121,7 @@ public final class Sprites extends KeyPoller {
         // While state 3 has a running game, keys are consumed here.
         if (super.screenState == 3 && KeyPoller.currentGame != null) return true;
         // Debug keys act only in screen state 2 on action 2. Stepping the unlocked count keeps it
-        // between 1 and the number of events.
+        // between 1 and the number of levelRoutes.
         if ((super.screenState == 2) && (action == 2)) {
             switch (keyCode) {
                 case 19:
@@ -138,10 +138,10 @@ public final class Sprites extends KeyPoller {
                     if (--unlockedLevels <= 1) unlockedLevels = 1;
                     break;
                 case 121:
-                    unlockedLevels = events.length;
+                    unlockedLevels = levelRoutes.length;
                     break;
                 case 153:
-                    if (++unlockedLevels >= events.length) unlockedLevels = events.length;
+                    if (++unlockedLevels >= levelRoutes.length) unlockedLevels = levelRoutes.length;
                     break;
             }
         }
@@ -301,8 +301,8 @@ public final class Sprites extends KeyPoller {
             return;
         }
         if (selectedMenuItem == this.optionsButton) {
-            if (this.modeOption != null) {
-                this.modeOption.value = KeyPoller.languageIndex;
+            if (this.languageButton != null) {
+                this.languageButton.value = KeyPoller.languageIndex;
             }
             // Option values are reloaded from stored settings each time the menu opens, and
             // settingsChanged is cleared so the back button saves only after a change.
@@ -326,10 +326,10 @@ public final class Sprites extends KeyPoller {
             KeyPoller.setOption(2, this.musicButton.value);
             return;
         }
-        if (selectedMenuItem == this.modeOption) {
+        if (selectedMenuItem == this.languageButton) {
             this.settingsChanged = true;
             // A language change reloads texts at once, so labels change while the menu is open.
-            KeyPoller.languageIndex = (byte) this.modeOption.value;
+            KeyPoller.languageIndex = (byte) this.languageButton.value;
             this.applySettings();
             KeyPoller.reloadLanguage();
             return;
@@ -358,7 +358,7 @@ public final class Sprites extends KeyPoller {
             return;
         }
         if (selectedMenuItem == this.levelsButton) {
-            this.showLevel(0);
+            this.showLevelGrid(0);
             return;
         }
         if (selectedMenuItem == this.startButton) {
@@ -366,7 +366,7 @@ public final class Sprites extends KeyPoller {
             // newest unlocked level selected.
             if (Sprites.unlockedLevels < 16) {
                 this.selectedLevel = Sprites.unlockedLevels;
-                this.showLevel(0);
+                this.showLevelGrid(0);
                 return;
             }
             selectedMenuItem = this.difficultyButton;
@@ -402,7 +402,7 @@ public final class Sprites extends KeyPoller {
             this.selectedLevel = Sprites.unlockedLevels;
             // The item id is the tier. The cursor starts on the newest unlocked level when it lies
             // in that tier, otherwise on the first cell.
-            this.showLevel(selectedMenuItem.id);
+            this.showLevelGrid(selectedMenuItem.id);
             return;
         }
         if (selectedMenuItem == this.nextLevelOkButton) {
@@ -433,7 +433,7 @@ public final class Sprites extends KeyPoller {
             }
             // Otherwise the grid reopens on the tier of the level just played.
             this.selectedLevel = InputHandler.currentLevel;
-            this.showLevel(currentDifficulty());
+            this.showLevelGrid(currentDifficulty());
             return;
         }
         if (selectedMenuItem == this.resultBackButton) {
@@ -465,7 +465,7 @@ public final class Sprites extends KeyPoller {
             if (firstAward >= 0) {
                 // Panel text for the first shown award: entry award + 9 of section 1 while
                 // unfinished, award + 18 once finished.
-                prepareHelpText(0, 1, isStarUnlocked(firstAward) ? (firstAward + 18) : (firstAward + 9), 8, KeyPoller.screenHeight - 109, KeyPoller.screenWidth - 16, 84);
+                prepareHelpText(0, 1, isAwardFinished(firstAward) ? (firstAward + 18) : (firstAward + 9), 8, KeyPoller.screenHeight - 109, KeyPoller.screenWidth - 16, 84);
             } else {
                 // With no award shown, the help lines are cleared so drawHelpText draws nothing.
                 helpLines = null;
@@ -479,7 +479,7 @@ public final class Sprites extends KeyPoller {
         }
     }
 
-    private static void loadMenuStrings() {
+    private static void loadMenuImages() {
         // releaseImages does not clear slots 7 and 0, so they load only once; slot 18 keeps any
         // image already set.
         if (KeyPoller.images[7] == null) {
@@ -610,7 +610,7 @@ public final class Sprites extends KeyPoller {
         }
         int iconWidth = KeyPoller.imageWidth(0);
         int x = KeyPoller.screenWidth - iconWidth >> 1;
-        int barHeight = menuTop;
+        int barHeight = softKeyBarHeight;
         if (moreAbove) {
             Blitter.drawFrame(KeyPoller.getImage(0), x, KeyPoller.screenHeight - barHeight, 1, 2, 0, 0);
         }
@@ -676,8 +676,8 @@ public final class Sprites extends KeyPoller {
             for (int index = 0; index < KeyPoller.languageCount; index++) {
                 languageLabels[index] = 0;
             }
-            this.modeOption = new MenuItem(0, languageLabels);
-            this.modeOption.labelIndex = 19;
+            this.languageButton = new MenuItem(0, languageLabels);
+            this.languageButton.labelIndex = 19;
         }
         this.resumeButton = KeyPoller.makeTextButton(14, KeyPoller.texts);
         this.quitGameButton = KeyPoller.makeTextButton(36, KeyPoller.texts);
@@ -773,7 +773,7 @@ public final class Sprites extends KeyPoller {
         menu.add(this.musicButton);
         // the language can only be changed outside a running game
         if (!inGame && KeyPoller.languageCount > 1) {
-            menu.add(this.modeOption);
+            menu.add(this.languageButton);
             menu.flags |= 0x40;
         }
         if (this.optionsBackButton == null) {
@@ -884,12 +884,12 @@ public final class Sprites extends KeyPoller {
      */
     protected final void loadLevelData(DataReader reader) {
         reader.readShort();
-        tuning[0] = reader.readByte();
-        // These two bytes are skipped; tuning entries 1 to 29 follow.
+        spriteSetIds[0] = reader.readByte();
+        // These two bytes are skipped; spriteSetIds entries 1 to 29 follow.
         reader.readByte();
         reader.readByte();
         for (int index = 1; index < 30; index++) {
-            tuning[index] = reader.readByte();
+            spriteSetIds[index] = reader.readByte();
         }
         short count;
         pointValues = new int[count = reader.readShort()];
@@ -937,9 +937,9 @@ public final class Sprites extends KeyPoller {
         for (int index = 0; index < count; index++) {
             baseSpeeds[index] = reader.readByte();
         }
-        events = new byte[count = reader.readShort()];
+        levelRoutes = new byte[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
-            events[index] = reader.readByte();
+            levelRoutes[index] = reader.readByte();
         }
         levelModes = new byte[count = reader.readShort()];
         for (int index = 0; index < count; index++) {
@@ -981,31 +981,31 @@ public final class Sprites extends KeyPoller {
                 reader.readShort();
             }
         }
-        // Each level holds 16 values, a length-prefixed int list for its path, and a trailing
+        // Each layout holds 16 values, a length-prefixed int list for its path, and a trailing
         // short that is skipped.
-        levelDefs = new int[count = reader.readShort()][16];
-        levelPaths = new int[count][];
-        for (int level = 0; level < count; level++) {
-            levelDefs[level][0] = reader.readByte();
-            levelDefs[level][1] = reader.readByte();
-            levelDefs[level][2] = reader.readShort();
-            levelDefs[level][3] = reader.readShort();
-            levelDefs[level][4] = reader.readByte();
-            levelDefs[level][5] = reader.readByte();
-            levelDefs[level][6] = reader.readByte();
-            levelDefs[level][7] = reader.readByte();
-            levelDefs[level][8] = reader.readShort();
-            levelDefs[level][9] = reader.readShort();
-            levelDefs[level][10] = reader.readByte();
-            levelDefs[level][11] = reader.readByte();
-            levelDefs[level][12] = reader.readByte();
-            levelDefs[level][13] = reader.readByte();
-            levelDefs[level][14] = reader.readByte();
-            levelDefs[level][15] = reader.readByte();
+        actorLayouts = new int[count = reader.readShort()][16];
+        actorPaths = new int[count][];
+        for (int layout = 0; layout < count; layout++) {
+            actorLayouts[layout][0] = reader.readByte();
+            actorLayouts[layout][1] = reader.readByte();
+            actorLayouts[layout][2] = reader.readShort();
+            actorLayouts[layout][3] = reader.readShort();
+            actorLayouts[layout][4] = reader.readByte();
+            actorLayouts[layout][5] = reader.readByte();
+            actorLayouts[layout][6] = reader.readByte();
+            actorLayouts[layout][7] = reader.readByte();
+            actorLayouts[layout][8] = reader.readShort();
+            actorLayouts[layout][9] = reader.readShort();
+            actorLayouts[layout][10] = reader.readByte();
+            actorLayouts[layout][11] = reader.readByte();
+            actorLayouts[layout][12] = reader.readByte();
+            actorLayouts[layout][13] = reader.readByte();
+            actorLayouts[layout][14] = reader.readByte();
+            actorLayouts[layout][15] = reader.readByte();
             short pathLength = reader.readShort();
-            levelPaths[level] = new int[pathLength];
-            for (int index = 0; index < levelPaths[level].length; index++) {
-                levelPaths[level][index] = reader.readInt();
+            actorPaths[layout] = new int[pathLength];
+            for (int index = 0; index < actorPaths[layout].length; index++) {
+                actorPaths[layout][index] = reader.readInt();
             }
             reader.readShort();
         }
@@ -1131,7 +1131,7 @@ public final class Sprites extends KeyPoller {
                 painter.drawImage(logo, left + (width >> 1), 90 - KeyPoller.imageHeight(10) - 10 >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (menu != null && (menu.flags & 0x40000) == 0) {
-                int softKeyHeight = menuTop;
+                int softKeyHeight = softKeyBarHeight;
                 int titleOffset = 11;
                 if ((menu.flags & 0x800) == 0) {
                     // Without flag 0x800, the title sits half the title-bar image height above the
@@ -1392,7 +1392,7 @@ public final class Sprites extends KeyPoller {
     }
 
     /**
-     * Maps levels 0–15, 16–31 and 32 upward to tiers 0, 1 and 2, matching the ranges showLevel
+     * Maps levels 0–15, 16–31 and 32 upward to tiers 0, 1 and 2, matching the ranges showLevelGrid
      * uses.
      */
     private static int currentDifficulty() {
@@ -1409,7 +1409,7 @@ public final class Sprites extends KeyPoller {
      * Tier 0 is levels 0–15 and tier 1 levels 16–31, each as 4×4; tier 2 is levels 32–40 as 3×3.
      * Any other value keeps the previous column count.
      */
-    private void showLevel(int difficulty) {
+    private void showLevelGrid(int difficulty) {
         this.firstLevel = 0;
         this.cellCount = 16;
         switch (difficulty) {
@@ -1466,7 +1466,7 @@ public final class Sprites extends KeyPoller {
         showMenu(menu);
     }
 
-    private static boolean isStarUnlocked(int award) {
+    private static boolean isAwardFinished(int award) {
         if (awardProgress[award] >= awardTargets[award]) {
             return true;
         }
@@ -1478,14 +1478,14 @@ public final class Sprites extends KeyPoller {
      * awards return false without changing their progress.
      */
     private static boolean updateAward(int award) {
-        if (isStarUnlocked(award)) {
+        if (isAwardFinished(award)) {
             return false;
         }
         byte target = awardTargets[award];
         switch (award) {
             case 0:
                 if (Level.bonusCatches >= target) {
-                    // Progress is set to target + 1, above the threshold isStarUnlocked tests, so
+                    // Progress is set to target + 1, above the threshold isAwardFinished tests, so
                     // an award reports true only on the call that finishes it and is skipped
                     // afterwards.
                     awardProgress[award] = (byte) (target + 1);
@@ -1571,7 +1571,7 @@ public final class Sprites extends KeyPoller {
             default:
                 break;
         }
-        if (isStarUnlocked(award)) {
+        if (isAwardFinished(award)) {
             return true;
         }
         return false;
@@ -1583,7 +1583,7 @@ public final class Sprites extends KeyPoller {
 
     protected final void showScreenLater() {
         super.showScreenLater();
-        loadMenuStrings();
+        loadMenuImages();
         loadSprites();
         // State 3 returns to the title menu. States 1, 2 and 4 build a result menu. Any other
         // state reopens the level grid on the current level's tier.
@@ -1591,7 +1591,7 @@ public final class Sprites extends KeyPoller {
             showMenu(this.titleMenu);
         } else if (InputHandler.outcome != 1 && InputHandler.outcome != 2 && InputHandler.outcome != 4) {
             this.selectedLevel = InputHandler.currentLevel;
-            this.showLevel(currentDifficulty());
+            this.showLevelGrid(currentDifficulty());
         } else {
             int result = InputHandler.outcome;
             String text = "";
