@@ -217,7 +217,7 @@ public final class AiAgent extends Sprite {
 				int dir = MathUtil.random(0, 7);
 				int animId = 0;
 				// On stage 0 the launch direction is always downward.
-				if (Level.gameMode == 0) {
+				if (Level.gameMode == Level.MODE_CHASE) {
 					dir = 0;
 				}
 				switch (dir) {

@@ -7,7 +7,7 @@ public final class GameConfig {
 	public static final int      ENEMY_SPRITE       =  28;
 	public static final int      HUD_BAR_SPRITE       =  24;
 	/**
-	 * The subtraction is evaluated once at class initialisation, so the delay depends on what
+	 * The subtraction is evaluated once at class initialisation, so the limit depends on what
 	 * Util.parseFixed returns for that string.
 	 */
 	public static final int      MAX_ROTATION     =  12867 - Util.parseFixed("0.210");

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Level extends InputHandler {
-	private static final int MODE_CHASE    = 0;
+	static final int MODE_CHASE    = 0;
 	private static final int MODE_ORBIT   = 1;
 	private static final int MODE_ARCADE   = 2;
 	private static final int MOVE_NORMAL   = 0;
@@ -18,7 +18,7 @@ public final class Level extends InputHandler {
 	private static final int POWER_FREEZER      = 15;
 	private static final int POWER_TELEPORT     = 16;
 	private static final int POWER_CONFUSION    = 17;
-	private static final int POWER_PUZZLE       = 18;
+	static final int POWER_PUZZLE       = 18;
 	private static final int LEVEL_WON  = 1;
 	private static final int LEVEL_LOST = 2;
 	private static final int PLAYER_WIDTH_DEFAULT = 45;
@@ -1767,8 +1767,6 @@ public final class Level extends InputHandler {
 		int angle2 = MathUtil.random(0, 360);
 		int tx1 = (x1*3+x2)>>2;
 		int tx2 = (x1+x2*3)>>2;
-		Math.abs(tx1 - x1);
-		Math.abs(0);
 		
 		Util.toCartesian(angle1, 6);
 		int cx1 = tx1+Util.cartesianX;

@@ -400,7 +400,7 @@ public class Sprite {
             }
         }
         if ( kind == 16 && targetIndex != -1 ) {
-            if ( Level.hasPower( 262144 ) ) {
+            if ( Level.hasPower( 1 << Level.POWER_PUZZLE ) ) {
                 posX = sprites[targetIndex].posX;
                 posY = sprites[targetIndex].posY;
             }
@@ -436,7 +436,7 @@ public class Sprite {
                 final int choice = MathUtil.random( 0, GameConfig.powerUps.length - 1 );
                 animator.setAnimation( state = 9 );
                 bonusPowerUp = GameConfig.powerUps[choice];
-                if ( Level.gameMode == 0 ) {
+                if ( Level.gameMode == Level.MODE_CHASE ) {
                     moveBy( 0, 1 );
                     setSpeed( 4, 0 );
                 }
@@ -657,7 +657,7 @@ public class Sprite {
         }
         if ( kind == 12 ) {
             if ( state == 0 ) {
-                if ( Level.gameMode == 0 ) {
+                if ( Level.gameMode == Level.MODE_CHASE ) {
                     moveBy( 0, Level.instance.getPlayerY() - posY );
                 }
                 else {

@@ -445,7 +445,7 @@ public final class Sprites extends KeyPoller {
             this.awardsMenu.items.removeAllElements();
             int firstAward = -1;
             for (int award = 0; award < 9; ++award) {
-                final String label = Sprites.labels[1][award + 0];
+                final String label = Sprites.labels[1][award];
                 // A label of "." hides that award.
                 if (!label.equals(".")) {
                     MenuItem awardItem;
@@ -871,7 +871,7 @@ public final class Sprites extends KeyPoller {
         int line = 0;
         int y = helpY + 2 + 5;
         // Draws at most helpLineCount lines, each font height plus 2 below the last.
-        while (line < helpLines.length && line < 0 + helpLineCount) {
+        while (line < helpLines.length && line < helpLineCount) {
             TextRenderer.drawString(helpFont, helpLines[line], helpX + 3, y, Graphics.TOP | Graphics.LEFT);
             line++;
             y += TextRenderer.fontHeight(helpFont) + 2;
@@ -1613,7 +1613,7 @@ public final class Sprites extends KeyPoller {
                             text = new StringBuffer().append(text).append("|||").append(labels[0][17]).append("|").toString();
                             headerAdded = true;
                         }
-                        text = new StringBuffer().append(text).append("|").append(labels[1][award + 0]).toString();
+                        text = new StringBuffer().append(text).append("|").append(labels[1][award]).toString();
                     }
                 }
             } else if (result == 2) {
