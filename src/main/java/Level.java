@@ -1701,7 +1701,7 @@ public final class Level extends InputHandler {
 		return false;
 	}
 	/**
-	 * Same layout as the /r file in initLevel, chosen through bonusTable and not scaled.
+	 * Same layout as the /r file in initLevel, chosen through Sprites.levelRoutes and not scaled.
 	 */
 	private static void loadRouteData(int num) {
 		DataReader dataReader;
