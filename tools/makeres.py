@@ -626,7 +626,7 @@ def write_levels():
 SET_SIZE = {}
 for i in range(30):
     SET_SIZE[i] = (16, 12)                          # bricks / items
-for i in (14, 15, 16, 17, 18, 19, 27):              # agents (tileMap 18..24)
+for i in (14, 15, 16, 17, 18, 19, 27):              # agents (cellImages 18..24)
     SET_SIZE[i] = (14, 14)
 SET_SIZE[20] = (7, 7)                               # ball
 SET_SIZE[21] = (45, 6)                              # paddle
