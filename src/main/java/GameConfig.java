@@ -1,11 +1,11 @@
 public final class GameConfig {
 
 	public static final int[]  powerUps   = {0, 2, 3, 4, 5, 7, 10, 13, 15, 17};
-	public static final int      BALL_SPRITE       =  20;
+	public static final int      BALL_SPRITE        =  20;
 	public static final int      PADDLE_SPRITE      =  21;
 	public static final int      PLAYER_SPRITE      =  26;
 	public static final int      ENEMY_SPRITE       =  28;
-	public static final int      HUD_BAR_SPRITE       =  24;
+	public static final int      HUD_BAR_SPRITE     =  24;
 	/**
 	 * The subtraction is evaluated once at class initialisation, so the limit depends on what
 	 * Util.parseFixed returns for that string.

@@ -221,8 +221,8 @@ public abstract class InputHandler {
        // does nothing by default
    }
 
-   public static void setOutcome(int count) {
-       outcome = count;
+   public static void setOutcome(int result) {
+       outcome = result;
    }
 
    /**

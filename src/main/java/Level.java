@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Level extends InputHandler {
 	static final int MODE_CHASE    = 0;
-	private static final int MODE_ORBIT   = 1;
+	private static final int MODE_ORBIT    = 1;
 	private static final int MODE_ARCADE   = 2;
 	private static final int MOVE_NORMAL   = 0;
 	private static final int POWER_WIDE         = 0;
-	private static final int POWER_ENERGY  = 2;
+	private static final int POWER_ENERGY       = 2;
 	private static final int POWER_CONTINUE     = 3;
 	private static final int POWER_LONG_CABLE   = 4;
 	private static final int POWER_NO_GRAVITY   = 5;
@@ -616,7 +616,7 @@ public final class Level extends InputHandler {
 				final int LINE_HEIGHT       = (TextRenderer.fontHeight(0) + 6);
 				final int INDENT_LEFT = textBoxX;
 				final int BOX_WIDTH = viewWidth;
-				// Six text lines plus 20 px; with end line height of 12 this gives 18*6+20 = 128.
+				// Six text lines plus 20 px; with a line height of 12 this gives 18*6+20 = 128.
 				final int BOX_HEIGHT = LINE_HEIGHT*6+20;
 				int boxY = viewHeight-BOX_HEIGHT-Sprites.softKeyBarHeight+3;
 				int end = scrollOffset+6;

@@ -777,9 +777,9 @@ public class Sprite {
                 else {
                     animator.setAnimation( state );
                 }
-                // hasTriggered makes sure the item drop and the second effect (dropEffectFrame) happen only
-                // once per sprite. The state then becomes -1, which canAct treats as unable to
-                // act.
+                // hasTriggered makes sure the item drop and the second effect (dropEffectFrame)
+                // happen only once per sprite. The state then becomes -1, which canAct treats as
+                // unable to act.
                 if ( state == 8 ) {
                     if ( !hasTriggered ) {
                         dropEffectFrame = 0;
